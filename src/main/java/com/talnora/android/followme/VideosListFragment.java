@@ -164,7 +164,7 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 			tableMetrics = listMetrics.optJSONObject("table");
 			rowMetrics = listMetrics.optJSONObject("row");
 			
-			FMDatabase db = FMDatabase.getDatabase(activity);
+			android.database.sqlite.SQLiteDatabase db = FMDatabase.getDatabase(activity);
 			// Newest first, with ties ordered by title ignoring case. The column indexes read
 			// below follow this select order.
 			Cursor c = db.rawQuery("SELECT rowid as _id, title, summary, thumbnail, date FROM videos ORDER BY date desc, upper(title)", null);
@@ -200,7 +200,7 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FMDatabase db = FMDatabase.getDatabase(activity);
+		android.database.sqlite.SQLiteDatabase db = FMDatabase.getDatabase(activity);
 		// id is the rowid from getItemId. Only the first joined format row is read.
 		Cursor videoId = db.rawQuery("SELECT videos.externalId, videoFormats.type, videoFormats.url FROM videos INNER JOIN videoFormats ON videos.serverId = videoFormats.videoId WHERE videos.rowid = ?",new String[] { Long.toString(id) });
 		videoId.moveToFirst();

@@ -60,7 +60,7 @@ public class WifiLocationProvider extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
 	
-		FMDatabase db;
+		android.database.sqlite.SQLiteDatabase db;
 		
 		List<ScanResult> results = wifiManager.getScanResults();
 		boolean locationFound = false;
