@@ -197,6 +197,10 @@ public final class ShowServer {
 			file(r);
 			return;
 		}
+		if (r.path.length == 3 && (r.at(0) + "/" + r.at(1) + "/" + r.at(2)).equals("twitter/search/tweets.json")) {
+			json(r, Json.map("statuses", tweets(Store.orEmpty(r.q.get("q")))));
+			return;
+		}
 		boolean api = r.at(0).equals("api"), groups = r.at(0).equals("groups");
 		ShowData s = shows.get(r.at(api || groups ? 1 : 0));
 		if (s == null) {
@@ -252,7 +256,11 @@ public final class ShowServer {
 			return;
 		}
 		String type = Files.probeContentType(f.toPath());
-		send(r.ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(f.toPath()));
+		byte[] body = Files.readAllBytes(f.toPath());
+		if (shows.containsKey(r.at(1)) && f.getName().matches(".*\\.(xml|html)")) {
+			body = shows.get(r.at(1)).sub(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
+		}
+		send(r.ex, 200, type == null ? "application/octet-stream" : type, body);
 	}
 
 	private boolean showRoute(Req r, ShowData s, Store st, String sub) throws Exception {
@@ -371,6 +379,17 @@ public final class ShowServer {
 			return false;
 		}
 		return true;
+	}
+
+	/** Twitter search: the show folders' data/tweets.json entries whose text holds q (any case), newest first as listed. */
+	private List<Object> tweets(String q) throws Exception {
+		List<Object> out = new ArrayList<>();
+		for (ShowData s : shows.values()) {
+			for (Object t : Json.list(s.json("data/tweets.json"))) {
+				if (Store.orEmpty(Json.obj(t).get("text")).toLowerCase().contains(q.toLowerCase())) out.add(t);
+			}
+		}
+		return out;
 	}
 
 	private Store.Account device(Store st, Req r) {

@@ -209,6 +209,7 @@ final class Store {
 			inbox.add(copy);
 		}
 		r.put("inbox", inbox);
+		r.put("assets", Json.list(show.json("data/assets.json")));
 		r.put("si", a.seq);
 		r.put("ei", a.inboxSeq);
 		r.put("fm_id", a.fmid);

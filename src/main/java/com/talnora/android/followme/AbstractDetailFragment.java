@@ -325,7 +325,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 								params.add(abstractServerId);
 								params.add(body);
 								if (body != null && body.length() > 0) {
-									params.add(body);
+									params.add(abs.getString(11));
 								} else {
 									params.add("0");
 								}

@@ -179,7 +179,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
     protected void populateActionBarMenuItems(List<View> menuItems) {
 
         // Menu items are added only for places of type "dynamic".
-        if (mPlace == null || (mPlace != null && !mPlace.type.equals("dynamic"))) {
+        if (mPlace == null || (mPlace != null && !"dynamic".equals(mPlace.type))) {
             return;
         }
         // The filter button needs the mapFilters feature (on by default), exactly one exhibit map,

@@ -322,7 +322,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 					location = Utils.getSessionTranslation(activity, "location_description", event.getString(4), language, Long.toString(sessionId));
 				}
 				
-				Cursor booth = db.rawQuery("SELECT name, number, booths.serverId, places.serverId FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[]{boothID});
+				Cursor booth = db.rawQuery("SELECT booths.name, number, booths.serverId, places.serverId FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[]{boothID});
 				if (booth.moveToNext()) {
 					placeId = booth.getString(3);
 					boothId = booth.getString(2);
@@ -524,15 +524,15 @@ public class EventDetailFragment extends FMTemplateFragment implements
                 // Attributes with an empty name or value are skipped entirely.
                 if (attribName != null && attribValue != null) {
                 	if (attribName.length() > 0 && attribValue.length() > 0) {
-                		// exhibitor_id and abstract_id hold server ids. They are resolved to local
-                		// rowids for BTNURL and to names for display, and a failed lookup is only
-                		// printed.
+                		// exhibitor_id and abstract_id hold server ids. They are resolved to
+                		// exhibitor:// and abstract:// links on the local rowid for BTNURL and to
+                		// names for display, and a failed lookup is only printed.
                 		if (attribName.toLowerCase().equals("exhibitor_id")) {
                 			try {
                     			Cursor exhibitor = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM exhibitors WHERE serverId = ?", new String[]{attribValue});
                     			exhibitor.moveToFirst();
                     			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", exhibitor.getString(0));
+                    			tpl.assign("BTNURL", "exhibitor://" + exhibitor.getString(0));
                     			tpl.assign(ATTRIBUTEVALUE, exhibitor.getString(1));
                 			} catch (Exception ex) {
                 				ex.printStackTrace();
@@ -542,7 +542,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
                     			Cursor eventAbstract = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM papers WHERE serverId = ?", new String[]{attribValue});
                     			eventAbstract.moveToFirst();
                     			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", eventAbstract.getString(0));
+                    			tpl.assign("BTNURL", "abstract://" + eventAbstract.getString(0));
                     			tpl.assign(ATTRIBUTEVALUE, eventAbstract.getString(1));
                 			} catch (Exception e) {
                 				e.printStackTrace();
@@ -583,7 +583,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
                     			Cursor exhibitor = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM exhibitors WHERE serverId = ?", new String[]{attribValue});
                     			exhibitor.moveToFirst();
                     			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", exhibitor.getString(0));
+                    			tpl.assign("BTNURL", "exhibitor://" + exhibitor.getString(0));
                     			tpl.assign(ATTRIBUTEVALUE, exhibitor.getString(1));
                 			} catch (Exception ex) {
                 				ex.printStackTrace();
@@ -593,7 +593,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
                     			Cursor eventAbstract = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM papers WHERE serverId = ?", new String[]{attribValue});
                     			eventAbstract.moveToFirst();
                     			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", eventAbstract.getString(0));
+                    			tpl.assign("BTNURL", "abstract://" + eventAbstract.getString(0));
                     			tpl.assign(ATTRIBUTEVALUE, eventAbstract.getString(1));
                 			} catch (Exception e) {
                 				e.printStackTrace();
@@ -1294,7 +1294,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
     	event.calendarId = calendarId;
 		event.title = eventTitle;
 		event.dtstart = eventStart;
-	        event.dtend = eventStart+eventDuration;
+	        event.dtend = eventStart+eventDuration*60000;
 	    	
 		if (location != null) {
 			event.location = location;

@@ -308,6 +308,7 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
       // No explicit track and more than one track type.
       fragment = new TracksFilterFragment();
       args.putString("type", type);
+      fragment.setArguments(args);
     }
 
     return fragment;

@@ -463,7 +463,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 	public class ExhibitorListAdapter extends BaseAdapter {	
 		Context ctx;
 		List<Map<String, String>> items;
-		LinearLayout.LayoutParams params;
+		ViewGroup.LayoutParams params;
 		ContentDescriptionManager cdm;
 		private ContentDescriptionManager bookmarkButtonCdm;
 		
@@ -664,7 +664,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 			
     		// truncate caption and title text if necessary (and store layout params to possibly restore)
     		if (params == null) {
-    			params = (LinearLayout.LayoutParams) holder.listTitle.getLayoutParams();
+    			params = holder.listTitle.getLayoutParams();
     		}
 		    if (map.get(ITEM_BOOTHS) != null) {	
 		    	holder.listTitle.setLayoutParams(params);
@@ -813,7 +813,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 				StringBuilder bookmarks = new StringBuilder();
 				
 				// build arguments string array
-				if (ExhibitorsListFragment.boothSort) {
+				if (ExhibitorsListFragment.boothSort && categoryFilter <= 0 && locationFilter <= 0 && constraint == null) {
 					bookmarks.append("e.serverId IN(");
 				} else {
 					bookmarks.append("exhibitors.serverId IN(");
@@ -842,7 +842,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 				StringBuilder bookmarks = new StringBuilder();
 				
 				// build arguments string array
-				if (ExhibitorsListFragment.boothSort) {
+				if (ExhibitorsListFragment.boothSort && categoryFilter <= 0 && locationFilter <= 0 && constraint == null) {
 					bookmarks.append("e.serverId IN(");
 				} else {
 					bookmarks.append("exhibitors.serverId IN(");
@@ -869,7 +869,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 				StringBuilder bookmarks = new StringBuilder();
 				
 				// build arguments string array
-				if (ExhibitorsListFragment.boothSort) {
+				if (ExhibitorsListFragment.boothSort && categoryFilter <= 0 && locationFilter <= 0 && constraint == null) {
 					bookmarks.append("e.serverId IN(");
 				} else {
 					bookmarks.append("exhibitors.serverId IN(");

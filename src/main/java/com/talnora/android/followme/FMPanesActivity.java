@@ -204,7 +204,7 @@ public class FMPanesActivity extends PanesActivity implements EditEventFragment.
                 myProfileFragment.onActivityResult(requestCode, resultCode, data);
             }
         } else if (requestCode >= RequestCodes.SOCIAL_INSTAGRAM_SELECT_PICTURE && requestCode <= RequestCodes.SOCIAL_PHOTO_UPLOAD) {
-            SocialLeagacyFragment socialFragment = (SocialLeagacyFragment) getSupportFragmentManager().findFragmentByTag("SocialFragment");
+            Fragment socialFragment = getSupportFragmentManager().findFragmentByTag("SocialFragment");
             if (socialFragment != null && socialFragment.isAdded()) {
                 socialFragment.onActivityResult(requestCode, resultCode, data);
             }

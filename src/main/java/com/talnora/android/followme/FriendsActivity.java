@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 
-public class FriendsActivity extends FMPanesActivity {
+public class FriendsActivity extends FMPanesActivity implements FriendDetailFragment.FriendsListListener {
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -32,6 +32,20 @@ public class FriendsActivity extends FMPanesActivity {
 		public void onPostExecute(Fragment f) {
 			addFirstPanesFragment((Fragment) f);
 		}
+	}
+
+	/** The friends list shows the change, for instance after a friend was removed. */
+	@Override
+	public void onUpdateFriendsListRequested() {
+		Fragment list = getSupportFragmentManager().findFragmentByTag(FriendsListFragment.TAG);
+		if (list != null && list.isAdded()) {
+			((FriendsListFragment) list).reload();
+		}
+	}
+
+	@Override
+	public boolean onFriendsListActionBarItemPressed(MenuItem item) {
+		return onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class Leads extends TimedDualPaneActivity implements AdapterView.OnItemCl
 			
 			// A row whose first name is "Pending" has its badge id as title and a "Pending..."
 			// caption. Other rows show first and last name with the badge id as caption.
-			if (c.getString(2).equals("Pending")) {
+			if ("Pending".equals(c.getString(2))) {
 				title = c.getString(5);
 				caption = SyncEngine.localizeString(ctx, "Pending...");
 			} else {

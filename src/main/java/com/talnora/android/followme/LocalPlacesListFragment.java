@@ -359,11 +359,11 @@ public class LocalPlacesListFragment extends
 				localPlace.sortText = localPlace.name;
 				// sortText is overwritten in turn, so the last non-null column wins. Both flags
 				// together override it with "type - subtype".
-				if (!localPl.isNull(2)) {
+				if (localPl.getColumnCount() > 2 && !localPl.isNull(2)) {
 					localPlace.type = localPl.getString(2);
 					localPlace.sortText = localPlace.type;
 				} 
-				if (!localPl.isNull(3)) {
+				if (localPl.getColumnCount() > 3 && !localPl.isNull(3)) {
 					localPlace.subtype = localPl.getString(3);
 					localPlace.sortText = localPlace.subtype;
 				}

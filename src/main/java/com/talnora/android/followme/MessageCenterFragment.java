@@ -870,14 +870,19 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
     }
     
     public void updateStatus(String status) {
-		Toast.makeText(activity, updatingString, Toast.LENGTH_SHORT).show();
+		// Reached from the page's bridge and from a background task, so the toast is posted.
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, updatingString, Toast.LENGTH_SHORT).show();
+			}
+		});
 	    	SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor prefsEditor = myPrefs.edit();
 			InputMethodManager inputManager =
 		        (InputMethodManager)
 		            activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 	        inputManager.hideSoftInputFromWindow(
-	        		activity.getCurrentFocus().getWindowToken(),
+	        		activity.getWindow().getDecorView().getWindowToken(),
 	                InputMethodManager.HIDE_NOT_ALWAYS);
 			prefsEditor.putString("status", status);
 			// Records the status time in UTC as ten digits: two each for year, month, day, hour

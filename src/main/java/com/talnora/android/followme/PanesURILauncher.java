@@ -633,7 +633,7 @@ public class PanesURILauncher extends FragmentActivity {
 	                	return;
 	                } 
 	                else {
-	                	if(SyncEngine.slug(activity).length() > 0 && !SyncEngine.abbreviation(activity).equals(uri.getHost()) && ShellUtils.canShellHandleUri(activity, uri)) {
+	                	if(SyncEngine.slug(activity).length() > 0 && !uri.getHost().equals(SyncEngine.abbreviation(activity)) && ShellUtils.canShellHandleUri(activity, uri)) {
 	                		ShellUtils.launchUri(activity, uri);
 	                		return;
 	                	}

@@ -660,12 +660,14 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		protected void onPostExecute(Void result) {
 			String message;
 			// If an exception is thrown before a response arrives, responseCode stays 0 and the
-			// else branch is taken.
+			// else branch is taken with no server message.
 			if(responseCode == 200) {
 				message = SyncEngine.localizeString(ctx, "A friend request has been successfully sent.", "A friend request has been successfully sent.", CAPTION_CONTEXT);
 				UserDatabase.logAction(ctx, "Friend request sent", attendeeId);
-			} else {
+			} else if (responseMessage != null) {
 				message = SyncEngine.localizeString(ctx, responseMessage, responseMessage, CAPTION_CONTEXT);
+			} else {
+				message = SyncEngine.localizeString(ctx, "serverCommunicationError", "Error communicating with server, please try again", CAPTION_CONTEXT);
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

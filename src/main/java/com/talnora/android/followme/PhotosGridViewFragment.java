@@ -220,7 +220,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
     private class GetPhotosTask extends AsyncTask<Void, Void, Boolean>{
         GetPhotosListener listener;
         JSONArray images;
-        ArrayList<GalleryPhoto> allPhotos;
+        ArrayList<GalleryPhoto> allPhotos = new ArrayList<GalleryPhoto>();
 
         public GetPhotosTask(GetPhotosListener listener) {
             this.listener = listener;

@@ -592,15 +592,15 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 	}
 
 	/**
-	 * Variant keyed by handout URL. Here handoutId is the handout's serverId, not its row id, and
-	 * the join uses exhibitorId. When no handout matches the URL, nothing is shown.
+	 * Variant keyed by handout URL. Here handoutId is the handout's serverId, not its row id. When
+	 * no handout matches the URL, nothing is shown.
 	 */
 	public static void handleHandoutAction(Activity mActivity, final String url, Fragment mCurrentFragment) {
 		final Context ctx = mActivity;
 		ArrayList<String> menuItems = new ArrayList<String>();
 		ArrayList<OnClickListener> listeners = new ArrayList<OnClickListener>();
 
-		Cursor handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT productHandouts.serverId, products.serverId, productHandouts.title, products.name, productHandouts.url FROM productHandouts INNER JOIN products ON products.rowid = productHandouts.exhibitorId WHERE url = ?", new String[] { url });
+		Cursor handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT productHandouts.serverId, products.serverId, productHandouts.title, products.name, productHandouts.url FROM productHandouts INNER JOIN products ON products.rowid = productHandouts.productId WHERE url = ?", new String[] { url });
 		if (!handout.moveToFirst()) {
 			handout.close();
 		}

@@ -133,6 +133,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 			ShellUtils.updateShowList(activity, true, new ShellUtils.UpdateShowListDelegate(){
 				@Override
 				public void showListUpdateComplete(List<FMShow> shows) {
+					showStoredShell(shows);
 					ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2(){
 						public void onConnectionDetermined(boolean connected, boolean wasCancelled) {
 							// Being offline here just keeps the cached data and shows no error.
@@ -148,6 +149,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 			ShellUtils.updateShowList(activity, true, new ShellUtils.UpdateShowListDelegate(){
 				@Override
 				public void showListUpdateComplete(List<FMShow> shows) {
+					showStoredShell(shows);
 					ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener2(){
 						public void onConnectionDetermined(boolean connected, boolean wasCancelled) {
 							if (connected && !wasCancelled) {
@@ -163,7 +165,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 			ShellUtils.updateShowList(activity, false, new ShellUtils.UpdateShowListDelegate(){
 				@Override
 				public void showListUpdateComplete(List<FMShow> shows) {
-					shellController.displayShowList(shows);
+					showStoredShell(shows);
 					progressDialog.dismiss();
 					new ShellUtils.ForcedShowTask(activity, ShellFragment.this).execute();
 				}
@@ -321,7 +323,8 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 			
 			JSONObject shellData = ShellUtils.getShellData(activity);
 			// An absent or empty tabbar-config falls back to a single show-list tab.
-			JSONArray tabsData = shellData.optJSONObject("settings").optJSONArray("tabbar-config");
+			JSONObject settings = shellData.optJSONObject("settings");
+			JSONArray tabsData = settings != null ? settings.optJSONArray("tabbar-config") : null;
 			if (tabsData != null && tabsData.length() >= 1) {
 				for (int i=0; i<tabsData.length(); i++) {
 					JSONObject tabData = tabsData.optJSONObject(i);
@@ -375,6 +378,8 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 			tabBar.setTabWidget(tabWidget);
 			tabBar.setMoreButton(moreButton);
 			tabBar.load();
+			// The list page is new: it draws the list the controller holds.
+			shellController.displayShowList(null);
 		}
 	}
 	
@@ -437,6 +442,19 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 	protected void setupTabbar() {
 		new LoadTabsTask().execute();
 	}
+
+	/**
+	 * Shows the stored list; views not built yet (a new start within the hour, or offline) also
+	 * get the stored title, tabs and action bar.
+	 */
+	private void showStoredShell(List<FMShow> shows) {
+		shellController.displayShowList(shows);
+		if (pager.getAdapter() == null) {
+			setActionBarTitle(ShellUtils.getShellData(activity).optString("name"));
+			setupTabbar();
+			actionBar.show();
+		}
+	}
 	
 	private void showProgressDialog() {
 		showProgressDialog(null, null);
@@ -481,7 +499,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/search?q=pname:" + activity.getPackageName()));
 							startActivity(i);	
 						} else {
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + SyncEngine.getServerUrl(activity) + "/" + SyncEngine.slug(activity) + "/android"));
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(SyncEngine.getServerUrl(activity) + "/" + SyncEngine.slug(activity) + "/android"));
 							startActivity(i);	
 						}
 					}
@@ -499,7 +517,7 @@ public class ShellFragment extends TimedFragment implements ShellUtils.ShellRefr
 							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/search?q=pname:" + activity.getPackageName()));
 							startActivity(i);	
 						} else {
-							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + SyncEngine.getServerUrl(activity) + "/" + SyncEngine.slug(activity) + "/android"));
+							Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(SyncEngine.getServerUrl(activity) + "/" + SyncEngine.slug(activity) + "/android"));
 							startActivity(i);	
 						}
 					}

@@ -235,8 +235,10 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
+		Cursor doc = FMDatabase.getDatabase(activity).rawQuery("SELECT url FROM documents WHERE rowid = ?", new String[] { Long.toString(id) });
 		Cursor c = UserDatabase.getDatabase(activity).rawQuery(
-				"SELECT rowid FROM userDownloads WHERE completed = 1 AND rowid = ?", new String[] { Long.toString(id) });
+				"SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ?", new String[] { doc.moveToFirst() ? doc.getString(0) : "" });
+		doc.close();
 		if (c.moveToFirst()) {
 			final String downloadId = c.getString(0);
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);

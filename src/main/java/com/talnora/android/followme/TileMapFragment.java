@@ -234,7 +234,7 @@ public class TileMapFragment extends TimedFragment implements WifiLocationProvid
 				place.locationTechnology = placeCursor.getString(10);
 				this.setTimedId(placeCursor.getString(6));
 
-				this.title = SyncEngine.getLanguage(activity);
+				this.title = placeCursor.getString(7);
 				place.name = title;
 				// A NULL correction is stored as -1, which initializeMap reads as "no compass". A
 				// stored value of exactly -1 also hides it.

@@ -273,6 +273,9 @@ public class Utils {
 
 	public static HashMap<String, String> getUriParameters(Context ctx, Uri uri) {
 		HashMap<String, String> parameters = new HashMap<String, String>();
+		if (uri.isOpaque()) {
+			return parameters;
+		}
 		for (String name : uri.getQueryParameterNames()) {
 			parameters.put(name, uri.getQueryParameter(name));
 		}

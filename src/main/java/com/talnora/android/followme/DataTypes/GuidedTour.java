@@ -63,7 +63,7 @@ public class GuidedTour {
 
 	public ArrayList<GuidedTourStop> getTourStops(Context ctx) {
 		ArrayList<GuidedTourStop> stops = new ArrayList<GuidedTourStop>();
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, name, exhibitorId, boothId FROM guidedTourStops"
+		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId, name, exhibitorId, boothId, audioUrl FROM guidedTourStops"
 				+ " WHERE tourId = ? ORDER BY stopNumber", new String[] { serverId });
 		while (c.moveToNext()) {
 			GuidedTourStop stop = new GuidedTourStop();
@@ -71,6 +71,7 @@ public class GuidedTour {
 			stop.name = c.getString(1);
 			stop.exhibitorServerId = c.getString(2);
 			stop.boothServerId = c.getString(3);
+			stop.audioUrl = c.getString(4);
 			stops.add(stop);
 		}
 		c.close();

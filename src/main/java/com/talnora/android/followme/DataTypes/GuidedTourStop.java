@@ -9,13 +9,14 @@ import java.util.ArrayList;
 
 /**
  * One stop of a guided tour, optionally at an exhibitor and a booth (both by serverId), with
- * images (guidedTourStopAssets, stopId = the stop's serverId).
+ * images (guidedTourStopAssets, stopId = the stop's serverId) and an audio clip (audioUrl).
  */
 public class GuidedTourStop {
 	public String serverId;
 	public String name;
 	public String exhibitorServerId;
 	public String boothServerId;
+	public String audioUrl;
 
 	public boolean hasExhibitor() {
 		return exhibitorServerId != null && exhibitorServerId.length() > 0;

@@ -222,7 +222,7 @@ public class PagerTabBar extends BaseTabBar {
 			}
 			// set the text and image
 			Tab tab = objects[position];
-			holder.title.setText(tab.name);
+			holder.title.setText(tab.title);
 			if(position == currentTab) {
 				holder.title.setTextColor(highlight);
 			} else {
