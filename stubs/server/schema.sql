@@ -9,7 +9,7 @@ CREATE TABLE sponsorGraphicsGraphics (url TEXT, name TEXT, sponsorGraphicsId INT
 CREATE TABLE pressItems (name TEXT);
 CREATE TABLE conferenceAlerts (serverId TEXT, date INTEGER, android INTEGER, status TEXT, description TEXT);
 CREATE TABLE places (serverId TEXT, name TEXT, type TEXT, contentType TEXT, backgroundImage TEXT, backgroundImageScale REAL, offsetX REAL, offsetY REAL, width REAL, height REAL, scale REAL, equatorialCorrection REAL, locationTechnology TEXT, minZoomLevel REAL, maxZoomLevel REAL, sortText TEXT, latitude REAL, longitude REAL);
-CREATE TABLE booths (serverId TEXT, name TEXT, number TEXT, placeId INTEGER, backgroundColor INTEGER, requiredCaption TEXT, fullCaption TEXT, boundsX REAL, boundsY REAL, boundsWidth REAL, boundsHeight REAL, captionX REAL, captionY REAL, captionWidth REAL, captionHeight REAL, isRectangular INTEGER, image TEXT, type TEXT, exhibitorId TEXT, z INTEGER, actionUrl TEXT, subPlaceId INTEGER);
+CREATE TABLE booths (serverId TEXT, number TEXT, placeId INTEGER, backgroundColor INTEGER, requiredCaption TEXT, fullCaption TEXT, boundsX REAL, boundsY REAL, boundsWidth REAL, boundsHeight REAL, captionX REAL, captionY REAL, captionWidth REAL, captionHeight REAL, isRectangular INTEGER, image TEXT, type TEXT, exhibitorId TEXT, z INTEGER, actionUrl TEXT, subPlaceId INTEGER);
 CREATE TABLE boothCoordinates (boothId INTEGER, x REAL, y REAL, orderNumber INTEGER);
 CREATE TABLE boothExhibitors (boothId INTEGER, exhibitorId INTEGER);
 CREATE TABLE boothSchedules (scheduleId INTEGER, boothId INTEGER);

@@ -67,7 +67,7 @@ public final class ShowServer {
 		return http.getAddress().getPort();
 	}
 
-	/** What devices posted to a show that nothing answers with (kinds: s, l, r, survey, hunt, leads, arsQuestions, checkins). */
+	/** What devices posted to a show that nothing answers with (kinds: s, l, r, survey, hunt, leads, arsAnswers, arsQuestions, checkins). */
 	public List<Object> posted(String code, String kind) {
 		return stores.get(code).posted(kind);
 	}
@@ -457,6 +457,7 @@ public final class ShowServer {
 				for (Object o : questions) {
 					if (Json.obj(o).get("id").equals(r.q.get("question_id"))) {
 						arsAnswers.computeIfAbsent(r.q.get("question_id"), k -> new HashMap<>()).put(device, r.q.get("answer"));
+						st.post("arsAnswers", Json.map("question_id", r.q.get("question_id"), "answer", r.q.get("answer"), "device_id", device));
 						json(r, Json.map("status", "OK"));
 						return;
 					}

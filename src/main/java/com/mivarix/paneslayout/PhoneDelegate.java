@@ -21,6 +21,8 @@ import java.util.List;
  */
 public class PhoneDelegate extends ActivityDelegate {
 
+	private Fragment adding;
+
 	public PhoneDelegate(PanesActivity activity) {
 		super(activity);
 	}
@@ -49,6 +51,11 @@ public class PhoneDelegate extends ActivityDelegate {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			public void onBackStackChanged() {
+				adding = null;
+			}
+		});
 		if (!menuPaneEnabled) {
 			getDrawer().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		}
@@ -92,6 +99,7 @@ public class PhoneDelegate extends ActivityDelegate {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.activity_content, newFragment, tag);
 		ft.addToBackStack(tag);
+		adding = newFragment;
 		ft.commitAllowingStateLoss();
 	}
 
@@ -114,10 +122,15 @@ public class PhoneDelegate extends ActivityDelegate {
 	}
 
 	/**
-	 * The top back-stack entry's fragment, or the first pane while the back stack is empty.
+	 * The top back-stack entry's fragment, or the first pane while the back stack is empty. A pane
+	 * being added is the active one once its transaction has added it: its entry joins the back
+	 * stack only after it has been started and resumed.
 	 */
 	@Override
 	public Fragment getActiveFragment() {
+		if (adding != null && adding.isAdded()) {
+			return adding;
+		}
 		FragmentManager fm = getSupportFragmentManager();
 		int count = fm.getBackStackEntryCount();
 		if (count == 0) {

@@ -20,7 +20,7 @@ import com.talnora.android.followme.gagohs2015.R;
  * retained (a nested fragment cannot be), leaves the action bar items to the wrapper and starts as
  * soon as it is started. What the wrapper hands in (camera, route, note to move) is applied to the
  * new map; on pause it hands back its camera (map centre in map units and zoom) and route. The m*
- * fields mirror the map view for the wrapper and are refreshed before every frame.
+ * fields mirror the map view for the wrapper and are refreshed before and after every frame.
  */
 public class AcceleratedMapFragment extends TileMapFragment implements ViewTreeObserver.OnPreDrawListener {
 	public Booth mInitialBooth;
@@ -117,13 +117,21 @@ public class AcceleratedMapFragment extends TileMapFragment implements ViewTreeO
 	}
 
 	public boolean onPreDraw() {
-		mPlace = place;
-		mInitialBooth = mapView.getInitialBooth();
-		mAnyBoothSelected = mapView.anyBoothSelected;
-		mCurrentMapLocation = mapView.currentMapLocation;
-		mInteractiveEndLocation = mapView.interactiveEndLocation;
+		mirror.run();
+		// drawing the frame marks the booths it shows selected: mirror again once it is drawn
+		mapView.post(mirror);
 		return true;
 	}
+
+	private final Runnable mirror = new Runnable() {
+		public void run() {
+			mPlace = place;
+			mInitialBooth = mapView.getInitialBooth();
+			mAnyBoothSelected = mapView.anyBoothSelected;
+			mCurrentMapLocation = mapView.currentMapLocation;
+			mInteractiveEndLocation = mapView.interactiveEndLocation;
+		}
+	};
 
 	@Override
 	public void onStart() {

@@ -51,12 +51,12 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
 		this.beaconManager.getBeaconParsers().add(new BeaconParser()
 		.setBeaconLayout(this.getString(R.string.beacon_layout)));
 		
-		this.beaconManager.bind(this);
-		BeaconManager.setDebug(true);
-		this.defaultBar.setTitle("Beacon Debug");
 		// onBeaconServiceConnect iterates this list, so it must be filled before that callback
 		// runs.
 		this.showBeaconsList = IBeaconManger.getAllBeacons(this);
+		this.beaconManager.bind(this);
+		BeaconManager.setDebug(true);
+		this.defaultBar.setTitle("Beacon Debug");
 		this.findViewById(R.id.searchText).setVisibility(View.GONE);
 		
 		empty = (TextView) findViewById(android.R.id.empty);

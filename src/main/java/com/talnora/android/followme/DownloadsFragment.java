@@ -181,7 +181,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
             {
                 DownloadsManager.deleteDownloadedFile(downloadId, activity);
                 // Reloads the list so the deleted row disappears.
-                refreshList();
+                init();
             }
         });
         builder.show();
@@ -264,7 +264,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
                         public void onClick(DialogInterface dialog, int id)
                         {
                             DownloadsManager.deleteDownloadedFile(rowid, ctx);
-                            refreshList();
+                            init();
                         }
                     });
                     builder.show();

@@ -914,7 +914,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 
 
         	// The count only decides whether the device calendar copy button can appear.
-        	deviceHasCalendar = calCursor.getCount() > 0;
+        	deviceHasCalendar = calCursor != null && calCursor.getCount() > 0;
 		
 			return null;
 		}

@@ -69,8 +69,8 @@ public class EventDetailFragment extends FMTemplateFragment implements
     long eventStart;
     long eventDuration;
     /**
-     * owningId, sessionId and scheduleId are static, so they hold the values from the most
-     * recently loaded detail. Static helpers such as handleHandoutAction depend on that.
+     * owningId and sessionId are static, so they hold the values from the most recently loaded
+     * detail. Static helpers such as handleHandoutAction depend on that.
      */
     public static String owningId;
     public static long sessionId;
@@ -95,7 +95,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 	boolean allowUnbookmark;
 	
 	EventsListFragment.OnEventBookmarkToggledListener onEventBookmarkToggledListener;
-	public static long scheduleId;
+	public long scheduleId;
 	private MessageCenterNav messageCenterNav;
 	private DetailInterface detailInterface;
 	private String surveyId;
@@ -283,7 +283,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 	        	sidebar = new TemplateSidebar(activity, tpl, "session", webView);
 				sidebar.setUrlVariable("SERVERID", event.getString(7));
 
-			    if (UserDatabase.isScheduleBookmarked(activity, EventDetailFragment.scheduleId)) {
+			    if (UserDatabase.isScheduleBookmarked(activity, scheduleId)) {
 			    	sidebar.addClassOverride("add_schedule_session", "toggled");
 			    }
 				
@@ -322,7 +322,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 					location = Utils.getSessionTranslation(activity, "location_description", event.getString(4), language, Long.toString(sessionId));
 				}
 				
-				Cursor booth = db.rawQuery("SELECT booths.name, number, booths.serverId, places.serverId FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[]{boothID});
+				Cursor booth = db.rawQuery("SELECT name, number, booths.serverId, places.serverId FROM booths INNER JOIN places on places.rowid = placeId WHERE booths.serverId = ?", new String[]{boothID});
 				if (booth.moveToNext()) {
 					placeId = booth.getString(3);
 					boothId = booth.getString(2);
@@ -1753,9 +1753,9 @@ public class EventDetailFragment extends FMTemplateFragment implements
         } else if (u != null && u.getScheme().equals(BOOKMARK_ABSTRACT)) {
             UserDatabase.toggleAbstractBookmark(activity, u.getHost());
             if (UserDatabase.isAbstractBookmarked(activity, u.getHost())) {
-                templateForm.executeJavascript("Template.setButtonStarred("+u.getHost()+", true)");
+                templateForm.executeJavascript("Template.setButtonStarred("+JSONObject.quote(u.getHost())+", true)");
             } else {
-                templateForm.executeJavascript("Template.setButtonStarred("+u.getHost()+", false)");
+                templateForm.executeJavascript("Template.setButtonStarred("+JSONObject.quote(u.getHost())+", false)");
             }
             return true;
         } else {

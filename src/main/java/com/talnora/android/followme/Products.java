@@ -142,12 +142,12 @@ public class Products extends TimedSearchableListActivity implements AdapterView
         String rowidsIn = "";
         Cursor cursor;
         
-    	// Builds a clause such as products.serverId IN('a','b'), with each id quoted and escaped.
+    	// Builds a clause such as serverId IN('a','b'), with each id quoted and escaped.
     	// Rows whose isDeleted is null or 1 are left out.
     	if (filterFavorites) {
         	Cursor favorites = UserDatabase.getDatabase(this).rawQuery("SELECT serverId FROM userProductBookmarks WHERE isDeleted IS NOT NULL AND isDeleted <> 1", null);
         	StringBuilder bookmarks = new StringBuilder();
-            bookmarks.append("products.serverId IN("); 
+            bookmarks.append("serverId IN("); 
             boolean first = true;
             
             while (favorites.moveToNext()) {

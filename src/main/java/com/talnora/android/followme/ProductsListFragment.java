@@ -239,11 +239,11 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		if (filterFavorites) {
 			StringBuilder builder = new StringBuilder();
 			// The bookmarked serverIds are quoted and joined into an IN list rather than bound as
-			// arguments. Example: ids 12 and 40 give products.serverId IN('12','40'). With no
+			// arguments. Example: ids 12 and 40 give serverId IN('12','40'). With no
 			// bookmarks it becomes IN(), which SQLite accepts and which matches no rows.
 			Cursor bookmarkedProductIds = UserDatabase.getDatabase(activity).rawQuery("SELECT serverId FROM userProductBookmarks WHERE isDeleted IS NOT NULL AND isDeleted <> 1", null);
 			boolean first = true;
-			builder.append("products.serverId IN(");
+			builder.append("serverId IN(");
 			while(bookmarkedProductIds.moveToNext()) {
 				if(first) {
 					first = false;

@@ -1037,11 +1037,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	 */
 	@Override
 	public void onLongPress(MotionEvent e) {
-		// Go from the back, since items drawn on top are later in the list
+		// Go from the back, since items drawn on top are later in the list. Only the user's own
+		// items hold userScheduleItems rowids, which the context menu acts on.
 		for (int i = drawnItemRectangles.size()-1; i >= 0; i--)
 		{
 			RectF rect = drawnItemRectangles.get(i);
-			if (rect.contains(e.getX(), e.getY())) {
+			if (i < scheduleItemCount && rect.contains(e.getX(), e.getY())) {
 				contextMenuRowid = (Long) drawnItems.get(i);
 				showContextMenu();
 				break;
@@ -1076,8 +1077,11 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				RectF rect = drawnItemRectangles.get(i);
 			
 				if (rect.contains(e.getX(), e.getY())) {
-					if (i>=scheduleItemCount) {
-						scheduleMeeting(i-scheduleItemCount);
+					if (i>=scheduleItemCount+meetingCount) {
+						scheduleMeeting(i-scheduleItemCount-meetingCount);
+					}
+					else if (i>=scheduleItemCount) {
+						openMeetingWithRowid((Long) drawnItems.get(i));
 					}
 					else {
 						openEventWithRowid((Long) drawnItems.get(i));
@@ -1225,6 +1229,22 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	}
 	
 	
+	/**
+	 * A box of the meetings table opens that meeting's response screen in the menu, as a meeting's
+	 * schedule item does.
+	 */
+	public void openMeetingWithRowid(long rowid) {
+		Cursor meeting = UserDatabase.getDatabase(getContext()).rawQuery("SELECT serverId FROM meetings WHERE rowid = ?", new String[] {Long.toString(rowid)});
+		if (meeting.moveToFirst() && activity instanceof FragmentLauncher) {
+			MeetingResponseDetailFragment meetingFragment = new MeetingResponseDetailFragment();
+			Bundle args = new Bundle();
+			args.putString("meetingid", meeting.getString(0));
+			meetingFragment.setArguments(args);
+			((PanesActivity)activity).openInMenu(meetingFragment);
+		}
+		meeting.close();
+	}
+
 	/**
 	 * Soft delete: isDeleted = 1 hides the row from innerDraw's query, and synced = 0 marks it for
 	 * the next sync.

@@ -235,10 +235,8 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		Cursor doc = FMDatabase.getDatabase(activity).rawQuery("SELECT url FROM documents WHERE rowid = ?", new String[] { Long.toString(id) });
 		Cursor c = UserDatabase.getDatabase(activity).rawQuery(
-				"SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ?", new String[] { doc.moveToFirst() ? doc.getString(0) : "" });
-		doc.close();
+				"SELECT rowid FROM userDownloads WHERE completed = 1 AND url = ?", new String[] { id < 0 ? "" : ((Cursor) parent.getItemAtPosition(position)).getString(2) });
 		if (c.moveToFirst()) {
 			final String downloadId = c.getString(0);
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);

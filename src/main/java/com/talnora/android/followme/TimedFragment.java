@@ -382,7 +382,9 @@ public class TimedFragment extends Fragment implements
 	}
 
 	public void onBackPressed(boolean hardwarePressed) {
-		popLastFragment();
+		if (shouldContinueBack()) {
+			popLastFragment();
+		}
 	}
 
 	/**
@@ -578,7 +580,8 @@ public class TimedFragment extends Fragment implements
 	public void onActionBarDetach() {
 		// Removes only this fragment's items, then puts back originalMenuItems if a subclass saved
 		// any.
-		defaultBar.removeViews(actionbarMenuItems);
+		if (actionbarMenuItems != null)
+			defaultBar.removeViews(actionbarMenuItems);
 		if (originalMenuItems != null) {
 			defaultBar.addViews(originalMenuItems);
 		}
