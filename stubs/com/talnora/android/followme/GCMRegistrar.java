@@ -17,6 +17,9 @@ public final class GCMRegistrar {
 		return false;
 	}
 
+	public static void register(Context ctx) {
+	}
+
 	public static void onDestroy(Context ctx) {
 	}
 }

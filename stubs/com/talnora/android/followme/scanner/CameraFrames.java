@@ -23,10 +23,6 @@ public class CameraFrames {
 		}
 	}
 
-	public static synchronized boolean isOpen() {
-		return preview != null;
-	}
-
 	/** False when no preview is open, as a camera with its preview stopped delivers nothing. */
 	public static boolean handIn(byte[] data, int width, int height) {
 		Listener listener;

@@ -152,13 +152,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
 			sql.append(" AND category = ?");
 			args.add(inCategory);
 		}
-		List<String> values = new ArrayList<String>();
-		Cursor c = FMDatabase.getDatabase(activity).rawQuery(sql.append(" ORDER BY upper(" + column + ")").toString(), args.toArray(new String[args.size()]));
-		while (c.moveToNext()) {
-			values.add(c.getString(0));
-		}
-		c.close();
-		return values;
+		return FMDatabaseConveniences.strings(FMDatabase.getDatabase(activity), sql.append(" ORDER BY upper(" + column + ")").toString(), args.toArray(new String[args.size()]));
 	}
 
 	private static class Paper extends SortableListData {

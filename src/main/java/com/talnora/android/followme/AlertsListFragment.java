@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Every alert, newest first, in one section per day; unread ones in bold. An alert opens its page. */
-public class AlertsListFragment extends RowListFragment {
+public class AlertsListFragment extends ListScreenFragment {
 	public static final String TAG = "AlertsListFragment";
 	private static final String CAPTION_CONTEXT = "Alerts";
 

@@ -12,8 +12,6 @@ import android.widget.Toast;
 
 import com.mivarix.paneslayout.PanesActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,15 +47,9 @@ public class Ars {
 	/** Takes a snapshot of the ARS sessions running now, so the list and its taps see the same rows. */
 	public static synchronized void updateAvailableSessions(Context ctx) {
 		long now = System.currentTimeMillis() / 1000;
-		ArrayList<String> ids = new ArrayList<String>();
-		Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT schedules.serverId FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId"
+		availableSessions = FMDatabaseConveniences.strings(FMDatabase.getDatabase(ctx), "SELECT schedules.serverId FROM schedules INNER JOIN sessions ON sessions.rowid = schedules.sessionId"
 				+ " WHERE (schedules.audienceResponseEnabled = 1 OR schedules.questionsEnabled = 1) AND schedules.date <= CAST(? AS INTEGER) AND schedules.date + schedules.duration * 60 > CAST(? AS INTEGER)"
 				+ " ORDER BY schedules.date, sessions.title, schedules.rowid", new String[] { Long.toString(now), Long.toString(now) });
-		while (c.moveToNext()) {
-			ids.add(c.getString(0));
-		}
-		c.close();
-		availableSessions = ids;
 	}
 
 	/**
@@ -238,15 +230,9 @@ public class Ars {
 				c.disconnect();
 				return null;
 			}
-			InputStream in = c.getInputStream();
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0; ) {
-				bytes.write(buffer, 0, n);
-			}
-			in.close();
+			String body = Utils.readText(c.getInputStream());
 			c.disconnect();
-			return bytes.toString("UTF-8");
+			return body;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

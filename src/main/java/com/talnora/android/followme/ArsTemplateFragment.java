@@ -11,7 +11,6 @@ import android.os.Bundle;
  * page's Ars.setStatus(colour, message).
  */
 public abstract class ArsTemplateFragment extends FMTemplateFragment implements Ars.PollListener {
-	public static final String TAG = "ArsTemplateFragment";
 	protected String scheduleId;
 	private Ars.Poller poller;
 

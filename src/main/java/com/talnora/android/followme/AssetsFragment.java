@@ -23,7 +23,7 @@ import java.util.List;
  * The registration screen: the badge id linked to this app (FM_Profile "BadgeId") and the
  * registration's pictures (user table userAssets, filled by sync). A picture opens full size.
  */
-public class AssetsFragment extends RowListFragment {
+public class AssetsFragment extends ListScreenFragment {
 	public static final String TAG = "AssetsFragment";
 	private static final String CAPTION_CONTEXT = "Registration";
 

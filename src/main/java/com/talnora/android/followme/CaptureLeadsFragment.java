@@ -107,11 +107,8 @@ public class CaptureLeadsFragment extends TimedFragment implements View.OnClickL
 	}
 
 	private TextView menuText(String caption, View.OnClickListener listener) {
-		TextView item = new TextView(activity);
-		item.setText(SyncEngine.localizeString(activity, caption));
-		item.setTextColor(0xFFFFFFFF);
+		TextView item = Utils.menuText(activity, SyncEngine.localizeString(activity, caption), listener);
 		item.setPadding(12, 0, 12, 0);
-		item.setOnClickListener(listener);
 		return item;
 	}
 

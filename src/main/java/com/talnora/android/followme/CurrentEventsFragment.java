@@ -5,13 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -32,7 +30,7 @@ import org.json.JSONObject;
  * "What's on now": the listed sessions running at the effective time, that is the current time of
  * day on FMDatabase.getEffectiveDate's day. A row opens the event; its star toggles the bookmark.
  */
-public class CurrentEventsFragment extends TimedFragment implements AdapterView.OnItemClickListener {
+public class CurrentEventsFragment extends ListScreenFragment {
 	public static final String TAG = "CurrentEventsFragment";
 	private static final String CAPTION_CONTEXT = "Events";
 
@@ -80,11 +78,6 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return onCreateView(inflater, container, savedInstanceState, R.layout.current_events);
-	}
-
-	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("What's On Now");
@@ -93,11 +86,6 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 		imageDisplayOptions = ListUtils.getListDisplayImageOptions();
 		timeFormatter = Utils.getTimeFormat(activity);
 		timeFormatter.setTimeZone(FMDatabase.getTimeZone(activity));
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
-		empty.setText(SyncEngine.localizeString(activity, "noCurrentEvents", "There are no events happening now.", CAPTION_CONTEXT));
-		lv.setEmptyView(empty);
-		lv.setOnItemClickListener(this);
 		updateUI();
 	}
 
@@ -117,8 +105,7 @@ public class CurrentEventsFragment extends TimedFragment implements AdapterView.
 			titles.add(Utils.getSessionTranslation(activity, "title", c.getString(1), language, c.getString(4)));
 		}
 		c.close();
-		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
-		lv.setAdapter(new CurrentEventsAdapter());
+		showList(new CurrentEventsAdapter(), SyncEngine.localizeString(activity, "noCurrentEvents", "There are no events happening now.", CAPTION_CONTEXT));
 	}
 
 	@Override

@@ -3,12 +3,8 @@ package com.talnora.android.followme;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.widget.SimpleCursorAdapter;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -21,17 +17,12 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
  * query(), whose columns are _id, title, caption (hidden when empty) and image (a URL, a
  * "drawable://" id or empty).
  */
-public abstract class CursorListFragment extends TimedFragment implements AdapterView.OnItemClickListener {
+public abstract class CursorListFragment extends ListScreenFragment {
 
 	/** The screen's name: the timed action, and (localized) the title. */
 	protected abstract String screenName();
 
 	protected abstract Cursor query();
-
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return onCreateView(inflater, container, savedInstanceState, R.layout.library_list);
-	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -43,10 +34,6 @@ public abstract class CursorListFragment extends TimedFragment implements Adapte
 	}
 
 	protected void refresh() {
-		ListView list = (ListView) findViewById(android.R.id.list);
-		TextView empty = (TextView) findViewById(android.R.id.empty);
-		empty.setText(SyncEngine.localizeString(activity, "There are no") + " " + SyncEngine.localizeString(activity, screenName()));
-		list.setEmptyView(empty);
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(activity, R.layout.generic_list_row, query(), new String[] { "title", "caption", "image" },
 				new int[] { R.id.list_complex_title, R.id.list_complex_caption, com.facebook.android.R.id.button }, 0);
 		adapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
@@ -73,7 +60,6 @@ public abstract class CursorListFragment extends TimedFragment implements Adapte
 				return false;
 			}
 		});
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(this);
+		showList(adapter, SyncEngine.localizeString(activity, "There are no") + " " + SyncEngine.localizeString(activity, screenName()));
 	}
 }

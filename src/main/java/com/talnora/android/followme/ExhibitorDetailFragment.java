@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -186,7 +185,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Trans
 				public void onClick(DialogInterface dialog, int which) {
 					UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
 					ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putBoolean("skipSplashScreen", true).commit();
-					openFile(ctx, Uri.fromFile(file), mp3 ? "audio/mp3" : "application/pdf");
+					Utils.openFile(ctx, Uri.fromFile(file), mp3 ? "audio/mp3" : "application/pdf", CAPTION_CONTEXT);
 				}
 			});
 		}
@@ -196,7 +195,7 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Trans
 			listeners.add(new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					UserDatabase.logAction(ctx, "Opening Exhibitor Handout", exhibitorId, handoutId);
-					openFile(ctx, Uri.parse(url), "audio/*");
+					Utils.openFile(ctx, Uri.parse(url), "audio/*", CAPTION_CONTEXT);
 				}
 			});
 		}
@@ -245,19 +244,6 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Trans
 					download.run();
 				}
 			});
-		}
-	}
-
-	private static void openFile(Context ctx, Uri uri, String type) {
-		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(uri, type);
-		try {
-			ctx.startActivity(type.equals("application/pdf") ? Intent.createChooser(i, "Open PDF:") : i);
-		} catch (Exception e) {
-			new AlertDialog.Builder(ctx)
-				.setTitle(SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found", CAPTION_CONTEXT))
-				.setMessage(SyncEngine.localizeString(ctx, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
-				.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null).show();
 		}
 	}
 

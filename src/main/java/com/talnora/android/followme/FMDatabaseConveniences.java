@@ -100,11 +100,7 @@ public class FMDatabaseConveniences {
 				sql += " WHERE sessions.typeId = ?";
 				args = new String[]{sessionType};
 			}
-			Cursor c = FMDatabase.getDatabase(ctx).rawQuery(sql, args);
-			while (c.moveToNext()) {
-				schedules.add(c.getString(0));
-			}
-			c.close();
+			schedules.addAll(strings(FMDatabase.getDatabase(ctx), sql, args));
 			sessionTypeSchedules.put(key, schedules);
 		}
 		return schedules;
@@ -247,5 +243,16 @@ public class FMDatabaseConveniences {
 			}
 			handler.redrawMap();
 		}
+	}
+
+	/** Column 0 of each row of the query. */
+	public static ArrayList<String> strings(SQLiteDatabase db, String sql, String[] args) {
+		ArrayList<String> result = new ArrayList<String>();
+		Cursor c = db.rawQuery(sql, args);
+		while (c.moveToNext()) {
+			result.add(c.getString(0));
+		}
+		c.close();
+		return result;
 	}
 }

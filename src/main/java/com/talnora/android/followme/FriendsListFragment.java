@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The user's friends (user table friends) with their status; a friend opens the friend page. */
-public class FriendsListFragment extends RowListFragment implements SyncEngine.UpdateFriendsCompleted {
+public class FriendsListFragment extends ListScreenFragment implements SyncEngine.UpdateFriendsCompleted {
 	public static final String TAG = "FriendsListFragment";
 	private static final String CAPTION_CONTEXT = "Friends";
 

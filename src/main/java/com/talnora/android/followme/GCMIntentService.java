@@ -70,17 +70,22 @@ public class GCMIntentService extends IntentService {
 
 	/** Posts a notification of the show with the given text that starts the given activity. */
 	static void showNotification(Context ctx, int id, String message, Intent open) {
+		showNotification(ctx, id, SyncEngine.getShowName(ctx), message, open, CHANNEL, "Messages");
+	}
+
+	/** As above with this title, on this channel (channelName is localized). */
+	public static void showNotification(Context ctx, int id, String title, String message, Intent open, String channel, String channelName) {
 		open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pending = PendingIntent.getActivity(ctx, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL, SyncEngine.localizeString(ctx, "Messages"), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(ctx, CHANNEL);
+			manager.createNotificationChannel(new NotificationChannel(channel, SyncEngine.localizeString(ctx, channelName), NotificationManager.IMPORTANCE_DEFAULT));
+			builder = new Notification.Builder(ctx, channel);
 		} else {
 			builder = new Notification.Builder(ctx);
 		}
-		builder.setSmallIcon(ctx.getApplicationInfo().icon).setContentTitle(SyncEngine.getShowName(ctx))
+		builder.setSmallIcon(ctx.getApplicationInfo().icon).setContentTitle(title)
 				.setContentText(message).setContentIntent(pending).setAutoCancel(true);
 		manager.notify(id, builder.build());
 	}

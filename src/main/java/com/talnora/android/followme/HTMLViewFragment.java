@@ -1,10 +1,8 @@
 package com.talnora.android.followme;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import java.util.List;
 
@@ -45,15 +43,11 @@ public class HTMLViewFragment extends FMTemplateFragment {
 	protected void populateActionBarMenuItems(List<View> items) {
 		Bundle args = getArguments();
 		if (args != null && args.getBoolean("showCloseButton")) {
-			TextView close = new TextView(activity);
-			close.setText(SyncEngine.localizeString(activity, AB_CLOSE));
-			close.setTextColor(Color.WHITE);
-			close.setOnClickListener(new View.OnClickListener() {
+			items.add(Utils.menuText(activity, SyncEngine.localizeString(activity, AB_CLOSE), new View.OnClickListener() {
 				public void onClick(View v) {
 					popLastFragment();
 				}
-			});
-			items.add(close);
+			}));
 		}
 	}
 }

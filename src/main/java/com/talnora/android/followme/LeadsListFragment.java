@@ -3,12 +3,10 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -21,7 +19,7 @@ import java.util.ArrayList;
  * Panes form of Leads: the leads captured on this device ("first last" with the badge id, or the
  * badge id with "Pending..." while its registrant is unknown). A tap opens LeadDetailFragment.
  */
-public class LeadsListFragment extends TimedFragment implements AdapterView.OnItemClickListener {
+public class LeadsListFragment extends ListScreenFragment {
 	public static final String TAG = "LeadsListFragment";
 
 	private final ArrayList<Lead> leads = new ArrayList<Lead>();
@@ -55,20 +53,10 @@ public class LeadsListFragment extends TimedFragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return onCreateView(inflater, container, savedInstanceState, R.layout.leads_list);
-	}
-
-	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("Leads");
 		setActionBarTitle(SyncEngine.localizeString(activity, "Leads"));
-		TextView empty = (TextView) findViewById(android.R.id.empty);
-		empty.setText(SyncEngine.localizeString(activity, "No captured leads to display"));
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		lv.setEmptyView(empty);
-		lv.setOnItemClickListener(this);
 	}
 
 	@Override
@@ -82,7 +70,7 @@ public class LeadsListFragment extends TimedFragment implements AdapterView.OnIt
 			rowIds.add(c.getLong(9));
 		}
 		c.close();
-		((ListView) findViewById(android.R.id.list)).setAdapter(new LeadsAdapter());
+		showList(new LeadsAdapter(), SyncEngine.localizeString(activity, "No captured leads to display"));
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -25,18 +25,32 @@ public abstract class ListScreenFragment extends TimedFragment implements Adapte
 		return onCreateView(inflater, container, savedInstanceState, R.layout.places_list);
 	}
 
+	protected ListView getListView() {
+		return (ListView) findViewById(android.R.id.list);
+	}
+
 	/** Rows of text in generic_list_row. */
 	protected ListView showList(List<String> rows, String emptyText) {
 		return showList(new ArrayAdapter<String>(activity, R.layout.generic_list_row, R.id.list_complex_title, rows), emptyText);
 	}
 
+	/** emptyText shows in place of the list whenever the adapter has no rows. */
 	protected ListView showList(ListAdapter adapter, String emptyText) {
-		ListView list = (ListView) parentView.findViewById(android.R.id.list);
-		TextView empty = (TextView) parentView.findViewById(android.R.id.empty);
-		empty.setText(emptyText);
-		list.setEmptyView(empty);
-		list.setAdapter(adapter);
-		list.setOnItemClickListener(this);
+		ListView list = getListView();
+		list.setEmptyView(setRows(adapter, emptyText));
 		return list;
+	}
+
+	/** Lists the rows; emptyText shows (below the list) when empty is set. */
+	protected void setRows(ListAdapter adapter, boolean empty, String emptyText) {
+		setRows(adapter, emptyText).setVisibility(empty ? View.VISIBLE : View.GONE);
+	}
+
+	private TextView setRows(ListAdapter adapter, String emptyText) {
+		getListView().setAdapter(adapter);
+		getListView().setOnItemClickListener(this);
+		TextView empty = (TextView) findViewById(android.R.id.empty);
+		empty.setText(emptyText);
+		return empty;
 	}
 }

@@ -1,6 +1,5 @@
 package com.talnora.android.followme;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,14 +32,10 @@ public class LocalPlaceCategoriesFragment extends ListScreenFragment {
 		type = getArguments() != null ? getArguments().getString("type") : null;
 		setActionBarTitle(type != null ? type : SyncEngine.localizeString(activity, "Local Places", "Local Places", CAPTION_CONTEXT));
 
-		Cursor c = type != null
-				? FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT subtype FROM localPlaces WHERE type = ? AND subtype IS NOT NULL AND subtype != '' ORDER BY upper(subtype)", new String[] { type })
-				: FMDatabase.getDatabase(activity).rawQuery("SELECT DISTINCT type FROM localPlaces WHERE type IS NOT NULL AND type != '' ORDER BY upper(type)", null);
 		categories.clear();
-		while (c.moveToNext()) {
-			categories.add(c.getString(0));
-		}
-		c.close();
+		categories.addAll(type != null
+				? FMDatabaseConveniences.strings(FMDatabase.getDatabase(activity), "SELECT DISTINCT subtype FROM localPlaces WHERE type = ? AND subtype IS NOT NULL AND subtype != '' ORDER BY upper(subtype)", new String[] { type })
+				: FMDatabaseConveniences.strings(FMDatabase.getDatabase(activity), "SELECT DISTINCT type FROM localPlaces WHERE type IS NOT NULL AND type != '' ORDER BY upper(type)", null));
 
 		showList(categories, null);
 	}

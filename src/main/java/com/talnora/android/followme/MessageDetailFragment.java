@@ -1,13 +1,11 @@
 package com.talnora.android.followme;
 
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
 import com.talnora.android.followme.Template.Template;
 
@@ -86,16 +84,12 @@ public class MessageDetailFragment extends MenuDetailFragment {
 			ScreenRendererActivity.updateNotifications(activity);
 			showPage(html);
 			if (html == null) return;
-			TextView reply = new TextView(activity);
-			reply.setText(SyncEngine.localizeString(activity, "Reply"));
-			reply.setTextColor(Color.WHITE);
-			reply.setOnClickListener(new View.OnClickListener() {
+			messageCenterNav.addMenuItem(Utils.menuText(activity, SyncEngine.localizeString(activity, "Reply"), new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					reply();
 				}
-			});
-			messageCenterNav.addMenuItem(reply);
+			}));
 		}
 	}
 

@@ -156,16 +156,12 @@ public class MyProfileFragment extends TimedFragment {
 
 	@Override
 	protected void populateActionBarMenuItems(List<View> menuItems) {
-		TextView save = new TextView(activity);
-		save.setText(SyncEngine.localizeString(activity, AB_SAVE, AB_SAVE, CAPTION_CONTEXT));
-		save.setTextColor(Color.WHITE);
-		save.setOnClickListener(new View.OnClickListener() {
+		menuItems.add(Utils.menuText(activity, SyncEngine.localizeString(activity, AB_SAVE, AB_SAVE, CAPTION_CONTEXT), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
 			}
-		});
-		menuItems.add(save);
+		}));
 	}
 
 	/** Stores the fields, marks the profile for the next upload and, for a show's profile, sends it now. */

@@ -1,6 +1,5 @@
 package com.talnora.android.followme;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -114,7 +113,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 		open.setVisibility(localPath != null ? View.VISIBLE : View.GONE);
 		open.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				openPdf(localPath);
+				Utils.openFile(PDFViewer.this, Uri.fromFile(new File(localPath)), "application/pdf", null);
 			}
 		});
 	}
@@ -124,19 +123,6 @@ public class PDFViewer extends TimedDualPaneActivity {
 		String path = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return path;
-	}
-
-	private void openPdf(String path) {
-		try {
-			Intent i = new Intent(Intent.ACTION_VIEW);
-			i.setDataAndType(Uri.fromFile(new File(path)), "application/pdf");
-			startActivity(Intent.createChooser(i, "Open PDF:"));
-		} catch (Exception e) {
-			new AlertDialog.Builder(this)
-					.setTitle(SyncEngine.localizeString(this, "pdfApplicationNotFound", "Required Application Not Found"))
-					.setMessage(SyncEngine.localizeString(this, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
-					.setNegativeButton(SyncEngine.localizeString(this, "OK"), null).show();
-		}
 	}
 
 	/** Saves the notes whenever the screen leaves the front; empty notes remove the row. */

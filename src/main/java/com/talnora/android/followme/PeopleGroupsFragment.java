@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The people's groups (show table peopleGroups) and everyone; a group opens the people list of that group. */
-public class PeopleGroupsFragment extends RowListFragment {
+public class PeopleGroupsFragment extends ListScreenFragment {
 	public static final String TAG = "PeopleGroupsFragment";
 	private static final String CAPTION_CONTEXT = "People";
 

@@ -30,7 +30,7 @@ public class ProductCategoryFragment extends TimedFragment implements AdapterVie
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return onCreateView(inflater, container, savedInstanceState, R.layout.product_categories);
+		return onCreateView(inflater, container, savedInstanceState, R.layout.main);
 	}
 
 	@Override

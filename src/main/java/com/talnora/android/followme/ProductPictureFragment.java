@@ -21,7 +21,7 @@ public class ProductPictureFragment extends TimedFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return onCreateView(inflater, container, savedInstanceState, R.layout.product_picture);
+		return onCreateView(inflater, container, savedInstanceState, R.layout.full_screen_ad);
 	}
 
 	@Override
@@ -29,6 +29,6 @@ public class ProductPictureFragment extends TimedFragment {
 		super.onActivityCreated(savedInstanceState);
 		setTimedAction("Product Picture");
 		setActionBarTitle(getArguments().getString("title"));
-		Utils.setImageInView(activity, (ImageView) findViewById(R.id.picture), getArguments().getString("url"));
+		Utils.setImageInView(activity, (ImageView) findViewById(R.id.adImage), getArguments().getString("url"));
 	}
 }

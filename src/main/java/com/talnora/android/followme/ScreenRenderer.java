@@ -1,16 +1,15 @@
 package com.talnora.android.followme;
 
-import android.app.Activity;
 import android.content.Context;
 
 /**
- * Base type of the single-pane screen renderer activities; FMApplication asks for foreground
- * beacon scanning while one of them is in front.
+ * Type of the screen renderer activities (ScreenRendererActivity); FMApplication asks for
+ * foreground beacon scanning while one of them is in front.
  */
-public abstract class ScreenRenderer extends Activity {
+public interface ScreenRenderer {
 
 	/** The dashboard reloads on its next resume. */
-	public static void queueDashboardRefresh(Context ctx) {
+	static void queueDashboardRefresh(Context ctx) {
 		ScreenRendererFragment.queueDashboardRefresh(ctx);
 	}
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * beacon scan mode, a local broadcast that returns to the dashboard, and the capture handler used
  * by the barcode scanner.
  */
-public class ScreenRendererActivity extends FMPanesActivity implements AndroidFragmentApplication.Callbacks {
+public class ScreenRendererActivity extends FMPanesActivity implements AndroidFragmentApplication.Callbacks, ScreenRenderer, ScreenRendererFragment.ScreenRendererInterface {
 	
 	private boolean onSaveInstanceStateCalled = false;
 	private boolean navigateToDashOnResume = false;
@@ -384,4 +384,9 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
 	            ActivityCaptureFragment activityCaptureFragment = (ActivityCaptureFragment) getSupportFragmentManager().findFragmentByTag("ActivityCaptureFragment");
 	            activityCaptureFragment.handleDecode(rawResult);
 	    }
+
+	@Override
+	public void registerForGCM() {
+		GCMRegistrar.register(this);
+	}
 }

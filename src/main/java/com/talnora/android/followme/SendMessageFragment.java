@@ -2,7 +2,6 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -76,16 +75,12 @@ public class SendMessageFragment extends TimedFragment {
 		setTimedId(friendServerId);
 		messageCenterNav = new MessageCenterNav(this, findViewById(R.id.message_center_navbar),
 				SyncEngine.localizeString(activity, "Compose", "Compose", CAPTION_CONTEXT), false);
-		TextView send = new TextView(activity);
-		send.setText(SyncEngine.localizeString(activity, "Send", "Send", CAPTION_CONTEXT));
-		send.setTextColor(Color.WHITE);
-		send.setOnClickListener(new View.OnClickListener() {
+		messageCenterNav.addMenuItem(Utils.menuText(activity, SyncEngine.localizeString(activity, "Send", "Send", CAPTION_CONTEXT), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				send();
 			}
-		});
-		messageCenterNav.addMenuItem(send);
+		}));
 
 		if (args.getString("subject") != null) {
 			EditText subject = (EditText) findViewById(R.id.etSubject);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivarix.paneslayout.FragmentLauncher;
@@ -28,7 +26,7 @@ import java.util.Map;
  * Shares an item of a detail page (share?<type>=<serverId>) with friends the user picks: each gets
  * a message holding the item's link.
  */
-public class ShareFriendsListFragment extends RowListFragment {
+public class ShareFriendsListFragment extends ListScreenFragment {
 	public static final String TAG = "ShareFriendsListFragment";
 	private static final String CAPTION_CONTEXT = "Friends";
 
@@ -75,16 +73,12 @@ public class ShareFriendsListFragment extends RowListFragment {
 
 	@Override
 	protected void populateActionBarMenuItems(List<View> menuItems) {
-		TextView send = new TextView(activity);
-		send.setText(SyncEngine.localizeString(activity, AB_SEND, AB_SEND, CAPTION_CONTEXT));
-		send.setTextColor(Color.WHITE);
-		send.setOnClickListener(new View.OnClickListener() {
+		menuItems.add(Utils.menuText(activity, SyncEngine.localizeString(activity, AB_SEND, AB_SEND, CAPTION_CONTEXT), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				share();
 			}
-		});
-		menuItems.add(send);
+		}));
 	}
 
 	private void share() {

@@ -10,8 +10,6 @@ import android.widget.ListView;
 import com.talnora.android.followme.Pager.Page;
 import com.talnora.android.followme.gagohs2015.R;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -39,14 +37,7 @@ public abstract class SocialFeedPage extends Page implements AdapterView.OnItemC
 		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
 		c.setConnectTimeout(10000);
 		c.setReadTimeout(60000);
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			body.write(buffer, 0, n);
-		}
-		in.close();
-		return body.toString("UTF-8");
+		return Utils.readText(c.getInputStream());
 	}
 
 	@Override

@@ -5,13 +5,11 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.talnora.android.followme.gagohs2015.R;
 import com.mivarix.paneslayout.PanesActivity;
@@ -178,14 +176,10 @@ public class TreasureHuntFragment extends CursorListFragment {
 
 	@Override
 	protected void populateActionBarMenuItems(List<View> items) {
-		TextView enter = new TextView(activity);
-		enter.setText(SyncEngine.localizeString(activity, "codeEntryTitle", "Enter Code"));
-		enter.setTextColor(Color.WHITE);
-		enter.setOnClickListener(new View.OnClickListener() {
+		items.add(Utils.menuText(activity, SyncEngine.localizeString(activity, "codeEntryTitle", "Enter Code"), new View.OnClickListener() {
 			public void onClick(View v) {
 				handleHuntCodeEntry(activity, TreasureHuntFragment.this, huntId);
 			}
-		});
-		items.add(enter);
+		}));
 	}
 }

@@ -1,11 +1,9 @@
 package com.talnora.android.followme;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.talnora.android.followme.Pager.Page;
 
@@ -64,25 +62,17 @@ public class UrlPage extends Page {
 	protected List<View> populateMenuItems() {
 		List<View> items = new ArrayList<View>();
 		if (controlVisibility) {
-			items.add(menuItem("Back", new View.OnClickListener() {
+			items.add(Utils.menuText(getContext(), SyncEngine.localizeString(getContext(), "Back"), new View.OnClickListener() {
 				public void onClick(View v) {
 					if (webView != null && webView.canGoBack()) webView.goBack();
 				}
 			}));
-			items.add(menuItem("Reload", new View.OnClickListener() {
+			items.add(Utils.menuText(getContext(), SyncEngine.localizeString(getContext(), "Reload"), new View.OnClickListener() {
 				public void onClick(View v) {
 					update();
 				}
 			}));
 		}
 		return items;
-	}
-
-	private TextView menuItem(String caption, View.OnClickListener listener) {
-		TextView item = new TextView(getContext());
-		item.setText(SyncEngine.localizeString(getContext(), caption));
-		item.setTextColor(Color.WHITE);
-		item.setOnClickListener(listener);
-		return item;
 	}
 }

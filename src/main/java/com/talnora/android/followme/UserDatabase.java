@@ -104,13 +104,7 @@ public class UserDatabase extends SQLiteOpenHelper {
 	}
 
 	private static ArrayList<String> strings(Context ctx, String sql, String[] selectionArgs) {
-		ArrayList<String> result = new ArrayList<String>();
-		Cursor c = getDatabase(ctx).rawQuery(sql, selectionArgs);
-		while (c.moveToNext()) {
-			result.add(c.getString(0));
-		}
-		c.close();
-		return result;
+		return FMDatabaseConveniences.strings(getDatabase(ctx), sql, selectionArgs);
 	}
 
 	private static String showString(Context ctx, String sql, String[] selectionArgs) {

@@ -36,6 +36,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.talnora.android.followme.DataTypes.Attribute;
@@ -308,6 +309,29 @@ public class Utils {
 				listeners.get(which).onClick(dialog, which);
 			}
 		});
+	}
+
+	/** A white text item for an action bar or navigation bar. */
+	static TextView menuText(Context ctx, String text, View.OnClickListener listener) {
+		TextView item = new TextView(ctx);
+		item.setText(text);
+		item.setTextColor(Color.WHITE);
+		item.setOnClickListener(listener);
+		return item;
+	}
+
+	/** Opens uri in an app for type (through a chooser for a PDF), or says that none is installed. */
+	static void openFile(Context ctx, Uri uri, String type, String captionContext) {
+		Intent i = new Intent(Intent.ACTION_VIEW);
+		i.setDataAndType(uri, type);
+		try {
+			ctx.startActivity(type.equals("application/pdf") ? Intent.createChooser(i, "Open PDF:") : i);
+		} catch (Exception e) {
+			new AlertDialog.Builder(ctx)
+				.setTitle(SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found", captionContext))
+				.setMessage(SyncEngine.localizeString(ctx, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
+				.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null).show();
+		}
 	}
 
 	public static void startEmailIntent(Context ctx, String htmlBody) {

@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -462,6 +463,7 @@ public class MapsTest extends ShowTest {
 		ScreenRendererActivity dash = openShow();
 		BeaconManager beacons = BeaconManager.getInstanceForApplication(dash);
 		idleUntil(() -> !beacons.getMonitoredRegions().isEmpty(), 5000);
+		assertFalse("the dashboard scans in the foreground", beacons.getBackgroundMode());
 		Region hall = beacons.getMonitoredRegions().iterator().next();
 		assertEquals("bc1", hall.getUniqueId());
 		for (MonitorNotifier n : beacons.getMonitoringNotifiers()) {

@@ -1,13 +1,9 @@
 package com.talnora.android.followme.DataTypes;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
+import com.talnora.android.followme.GCMIntentService;
 import com.talnora.android.followme.IBeaconManger;
 import com.talnora.android.followme.ScreenRendererActivity;
 import com.talnora.android.followme.SyncEngine;
@@ -73,23 +69,6 @@ public class IBeaconAlert extends Alert {
 		Intent intent = new Intent(ctx, ScreenRendererActivity.class);
 		intent.putExtra("name", "dashboard");
 		intent.putExtra("beaconurl", url);
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pending = PendingIntent.getActivity(ctx, triggerId.hashCode(), intent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL, SyncEngine.localizeString(ctx, "Alerts"), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(ctx, CHANNEL);
-		} else {
-			builder = new Notification.Builder(ctx);
-		}
-		builder.setSmallIcon(ctx.getApplicationInfo().icon)
-				.setContentTitle(title)
-				.setContentText(description)
-				.setContentIntent(pending)
-				.setAutoCancel(true);
-		manager.notify(triggerId.hashCode(), builder.build());
+		GCMIntentService.showNotification(ctx, triggerId.hashCode(), title, description, intent, CHANNEL, "Alerts");
 	}
 }
