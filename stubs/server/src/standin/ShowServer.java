@@ -1,3 +1,8 @@
+/*
+ * Stands in for the show server that the app syncs with (R.string.server_m_url): serves a show
+ * folder (stubs/server/show: groups and shows) on 127.0.0.1 and keeps what devices post in memory.
+ * Logins and unlock codes are refused. Start: ShowServer.start(folder, port), or main(folder, port).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,11 +31,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stands in for the show server that the app syncs with (R.string.server_m_url): serves a show
- * folder (stubs/server/show: groups and shows) on 127.0.0.1 and keeps what devices post in memory.
- * Logins and unlock codes are refused. Start: ShowServer.start(folder, port), or main(folder, port).
- */
 public final class ShowServer {
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
