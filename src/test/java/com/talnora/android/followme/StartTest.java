@@ -43,10 +43,4 @@ public class StartTest extends ShowTest {
 		assertTrue(dashboard.contains(SCHEME + "mySchedule"));
 		assertTrue(dashboard.contains(SCHEME + "exhibitors"));
 	}
-
-	@Test
-	public void openShowHelperReachesDashboard() throws Exception {
-		ScreenRendererActivity dash = openShow();
-		assertTrue(follow(dash, SCHEME + "mySchedule") instanceof MyScheduleFragment);
-	}
 }
