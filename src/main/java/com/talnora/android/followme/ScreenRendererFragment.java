@@ -1237,26 +1237,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 					cancelBannerRefreshTimer();
 					activity.finish();
 					
-					Utils.deactivateShow(activity);
-					
-					SharedPreferences.Editor prefsEditor = activity.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
-		            // Underscores in the abbreviation are stored as hyphens, so "ab_cd" is saved
-		            // as "ab-cd".
-		            prefsEditor.putString("fm_abbreviation", showData.abbreviation.replace("_", "-"));
-		            prefsEditor.putBoolean("locked", showData.locked);
-		            prefsEditor.commit();
-		            FMApplication.updateRollbarCustomData(activity);
-
-		        	if (!ShellUtils.isShowInstalled(activity, showData.abbreviation)) {
-						File f = ShellUtils.getFilesDir(activity);
-		        		f.mkdirs();
-						
-						ShellUtils.copySharedProfileData(activity);
-						
-						ShellStats.logAction(activity, "Show Opened", showData.abbreviation);
-					} else {
-						ShellStats.logAction(activity, "Show Installed", showData.abbreviation);
-					}
+					ShellUtils.selectShow(activity, showData);
 
 					// Start up the LaunchScreen
 					Intent i = new Intent(activity, LaunchScreen.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard, its custom screens and side menu, deep links into it, the search key, the tablet panes and the sponsor splash. */
@@ -140,6 +142,28 @@ public class DashboardTest extends ShowTest {
 		Intent sync = shadowOf(dash).getNextStartedActivity();
 		assertEquals(LaunchScreen.class.getName(), sync.getComponent().getClassName());
 		assertTrue(sync.getBooleanExtra("force_sync", false) && sync.getBooleanExtra("no_delay", false));
+	}
+
+	@Test
+	public void gentleNudgeOffersTheGroupsOtherUpcomingShowWhoseOpenSelectsItAndRelaunches() throws Exception {
+		ScreenRendererActivity dash = openShow();
+		JSONArray shows = ShellUtils.getShellData(dash).getJSONArray("shows");
+		shows.put(new JSONObject(shows.getJSONObject(0).toString()).put("abbreviation", "gagohs2016").put("name", "GAGOHS 2016"));
+		dash.getSharedPreferences("SlugPrefs", 0).edit().putBoolean("gentleNudge", true).commit();
+		ShadowAlertDialog.reset();
+		WebView page = dashboardPage(dash);
+		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+		AlertDialog nudge = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("GAGOHS 2016 is available to install", String.valueOf(shadowOf(nudge).getTitle()));
+		assertFalse(dash.getSharedPreferences("SlugPrefs", 0).contains("gentleNudge"));
+
+		nudge.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("gagohs2016", dash.getSharedPreferences("Prefs", 0).getString("fm_abbreviation", null));
+		assertTrue(dash.isFinishing());
+		Intent next = shadowOf(dash).getNextStartedActivity();
+		assertEquals(LaunchScreen.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("shellRefresh", false));
 	}
 
 	@Test
