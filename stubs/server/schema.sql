@@ -43,6 +43,7 @@ CREATE TABLE scheduleAttributes (scheduleId INTEGER, name TEXT, value TEXT, visi
 CREATE TABLE sessionAttributes (sessionId INTEGER, name TEXT, value TEXT, visible INTEGER);
 CREATE TABLE scheduleSpeakers (scheduleId INTEGER, speakerId INTEGER, role TEXT);
 CREATE TABLE speakers (serverId TEXT, name TEXT, company TEXT, title TEXT, picture TEXT, sort_text TEXT, bio TEXT, disclosures TEXT);
+CREATE TABLE speakerAttributes (speakerId INTEGER, name TEXT, value TEXT, visible INTEGER);
 CREATE TABLE speakerTypes (speakerId INTEGER, type TEXT);
 CREATE TABLE sessionHandouts (serverId TEXT, sessionId INTEGER, name TEXT, permalink TEXT, type TEXT, holdUntil INTEGER, removeAfter INTEGER);
 CREATE TABLE papers (serverId TEXT, name TEXT, sortText TEXT, embargoDate INTEGER, embargoType TEXT, keywords TEXT, body TEXT, authors TEXT, paperType TEXT, category TEXT, subcategory TEXT, datePublished INTEGER, truncated INTEGER, fullPaper TEXT, fullPaperIsDownload INTEGER, number TEXT, bodyCRC32 TEXT, encryptedAsJson TEXT, decryptKey TEXT);

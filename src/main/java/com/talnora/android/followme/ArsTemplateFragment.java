@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 /**
  * Base of the audience response panes: reads the "scheduleId" argument, polls the session's open
@@ -13,6 +16,15 @@ import android.os.Bundle;
 public abstract class ArsTemplateFragment extends FMTemplateFragment implements Ars.PollListener {
 	protected String scheduleId;
 	private Ars.Poller poller;
+	/** This pane's own page: FMTemplateFragment.webView is the page made last, which may be another pane's. */
+	private WebViewMod page;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, int resource) {
+		View v = super.onCreateView(inflater, container, savedInstanceState, resource);
+		page = webView;
+		return v;
+	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -49,8 +61,8 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 	}
 
 	private void setStatus(String colour, String msg) {
-		if (webView != null) {
-			webView.loadUrl(Ars.statusScript(activity, colour, msg));
+		if (page != null) {
+			page.loadUrl(Ars.statusScript(activity, colour, msg));
 		}
 	}
 

@@ -9,8 +9,9 @@ import java.util.Map;
 
 /**
  * The show's settings screen (the "settings" link): profile, multi-device sync (with the linked
- * account, which is why init() runs again after linking), sync, the group's show list and the
- * privacy policy. Each row opens its app link.
+ * account, which is why init() runs again after linking), sync, the group's show list, linking an
+ * exhibitor staff account and the privacy policy. Each row opens its app link; the exhibitor row,
+ * which has none, opens ExhibitorLoginFragment.
  */
 public class SettingsListFragment extends SettingsFragment {
 	public static final String TAG = "SettingsListFragment";
@@ -31,6 +32,7 @@ public class SettingsListFragment extends SettingsFragment {
 		if (SyncEngine.slug(activity).length() > 0) {
 			addItem(settingsListItems, SyncEngine.localizeString(activity, "Select Show"), "selectShow");
 		}
+		addItem(settingsListItems, SyncEngine.localizeString(activity, "Link Exhibitor"), null);
 		addItem(settingsListItems, SyncEngine.localizeString(activity, "Privacy Policy"), "privacyPolicy");
 	}
 
@@ -42,6 +44,10 @@ public class SettingsListFragment extends SettingsFragment {
 
 	@Override
 	protected void handleItemClick(SettingsListItem item) {
+		if (links.get(item) == null) {
+			addFragment(new ExhibitorLoginFragment());
+			return;
+		}
 		PanesURILauncher.launchUri(activity, Uri.parse(SyncEngine.urlscheme(activity) + "://" + links.get(item)), this);
 	}
 }

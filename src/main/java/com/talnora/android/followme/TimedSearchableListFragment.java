@@ -334,8 +334,10 @@ public abstract class TimedSearchableListFragment extends TimedFragment {
         if (view == null) {
         }
         else if (adapter == null || adapter.getCount() == 0) {
+            view.setVisibility(View.VISIBLE);
         }
         else {
+            view.setVisibility(View.GONE);
         }
     }
     protected void setEmptyText(String configItem) {

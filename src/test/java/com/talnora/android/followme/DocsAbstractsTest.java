@@ -15,6 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talnora.android.followme.gagohs2015.R;
 
@@ -64,8 +65,13 @@ public class DocsAbstractsTest extends DocsShowTest {
 		ScreenRendererActivity dash = open();
 		Fragment all = tap(dash, list(follow(dash, SCHEME + "abstracts")), 3);
 		assertRows(list(all), "A", "Actuator Control", "L", "Low-noise Sensing");
+		TextView empty = (TextView) all.getView().findViewById(android.R.id.empty);
+		search(all, "xyzzy");
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals("There are no Abstracts", empty.getText().toString());
 		search(all, "kim ode");
 		assertRows(list(all), "A", "Actuator Control");
+		assertEquals(View.GONE, empty.getVisibility());
 		search(all, "");
 
 		Fragment detail = tap(dash, list(all), 3);

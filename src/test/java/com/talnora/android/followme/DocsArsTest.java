@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,11 @@ public class DocsArsTest extends DocsShowTest {
 		WebView web = webViewWith(choice.getView(), "arsmulti://F");
 		assertTrue(html(web).contains("askquestion://"));
 		assertTrue(status(web, "Question Available").contains("'green'"));
+		tapLink(web, "askquestion://");
+		idleFor(300);
+		dash.onBackPressed();
+		idleFor(300);
+		assertSame(choice, dash.getActiveFragment());
 
 		tapLink(web, "arsmulti://B");
 		idleUntil(() -> posted("arsAnswers").size() == 1, 5000);

@@ -101,17 +101,16 @@ public class ExhibitorLeadsTest extends ShowTest {
 	@Test
 	public void staffLoginShowsTheRefusalAndLinksNothing() throws Exception {
 		ScreenRendererActivity dash = openShow();
-		Fragment dashboard = dash.getActiveFragment();
-		ExhibitorLoginFragment login = new ExhibitorLoginFragment();
-		dash.addFragment(dashboard, login);
-		idleFor(500);
+		Fragment settings = follow(dash, SCHEME + "settings");
+		ListView rows = (ListView) dash.findViewById(R.id.settings_list);
+		tap(rows, "Link Exhibitor", 0);
+		assertTrue(dash.getActiveFragment() instanceof ExhibitorLoginFragment);
 		withText(dash.getWindow().getDecorView(), "Done").performClick();
 		idleFor(500);
-		assertEquals(dashboard, dash.getActiveFragment());
+		assertEquals(settings, dash.getActiveFragment());
 
-		login = new ExhibitorLoginFragment();
-		dash.addFragment(dashboard, login);
-		idleFor(500);
+		tap(rows, "Link Exhibitor", 0);
+		Fragment login = dash.getActiveFragment();
 		assertEquals(View.GONE, login.getView().findViewById(R.id.scheduleBlock).getVisibility());
 		type(login, R.id.username, "kim@example.com");
 		type(login, R.id.password, "secret");

@@ -142,6 +142,7 @@ public class PeopleTest extends ShowTest {
 		tap(list(speakers), 3);
 		String page = html(dash.getActiveFragment().getView());
 		assertTrue(page.contains("Dana Reyes") && page.contains("Northfield Labs") && page.contains("Dana leads sensor research.") && page.contains("schedule://sc1"));
+		assertTrue(page.contains("Sensing Futures") && !page.contains("B-2291"));
 
 		assertEquals("[P, Lee Park]", rows(list(follow(dash, SCHEME + "speakers?type=author"))));
 		assertTrue(html(follow(dash, SCHEME + "speaker?speaker=sp2").getView()).contains("Westlake University"));
@@ -477,7 +478,7 @@ public class PeopleTest extends ShowTest {
 		tapLink(web, SCHEME + "linkAccount?email=robin%40example.com&password=secret");
 		idleUntil(() -> dash.getActiveFragment() != mds, 10000);
 		assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("Prefs", 0).getString("OnlineUsername", ""));
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Your account could not be linked.", dialogMessage());
 	}
 
 	@Test

@@ -209,7 +209,7 @@ public class ShellTest extends ShowTest {
 		UserDatabase.getDatabase(dash).execSQL("INSERT INTO userNotes (linkedId, noteType, notes, linkedName, synced) VALUES (?, ?, ?, ?, ?)", new Object[] {"7", "event", "Bring questions", "Keynote", 0});
 		SettingsListFragment settings = (SettingsListFragment) follow(dash, SCHEME + "settings");
 		ListView list = (ListView) dash.findViewById(R.id.settings_list);
-		assertEquals(List.of("MyProfile", "Multi-Device Sync", "Sync", "Select Show", "Privacy Policy"), rows(list));
+		assertEquals(List.of("MyProfile", "Multi-Device Sync", "Sync", "Select Show", "Link Exhibitor", "Privacy Policy"), rows(list));
 		ShellUtils.getSharedPreferences(dash, "Prefs", Context.MODE_PRIVATE).edit().putString("OnlineUsername", "kim").commit();
 		settings.init();
 		assertEquals("Multi-Device Sync (kim)", rows(list).get(1));
