@@ -28,7 +28,12 @@ import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
 import com.talnora.android.followme.FlexibleActionBar.QuickAccessModule;
 import com.talnora.android.followme.gagohs2015.R;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +102,29 @@ public class DashboardTest extends ShowTest {
 		}
 		idleFor(300);
 		assertTrue(dash.getActiveFragment() instanceof SettingsListFragment);
+	}
+
+	/** The src of every <img> of the dashboard's page (not the ones its scripts build). */
+	private static List<String> imageSources(ScreenRendererActivity dash) {
+		List<String> sources = new ArrayList<String>();
+		Matcher img = Pattern.compile("<img[^>]* src=\"([^\"']+)\"").matcher(html(dashboardPage(dash)));
+		while (img.find()) sources.add(img.group(1));
+		return sources;
+	}
+
+	@Test
+	public void everyDashboardImageIsALocalFileOnceTheSyncsDownloadsEnd() throws Exception {
+		ScreenRendererActivity dash = openShow();
+		// The sync caches the screen's and the ads' images in the background; a render before they
+		// arrive shows the server's copy, and the next one the device's.
+		idleUntil(() -> imageSources(dash).stream().allMatch(src -> src.startsWith("file://") || ImageCaching.imageDownloaded(dash, src)), 20000);
+		ScreenRendererActivity.reloadDashboard(dash);
+		idleFor(500);
+		List<String> sources = imageSources(dash);
+		assertTrue(sources.size() > 1);
+		for (String src : sources) {
+			assertTrue(src, src.startsWith("file://") && new File(Uri.parse(src).getPath()).isFile());
+		}
 	}
 
 	@Test
