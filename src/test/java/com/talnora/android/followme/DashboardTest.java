@@ -37,8 +37,6 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,12 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard, its custom screens and side menu, deep links into it, the search key, the tablet panes and the sponsor splash. */
 public class DashboardTest extends ShowTest {
-
-	@Before
-	@After
-	public void fresh() throws Exception {
-		LaunchTest.forgetShowInMemory();
-	}
 
 	private static int drawableOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();

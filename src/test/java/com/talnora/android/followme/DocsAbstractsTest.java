@@ -44,7 +44,7 @@ public class DocsAbstractsTest extends DocsShowTest {
 
 	@Test
 	public void abstractsRouteDrillsFromTypeToSubcategoryToDetail() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ListView lv = list(follow(dash, SCHEME + "abstracts"));
 		assertRows(lv, "Abstracts", "Abstract Types", "Abstract Categories", "All Abstracts");
 		lv = list(tap(dash, lv, 1));
@@ -62,7 +62,7 @@ public class DocsAbstractsTest extends DocsShowTest {
 
 	@Test
 	public void allAbstractsHideFullEmbargoAndSearchAuthorsAndFavorites() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment all = tap(dash, list(follow(dash, SCHEME + "abstracts")), 3);
 		assertRows(list(all), "A", "Actuator Control", "L", "Low-noise Sensing");
 		TextView empty = (TextView) all.getView().findViewById(android.R.id.empty);
@@ -87,7 +87,7 @@ public class DocsAbstractsTest extends DocsShowTest {
 
 	@Test
 	public void abstractDetailShowsPaperFetchesBodyAndTogglesFavoriteAndVisit() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment detail = follow(dash, SCHEME + "abstract?abstract=pa1");
 		String html = page(detail, "Low-noise Sensing");
 		for (String shown : new String[] { "P-1", "Sensors", "Front Ends", "Lee Park", SCHEME + "event?event=sc2", "toggleBookmark", "toggleVisit",
@@ -109,7 +109,7 @@ public class DocsAbstractsTest extends DocsShowTest {
 
 	@Test
 	public void lockedAbstractsAskForACodeWhichTheServerRefuses() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		JSONObject locked = SyncEngine.getShowRecord(dash).getJSONObject("features").getJSONObject("locked");
 		locked.put("abstracts", true);
 		try {
@@ -129,7 +129,7 @@ public class DocsAbstractsTest extends DocsShowTest {
 
 	@Test
 	public void legacyListByTypeOpensDetailActivityWithBodyEmbargoed() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Intent talks = new Intent(dash, AbstractsList.class).putExtra("type", "talk");
 		AbstractsList legacy = Robolectric.buildActivity(AbstractsList.class, talks).setup().get();
 		ListView lv = legacy.getListView();

@@ -33,7 +33,7 @@ public class DocsArsTest extends DocsShowTest {
 
 	@Test
 	public void sessionListOpensMultipleChoiceAndSendsTheAnswer() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		final Fragment sessions = follow(dash, SCHEME + "ars");
 		idleUntil(() -> list(sessions).getAdapter() != null, 5000);
 		ListView lv = list(sessions);
@@ -60,7 +60,7 @@ public class DocsArsTest extends DocsShowTest {
 
 	@Test
 	public void askQuestionRefusesEmptyTextAndSendsTheQuestion() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment choice = follow(dash, SCHEME + "ars?session=sc1");
 		tapLink(webViewWith(choice.getView(), "askquestion://"), "askquestion://");
 		idleFor(300);
@@ -80,7 +80,7 @@ public class DocsArsTest extends DocsShowTest {
 
 	@Test
 	public void legacySessionListOpensMultipleChoiceActivityAndQuestionActivity() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ArsSessionList legacy = Robolectric.buildActivity(ArsSessionList.class).setup().get();
 		ListView lv = legacy.getListView();
 		assertRows(lv, "Opening Keynote");

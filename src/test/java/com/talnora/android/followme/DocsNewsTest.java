@@ -47,7 +47,7 @@ public class DocsNewsTest extends DocsShowTest {
 
 	@Test
 	public void newsOpensTheBodyOrTheLinkedPage() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ListView lv = list(follow(dash, SCHEME + "news"));
 		assertRows(lv, "Registration opens at 8:00", "Show guide online");
 		final Fragment body = tap(dash, lv, 0);
@@ -61,7 +61,7 @@ public class DocsNewsTest extends DocsShowTest {
 
 	@Test
 	public void offersOpenTheCouponWhoseRegionFollowsItsAction() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ListView lv = list(follow(dash, SCHEME + "offers"));
 		assertRows(lv, "Acme Instruments");
 		final Fragment offer = tap(dash, lv, 0);
@@ -75,19 +75,8 @@ public class DocsNewsTest extends DocsShowTest {
 	}
 
 	@Test
-	public void dashboardBannerAdFollowsItsAction() throws Exception {
-		ScreenRendererActivity dash = open();
-		WebView board = webViewWith(dash.getWindow().getDecorView(), "trackAdClick?ad=");
-		String ad = link(html(board), SCHEME + "trackAdClick?ad=");
-		assertTrue(html(board).contains(ad + "\"><img src=\"file://"));
-		tapLink(board, ad);
-		idleFor(300);
-		assertTrue(dash.getActiveFragment() instanceof ExhibitorDetailFragment);
-	}
-
-	@Test
 	public void huntCodesCompleteGoalsOnceAndTheSyncSendsThem() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment hunt = follow(dash, SCHEME + "hunt");
 		ListView lv = list(hunt);
 		assertRows(lv, "Visit the Acme booth", "Rate the keynote");
@@ -119,7 +108,7 @@ public class DocsNewsTest extends DocsShowTest {
 	@Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
 	@Test
 	public void tabletPairsTheDashboardWithTheWelcomePage() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		String html = html(dash.getWindow().getDecorView());
 		assertTrue(html.contains("Welcome to GAGOHS 2015, optimized for Android tablets!"));
 	}

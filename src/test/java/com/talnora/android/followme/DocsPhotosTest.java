@@ -45,7 +45,7 @@ public class DocsPhotosTest extends DocsShowTest {
 
 	@Test
 	public void galleryShowsServerPhotosAndOpensOneWithItsCaption() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment gallery = follow(dash, SCHEME + "photos");
 		assertTrue(gallery instanceof PhotosGridViewFragment);
 		GridView grid = grid(gallery);
@@ -61,7 +61,7 @@ public class DocsPhotosTest extends DocsShowTest {
 
 	@Test
 	public void chosenPictureIsCaptionedAndUploaded() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment gallery = follow(dash, SCHEME + "photos");
 		grid(gallery);
 		List<View> bar = ReflectionHelpers.getField(gallery, "actionbarMenuItems");
@@ -92,7 +92,7 @@ public class DocsPhotosTest extends DocsShowTest {
 
 	@Test
 	public void legacyPhotoListOpensPhotoWhichFlagsIt() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		final Photos list = Robolectric.buildActivity(Photos.class).setup().get();
 		idleUntil(() -> html(list.getWindow().getDecorView()).contains("photo3.jpg"), 5000);
 		String photo3 = SyncEngine.getServerUrl(dash) + "/files/gagohs2015/photo3.jpg";

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -17,35 +16,11 @@ import com.talnora.android.followme.gagohs2015.R;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers of the tests of documents, downloads, media, abstracts, audience response, news, offers and the hunt. */
 public abstract class DocsShowTest extends ShowTest {
-
-	private static ScreenRendererActivity opened;
-
-	/** Opens the show with none of this area's rows left in the user database by an earlier test (it stays open across tests). */
-	protected static ScreenRendererActivity open() throws Exception {
-		ScreenRendererActivity dash = opened = openShow();
-		for (String table : new String[] { "userDownloads", "userHandoutNotes", "userAbstractTags", "userAbstractVisits", "userFlaggedPhotos", "completedGoals" }) {
-			UserDatabase.getDatabase(dash).delete(table, null, null);
-		}
-		return dash;
-	}
-
-	/** Pauses and stops the dashboard, so its screens' timers and pollers end with the test. */
-	@After
-	public void stopDashboard() {
-		if (opened != null) {
-			Instrumentation lifecycle = ReflectionHelpers.getField(opened, "mInstrumentation");
-			lifecycle.callActivityOnPause(opened);
-			lifecycle.callActivityOnStop(opened);
-			opened = null;
-		}
-	}
 
 	protected static ListView list(Fragment f) {
 		return (ListView) f.getView().findViewById(android.R.id.list);

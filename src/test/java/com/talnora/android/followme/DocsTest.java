@@ -33,7 +33,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void documentsListCategoriesThenCategoryList() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		Fragment docs = follow(dash, SCHEME + "documents");
 		ListView lv = list(docs);
 		assertRows(lv, "General", "All Show Documents", "Floor Plan");
@@ -51,7 +51,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void dailyDownloadsOpensAndDeletesOnLongPress() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ListView lv = list(follow(dash, SCHEME + "dailies"));
 		assertRows(lv, "Dailies", "All Show Dailies", "Day 1 Daily");
 		click(lv, 2);
@@ -78,7 +78,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void abstractPaperDownloadsIntoDownloadsThenOpensLocally() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		String paper = SCHEME + "paper?url=" + Uri.encode(showValue("SELECT fullPaper FROM papers WHERE serverId = 'pa1'"));
 		follow(dash, paper);
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -100,7 +100,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void exhibitorVideoDownloadsThenPlaysAndDeletesFromDownloads() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		follow(dash, SCHEME + "video?url=" + Uri.encode(showValue("SELECT permalink FROM exhibitorVideos WHERE serverId = 'ev1'")));
 		choose("Download");
 		waitForDownload();
@@ -124,7 +124,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void downloadedSessionHandoutOffersNotesThatOpenThePdf() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		final Fragment event = follow(dash, SCHEME + "event?event=sc1");
 		idleUntil(() -> html(event.getView()).contains(SCHEME + "handout?"), 5000);
 		String handout = link(html(event.getView()), SCHEME + "handout?");
@@ -144,7 +144,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void handoutNotesAreKeptAndRenameTheMenuItem() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ListView lv = list(follow(dash, SCHEME + "documents"));
 		click(lv, 2);
 		choose("Take Notes");
@@ -166,7 +166,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void videosListPlaysFilesAndHandsYouTubeVideosToTheirApp() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		ListView lv = list(follow(dash, SCHEME + "videos"));
 		assertRows(lv, "Show Welcome", "Keynote Replay");
 		assertEquals("A short welcome.", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.list_complex_caption)).getText().toString());
@@ -187,7 +187,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void libraryOpensBookWithLinksAndSharesIt() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		shadowOf(dash.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), new ResolveInfo());
 		ListView lv = list(follow(dash, SCHEME + "library"));
 		assertRows(lv, "Proceedings 2015");
@@ -206,7 +206,7 @@ public class DocsTest extends DocsShowTest {
 
 	@Test
 	public void legacyBookActivityShowsTheBookAndItsLinks() throws Exception {
-		ScreenRendererActivity dash = open();
+		ScreenRendererActivity dash = openShow();
 		final BookDetail book = Robolectric.buildActivity(BookDetail.class, new Intent(dash, BookDetail.class).putExtra("id", 1L)).setup().get();
 		idleUntil(() -> html(book.getWindow().getDecorView()).contains("Proceedings 2015"), 5000);
 		String html = html(book.getWindow().getDecorView());

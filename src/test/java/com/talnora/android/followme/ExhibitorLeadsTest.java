@@ -38,18 +38,12 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Staff account link, lead capture (typed and scanned), registrants, the leads list and lead detail. */
 public class ExhibitorLeadsTest extends ShowTest {
-
-	@Before
-	public void fresh() throws Exception {
-		ExhibitorsTest.freshStatics();
-	}
 
 	/** The state a successful staff link and the next update reply leave: staff 900002 of exhibitor e1. */
 	private static void link(Context ctx) {

@@ -23,16 +23,10 @@ import com.talnora.android.followme.gagohs2015.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Product categories, lists and detail pages, in panes and in the legacy activities. */
 public class ExhibitorProductsTest extends ShowTest {
-
-	@Before
-	public void fresh() throws Exception {
-		ExhibitorsTest.freshStatics();
-	}
 
 	/** The href of the page element with this id. */
 	private static String href(String page, String id) {

@@ -20,33 +20,14 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.gagohs2015.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Exhibitors, their detail page, the exhibitor search, the hit list and the exhibitor launcher screens. */
 public class ExhibitorsTest extends ShowTest {
-
-	@Before
-	public void fresh() throws Exception {
-		freshStatics();
-	}
-
-	/** The show and user databases and the running user update of the last test stay in statics: start each test without them. */
-	static void freshStatics() throws Exception {
-		FMDatabase.resetDatabase();
-		SyncEngine.clearShowRecordCache();
-		SyncEngine.resetThemeObjects();
-		for (Class<?> c : new Class<?>[] { UserDatabase.class, SyncEngine.class }) {
-			Field f = c.getDeclaredField(c == UserDatabase.class ? "helper" : "sCurrentBackgroundUpdateTask");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	static String texts(View v) {
 		StringBuilder b = new StringBuilder();

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +20,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.database.Cursor;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +29,10 @@ import com.talnora.android.followme.gagohs2015.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,45 +44,6 @@ public class LaunchTest extends ShowTest {
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * The show database, theme and show record are held in statics; each test is a device of its
-	 * own, so it starts (and leaves) with none of them in memory.
-	 */
-	/**
-	 * The show, user and ads databases, theme and show record are held in statics, and the one
-	 * LocalBroadcastManager of the process keeps the receivers of earlier tests' applications and
-	 * screens: each test is a device of its own, so it starts and leaves with none of them.
-	 */
-	@SuppressWarnings("unchecked")
-	static void forgetShowInMemory() throws Exception {
-		FMDatabase.resetDatabase();
-		AdEngine.resetDatabase();
-		SyncEngine.clearShowRecordCache();
-		SyncEngine.resetThemeObjects();
-		Field helper = UserDatabase.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-		LocalBroadcastManager local = LocalBroadcastManager.getInstance(app());
-		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
-		receivers.setAccessible(true);
-		for (BroadcastReceiver r : new ArrayList<BroadcastReceiver>(((Map<BroadcastReceiver, ?>) receivers.get(local)).keySet())) {
-			Field owner;
-			try {
-				owner = r.getClass().getDeclaredField("this$0");
-				owner.setAccessible(true);
-			} catch (NoSuchFieldException e) {
-				owner = null;
-			}
-			if (owner == null || owner.get(r) != app()) local.unregisterReceiver(r);
-		}
-	}
-
-	@Before
-	@After
-	public void fresh() throws Exception {
-		forgetShowInMemory();
 	}
 
 	private static void choose(String abbreviation) {

@@ -33,7 +33,6 @@ import android.widget.ZoomButtonsController;
 import com.talnora.android.followme.DataTypes.MapRouteNode;
 import com.talnora.android.followme.gagohs2015.R;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +42,6 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.MonitorNotifier;
 import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,14 +55,6 @@ public class MapsTest extends ShowTest {
 	/** Robolectric's own shadow skips the constructor, so every later call fails: the real one runs instead. */
 	@Implements(ZoomButtonsController.class)
 	public static class RealZoomButtons {
-	}
-
-	/** UserDatabase keeps its database open across tests: each test starts on its own device's. */
-	@Before
-	public void forgetUserDatabase() throws Exception {
-		Field helper = UserDatabase.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
 	}
 
 	/** Runs the main looper through the next ms of its clock (delayed posts included). */

@@ -45,7 +45,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,14 +54,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** People, speakers, profile, friends, messages, meetings, alerts, social: the jobs, with other devices played over HTTP. */
 public class PeopleTest extends ShowTest {
 	private static final String ABBR = "/gagohs2015";
-
-	/** The user database stays open for the process: each test's app opens its own, as a new install does. */
-	@Before
-	public void newUserDatabase() throws Exception {
-		Field helper = UserDatabase.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
-	}
 
 	/** Lets the app's background work of the test end before the next test's app starts. */
 	@After

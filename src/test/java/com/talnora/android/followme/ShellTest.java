@@ -203,8 +203,6 @@ public class ShellTest extends ShowTest {
 
 	@Test
 	public void showSettingsListSelectShowReturnsToShellThatEmailsTheShowsNotes() throws Exception {
-		// The group's own user database first: the show's is then opened afresh in this test's data folder, not kept from an earlier test.
-		UserDatabase.getDatabase(RuntimeEnvironment.getApplication());
 		ScreenRendererActivity dash = openShow();
 		UserDatabase.getDatabase(dash).execSQL("INSERT INTO userNotes (linkedId, noteType, notes, linkedName, synced) VALUES (?, ?, ?, ?, ?)", new Object[] {"7", "event", "Bring questions", "Keynote", 0});
 		SettingsListFragment settings = (SettingsListFragment) follow(dash, SCHEME + "settings");

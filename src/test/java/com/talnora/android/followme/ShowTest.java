@@ -5,23 +5,35 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ShowServer;
 
@@ -36,12 +48,67 @@ public abstract class ShowTest {
 	protected static final String SCHEME = "gagohs2015://";
 	protected static ShowServer server;
 
+	/** The dashboards the test has started and not stopped, each with whether it is resumed. */
+	private final Map<Activity, Boolean> dashboards = new HashMap<>();
+
 	@Before
 	public void setUpDevice() throws Exception {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle state) {}
+			public void onActivityStarted(Activity a) { if (a instanceof ScreenRendererActivity) dashboards.put(a, false); }
+			public void onActivityResumed(Activity a) { dashboards.replace(a, true); }
+			public void onActivityPaused(Activity a) { dashboards.replace(a, false); }
+			public void onActivityStopped(Activity a) { dashboards.remove(a); }
+			public void onActivitySaveInstanceState(Activity a, Bundle state) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 		if (server == null) {
 			server = ShowServer.start(new File("stubs/server/show"), 8089);
 		}
 		ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+		forgetShowInMemory();
+	}
+
+	/**
+	 * The show, user and ads databases, theme, show record, running user update and its timer are
+	 * held in statics, and the one LocalBroadcastManager of the process keeps the receivers of
+	 * earlier tests' applications and screens: each test is a device of its own, so it starts with
+	 * none of them.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void forgetShowInMemory() throws Exception {
+		FMDatabase.resetDatabase();
+		AdEngine.resetDatabase();
+		SyncEngine.clearShowRecordCache();
+		SyncEngine.resetThemeObjects();
+		Field helper = UserDatabase.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		SyncEngine.sCurrentBackgroundUpdateTask = null;
+		if (SyncEngine.timer != null) SyncEngine.timer.cancel();
+		LocalBroadcastManager local = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+		Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		receivers.setAccessible(true);
+		for (BroadcastReceiver r : new ArrayList<BroadcastReceiver>(((Map<BroadcastReceiver, ?>) receivers.get(local)).keySet())) {
+			Field owner;
+			try {
+				owner = r.getClass().getDeclaredField("this$0");
+				owner.setAccessible(true);
+			} catch (NoSuchFieldException e) {
+				owner = null;
+			}
+			if (owner == null || owner.get(r) != RuntimeEnvironment.getApplication()) local.unregisterReceiver(r);
+		}
+	}
+
+	/** Pauses and stops the dashboards the test left running, so that their screens' timers and pollers end with it. */
+	@After
+	public void stopDashboards() {
+		for (Map.Entry<Activity, Boolean> dash : new HashMap<>(dashboards).entrySet()) {
+			Instrumentation lifecycle = ReflectionHelpers.getField(dash.getKey(), "mInstrumentation");
+			if (dash.getValue()) lifecycle.callActivityOnPause(dash.getKey());
+			lifecycle.callActivityOnStop(dash.getKey());
+		}
 	}
 
 	protected static void idleUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {

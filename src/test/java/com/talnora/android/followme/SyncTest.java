@@ -13,19 +13,11 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** SyncEngine.sync and autosync against the stand-in server, as LaunchScreen runs them. */
 public class SyncTest extends ShowTest {
-
-	@Before
-	@After
-	public void fresh() throws Exception {
-		LaunchTest.forgetShowInMemory();
-	}
 
 	private static long revision(ScreenRendererActivity dash) {
 		Cursor c = FMDatabase.getDatabase(dash).rawQuery("SELECT currentRevision FROM shows", null);
