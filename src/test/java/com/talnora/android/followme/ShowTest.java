@@ -70,7 +70,7 @@ public abstract class ShowTest {
 	}
 
 	/**
-	 * The show, user and ads databases, theme, show record, running user update and its timer are
+	 * The show, user and ads databases, install id, theme, show record, running user update and its timer are
 	 * held in statics, and the one LocalBroadcastManager of the process keeps the receivers of
 	 * earlier tests' applications and screens: each test is a device of its own, so it starts with
 	 * none of them.
@@ -84,6 +84,7 @@ public abstract class ShowTest {
 		Field helper = UserDatabase.class.getDeclaredField("helper");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		ReflectionHelpers.setStaticField(Installation.class, "sId", null);
 		SyncEngine.sCurrentBackgroundUpdateTask = null;
 		if (SyncEngine.timer != null) SyncEngine.timer.cancel();
 		LocalBroadcastManager local = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
