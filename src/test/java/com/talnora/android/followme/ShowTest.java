@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.talnora.android.followme.FlexibleActionBar.QuickAccessModule;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -70,8 +72,8 @@ public abstract class ShowTest {
 	}
 
 	/**
-	 * The show, user and ads databases, install id, theme, show record, running user update and its timer are
-	 * held in statics, and the one LocalBroadcastManager of the process keeps the receivers of
+	 * The show, user and ads databases, install id, theme, show record, running user update and its timer, and
+	 * the quick bar with the first screen's context are held in statics, and the one LocalBroadcastManager of the process keeps the receivers of
 	 * earlier tests' applications and screens: each test is a device of its own, so it starts with
 	 * none of them.
 	 */
@@ -85,6 +87,7 @@ public abstract class ShowTest {
 		helper.setAccessible(true);
 		helper.set(null, null);
 		ReflectionHelpers.setStaticField(Installation.class, "sId", null);
+		ReflectionHelpers.setStaticField(QuickAccessModule.class, "instance", null);
 		SyncEngine.sCurrentBackgroundUpdateTask = null;
 		if (SyncEngine.timer != null) SyncEngine.timer.cancel();
 		LocalBroadcastManager local = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
