@@ -10,6 +10,7 @@ import android.app.Instrumentation;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import com.talnora.android.followme.FlexibleActionBar.QuickAccessModule;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -124,13 +126,23 @@ public abstract class ShowTest {
 		}
 	}
 
-	/** Runs the main looper (and the background work it waits for) for about the given time. */
+	/**
+	 * Runs the main looper (and the background work it waits for) for about the given time, then on
+	 * (up to about 20 s more) until the app's AsyncTasks, which run one at a time, have ended, and
+	 * once more to hand their results to the screens.
+	 */
 	protected static void idleFor(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
+		Object serial = AsyncTask.SERIAL_EXECUTOR;
+		for (int wait = 0; wait < 1000 && (ReflectionHelpers.getField(serial, "mActive") != null || !((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty()); wait++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The HTML last loaded into every WebView under root. */
