@@ -74,10 +74,10 @@ public abstract class ShowTest {
 	}
 
 	/**
-	 * The show, user and ads databases, install id, theme, show record, running user update and its timer, and
-	 * the quick bar with the first screen's context are held in statics, and the one LocalBroadcastManager of the process keeps the receivers of
-	 * earlier tests' applications and screens: each test is a device of its own, so it starts with
-	 * none of them.
+	 * The show, user and ads databases, install id, theme, show record, running user update and its
+	 * timer, and the quick bar with the first screen's context are held in statics, and the one
+	 * LocalBroadcastManager of the process keeps the receivers of earlier tests' applications and
+	 * screens: each test is a device of its own, so it starts with none of them.
 	 */
 	@SuppressWarnings("unchecked")
 	private static void forgetShowInMemory() throws Exception {
@@ -85,9 +85,7 @@ public abstract class ShowTest {
 		AdEngine.resetDatabase();
 		SyncEngine.clearShowRecordCache();
 		SyncEngine.resetThemeObjects();
-		Field helper = UserDatabase.class.getDeclaredField("helper");
-		helper.setAccessible(true);
-		helper.set(null, null);
+		ReflectionHelpers.setStaticField(UserDatabase.class, "helper", null);
 		ReflectionHelpers.setStaticField(Installation.class, "sId", null);
 		ReflectionHelpers.setStaticField(QuickAccessModule.class, "instance", null);
 		SyncEngine.sCurrentBackgroundUpdateTask = null;
@@ -128,8 +126,8 @@ public abstract class ShowTest {
 
 	/**
 	 * Runs the main looper (and the background work it waits for) for about the given time, then on
-	 * (up to about 20 s more) until the app's AsyncTasks, which run one at a time, have ended, and
-	 * once more to hand their results to the screens.
+	 * until the app's AsyncTasks, which run one at a time, have ended, and once more to hand their
+	 * results to the screens.
 	 */
 	protected static void idleFor(long ms) throws InterruptedException {
 		long end = System.currentTimeMillis() + ms;
@@ -138,10 +136,7 @@ public abstract class ShowTest {
 			Thread.sleep(20);
 		} while (System.currentTimeMillis() < end);
 		Object serial = AsyncTask.SERIAL_EXECUTOR;
-		for (int wait = 0; wait < 1000 && (ReflectionHelpers.getField(serial, "mActive") != null || !((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty()); wait++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		idleUntil(() -> ReflectionHelpers.getField(serial, "mActive") == null && ((Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty(), 20000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
