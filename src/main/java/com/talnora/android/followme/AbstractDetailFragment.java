@@ -275,6 +275,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 					tpl.assign("SECTIONCLASS", "section-about");
 					tpl.parse("main.content.section");
 				}
+				authors.close();
 				
 				if (abs.getString(7) != null && abs.getString(7).trim().length() > 0) {
 					tpl.assign("TEXT", SyncEngine.localizeString(activity, "Authors (Text)", "Authors", "Abstracts"));
@@ -303,6 +304,8 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 					tpl.parse("main.content.section.item");
 					
 					if (SyncEngine.isFeatureEnabled(activity, "abstractBodyOnDemand", false)) {
+						final String rawBody = body;
+						final String storedBodyCRC32 = abs.getString(11);
 						if (body != null && body.trim().length() > 0) {
 							body = Utils.convertPlainTextToHtml(activity, body, 2);
 						}
@@ -323,9 +326,9 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 								
 								ArrayList<String> params = new ArrayList<String>(3);
 								params.add(abstractServerId);
-								params.add(body);
+								params.add(rawBody);
 								if (body != null && body.length() > 0) {
-									params.add(abs.getString(11));
+									params.add(storedBodyCRC32);
 								} else {
 									params.add("0");
 								}
@@ -390,6 +393,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 						tpl.assign("SECTIONCLASS", "");
 					}
 				}
+				schedules.close();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				com.rollbar.android.Rollbar.reportException(ex);
@@ -402,6 +406,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 				com.rollbar.android.Rollbar.reportException(ex);
 			}
 			
+			abs.close();
 			return finishParsingTemplate(tpl);
 		}
     }
@@ -433,8 +438,9 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			
 			String urlString = SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/abstract_body_on_demand?id=" + serverId + "&body_crc32=" + Uri.encode(bodyCRC32);
 			
+			HttpURLConnection c = null;
 			try {
-				HttpURLConnection c = (HttpURLConnection) (HttpURLConnection) new URL(urlString).openConnection();
+				c = (HttpURLConnection) (HttpURLConnection) new URL(urlString).openConnection();
 				c.setConnectTimeout(30000);
 				c.setReadTimeout(60000);
 				c.setRequestMethod("GET");
@@ -450,6 +456,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 					b.append(oneLine);
 					b.append('\n');
 				}
+				reader.close();
 
 				JSONObject obj = new JSONObject(b.toString());
 				if (obj.getString("status").equals("no match")) {
@@ -463,6 +470,10 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			
 			return "";
