@@ -35,8 +35,12 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 
         // These count rows, not distinct values. A single paper with a paperType leaves types
         // false.
-        boolean types = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null).getCount() > 1;
-        boolean cats = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null).getCount() > 1;
+        Cursor typesCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE paperType IS NOT NULL AND length(paperType) > 0", null);
+        boolean types = typesCursor.getCount() > 1;
+        typesCursor.close();
+        Cursor catsCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM papers WHERE category IS NOT NULL AND length(category) > 0", null);
+        boolean cats = catsCursor.getCount() > 1;
+        catsCursor.close();
 
 
         // An explicit type goes to the category list if any paper of that type has a category, and
@@ -260,7 +264,7 @@ public class AbstractsList extends TimedSearchableListActivity implements Adapte
 		// table.
 		if (filterVisited && filterFavorites) {
 		    // Abstracts that are both favorite and visited
-		    c = UserDatabase.getDatabase(ctx).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId", null);
+		    c = UserDatabase.getDatabase(ctx).rawQuery("SELECT userAbstractTags.serverId FROM userAbstractTags INNER JOIN userAbstractVisits ON userAbstractVisits.serverId = userAbstractTags.serverId WHERE (userAbstractTags.deleted IS NULL OR userAbstractTags.deleted = 0) AND (userAbstractVisits.deleted IS NULL OR userAbstractVisits.deleted = 0)", null);
 		    favorites.append("AND papers.serverId IN(");
 		    boolean first = true;
 		    while (c.moveToNext()) {
