@@ -199,6 +199,7 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
                     Fragment f = new PlacesFilterSelectionFragment();
                     Bundle args = new Bundle();
                     args.putString("context", CAPTION_CONTEXT);
+                    f.setArguments(args);
                     if (activity != null && activity instanceof FragmentLauncher) {
                         ((PanesActivity) activity).addFragment(AcceleratedMapWrapperFragment.this, f);
                     }
@@ -219,17 +220,17 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
                     // Routing is requested when an initial booth exists and either a booth is
                     // selected or the current location is known. That booth is then saved as
                     // selectedBooth. An interactive end location alone also requests routing.
-                    if (mCurrentFragment.mInitialBooth != null && (mCurrentFragment.mAnyBoothSelected || mCurrentFragment.mCurrentMapLocation != null)) {
+                    if (mCurrentFragment != null && mCurrentFragment.mInitialBooth != null && (mCurrentFragment.mAnyBoothSelected || mCurrentFragment.mCurrentMapLocation != null)) {
                         SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Activity.MODE_PRIVATE);
                         prefs.edit().putLong("selectedBooth", mCurrentFragment.mInitialBooth.rowid).commit();
                         args.putBoolean("routing", true);
-                    } else if (mCurrentFragment.mInteractiveEndLocation != null) {
+                    } else if (mCurrentFragment != null && mCurrentFragment.mInteractiveEndLocation != null) {
                         args.putBoolean("routing",  true);
                     }
 
                     System.gc();
 
-                    args.putLong("comingFromPlace", mCurrentFragment.mPlace.id);
+                    args.putLong("comingFromPlace", mCurrentFragment != null ? mCurrentFragment.mPlace.id : mPlace.id);
                     f.setArguments(args);
                     if (activity != null && activity instanceof FragmentLauncher) {
                         ((PanesActivity) activity).addFragment(AcceleratedMapWrapperFragment.this, f);
