@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.rollbar.android.Rollbar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -46,6 +47,8 @@ public class AdEngine {
         // file. A null dbAbbr, as set by resetDatabase, forces a reopen.
         if (mDB == null || AdEngine.dbAbbr == null || !AdEngine.dbAbbr.equals(SyncEngine.abbreviation(ctx))) {
             File d = getDatabasePath(ctx);
+            if (mDB != null)
+                mDB.close();
             mDB = SQLiteDatabase.openOrCreateDatabase(d, null);
             // IF NOT EXISTS makes these statements harmless on every reopen of an existing file.
             mDB.execSQL("CREATE TABLE IF NOT EXISTS adRects (rowid INTEGER PRIMARY KEY AUTOINCREMENT, adId INTEGER, width REAL, height REAL, action TEXT COLLATE NOCASE, y REAL, x REAL)");
@@ -77,26 +80,25 @@ public class AdEngine {
         // One transaction covers the full download and rewrite, so a failure partway leaves the
         // previous ads intact.
         getDatabase(ctx).beginTransaction();
+        HttpURLConnection http = null;
         
         try {
             
             URL url = new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/ads/android.json");
-            HttpURLConnection http = (HttpURLConnection)url.openConnection();
+            http = (HttpURLConnection)url.openConnection();
             http.setRequestMethod("GET");
             http.connect();
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             
             InputStream in = http.getInputStream();
             byte[] buffer = new byte[1024];
             int len1 = 0;
             while ( (len1 = in.read(buffer)) > 0 ) {
-                for (int i = 0; i < len1; ++i) {
-                    // Each byte becomes one char by its raw value; no charset decoding is done.
-                    sb.append((char)buffer[i]);
-                }
+                sb.write(buffer, 0, len1);
             }
+            in.close();
                 
-            String value = sb.toString();
+            String value = sb.toString("UTF-8");
             
             JSONObject ads = new JSONObject(value);
             
@@ -220,6 +222,9 @@ public class AdEngine {
             FMApplication.handleSilentException(e);
             System.out.println("Exception occurred while downloading ads.");
         }
+        
+        if (http != null)
+            http.disconnect();
         
         // Ending the transaction without the success mark discards every delete and insert made in
         // this run.
@@ -587,6 +592,7 @@ public class AdEngine {
             c.moveToFirst();
             
             long adCreativeId = c.getLong(0);
+            c.close();
             
             // A creative without regions is stored with no rects.
             JSONArray regions = creative.optJSONArray("regions");
