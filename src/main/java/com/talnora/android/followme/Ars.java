@@ -215,16 +215,20 @@ public class Ars {
 
 	/** GET (form null) or form POST to {server}/{abbr}/{path}; the body of a 200 reply, else null. */
 	private static String request(Context ctx, String path, String form) {
+		HttpURLConnection c = null;
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/" + path).openConnection();
+			c = (HttpURLConnection) new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/" + path).openConnection();
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(30000);
 			if (form != null) {
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				OutputStream out = c.getOutputStream();
-				out.write(form.getBytes("UTF-8"));
-				out.close();
+				try {
+					out.write(form.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
 			}
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				c.disconnect();
@@ -236,6 +240,10 @@ public class Ars {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 	}
 }
