@@ -55,6 +55,8 @@ public class ArsSessionList extends TimedDualPaneActivity
 					new int[] {R.id.list_complex_title});
 			setListAdapter(adapter);
 
+		} else if (openSessions != null) {
+			openSessions.close();
 		}
 	}
 	
