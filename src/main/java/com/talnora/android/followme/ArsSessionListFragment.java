@@ -130,6 +130,8 @@ public class ArsSessionListFragment extends TimedFragment
 						new String[] {"title" }, 
 						new int[] {R.id.list_complex_title});
 				lv.setAdapter(adapter);
+			} else if (openSessions != null) {
+				openSessions.close();
 			}
 			// Padding top and bottom become vertical margins. background-color must be a string
 			// Color.parseColor accepts, such as "#FFFFFF".
@@ -152,6 +154,13 @@ public class ArsSessionListFragment extends TimedFragment
 			if (isAdded() && progressDialog != null && progressDialog.isShowing()){
 					progressDialog.dismiss();
 					progressDialog = null;
+			}
+		}
+
+		@Override
+		protected void onCancelled(Cursor openSessions) {
+			if (openSessions != null) {
+				openSessions.close();
 			}
 		}
 
