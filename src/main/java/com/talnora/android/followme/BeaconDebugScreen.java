@@ -48,8 +48,11 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
 		this.setContentView(R.layout.generic_list_with_search);
 		// The parser is added before bind(this), so it is already registered when
 		// onBeaconServiceConnect starts ranging.
-		this.beaconManager.getBeaconParsers().add(new BeaconParser()
-		.setBeaconLayout(this.getString(R.string.beacon_layout)));
+		BeaconParser parser = new BeaconParser()
+		.setBeaconLayout(this.getString(R.string.beacon_layout));
+		if (!this.beaconManager.getBeaconParsers().contains(parser)) {
+			this.beaconManager.getBeaconParsers().add(parser);
+		}
 		
 		// onBeaconServiceConnect iterates this list, so it must be filled before that callback
 		// runs.
@@ -271,6 +274,15 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
 		super.onResume();
 		if (this.beaconManager.isBound(this)) {
 			this.beaconManager.setBackgroundMode(false);
+			if (this.regionsList != null) {
+				for (Region r : regionsList) {
+					try {
+						beaconManager.startRangingBeaconsInRegion(r);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+				}
+			}
 		}
 		FMApplication.activityResumed(this, true);
 		SplashScreenFragment.handleResume(this);
