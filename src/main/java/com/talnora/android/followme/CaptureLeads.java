@@ -184,6 +184,7 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 				//Matching record was not found in database
 				savePendingLead(badgeId, callback);
 			}
+			c.close();
 			
 		}
 	}
@@ -218,16 +219,16 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 					obj.put("lastName", "Lead");
 					saveLead(obj, badgeId, callback);
 					
-					if(Leads.isQuickCaptureEnabled(ctx) && getCallback() != null){
+					final ScannerCallback resetCallback = getCallback();
+					if(Leads.isQuickCaptureEnabled(ctx) && resetCallback != null){
 						// Wait several seconds before resetting the scanner
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 						    @Override
 						    public void run() {
-						    	// The callback is read from the static field when the timer fires,
-						    	// not when it is posted. A newer scan's callback is reset if one
-						    	// replaced it within RESET_DELAY ms.
-						    	getCallback().resetScanner();
+						    	// The callback is read from the static field when the timer is
+						    	// posted, not when it fires.
+						    	resetCallback.resetScanner();
 						    }
 						}, RESET_DELAY);
 					}
@@ -275,12 +276,14 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 		while(names.moveToNext())
 			phishingFirstNames[names.getPosition()] = names.getString(0);
 
+		names.close();
 		names            = UserDatabase.getDatabase(ctx).rawQuery(
 				"SELECT lastName FROM registrants WHERE lastName != 'Lead' ORDER BY random() LIMIT 3",
 				null);
 		
 		while(names.moveToNext())
 			phishingLastNames[names.getPosition()] = names.getString(0);
+		names.close();
 
 		ArrayList<String> phishingFullNames = new ArrayList<String>();
 		for (int i=0; i < 3; ++i)
@@ -313,13 +316,14 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 						.show();
 				}
 				
-				if(Leads.isQuickCaptureEnabled(ctx) && getCallback() != null){
+				final ScannerCallback resetCallback = getCallback();
+				if(Leads.isQuickCaptureEnabled(ctx) && resetCallback != null){
 					// Wait several seconds before resetting the scanner
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 					    @Override
 					    public void run() {
-					    	getCallback().resetScanner();
+					    	resetCallback.resetScanner();
 					    }
 					}, RESET_DELAY);
 				}
@@ -388,6 +392,7 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 				// Error capturing lead
 				Toast.makeText(ctx, SyncEngine.localizeString(ctx, "Error capturing lead"), Toast.LENGTH_LONG).show();
 			}
+			leadRowid.close();
 		}
 	}
 
