@@ -69,6 +69,12 @@ public class HelpFragment extends DialogFragment {
 		worker = Executors.newSingleThreadScheduledExecutor();
 	}
 
+	@Override
+	public void onDestroy() {
+		worker.shutdownNow();
+		super.onDestroy();
+	}
+
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.contextual_help, container, false);
@@ -175,13 +181,18 @@ public class HelpFragment extends DialogFragment {
 		@JavascriptInterface
 		public void onLoadCheck(boolean result) {
 			if(!result) {
-				// We want to dismiss if the template has not loaded
-				// for some reason
-				if (callback != null)
-					callback.onHelpClose(getArguments().getBoolean("force"));
-				// A failed load is closed like a normal close, so the manager moves on to the next
-				// template.
-				dismiss();
+				HelpFragment.this.activity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// We want to dismiss if the template has not loaded
+						// for some reason
+						if (callback != null)
+							callback.onHelpClose(getArguments().getBoolean("force"));
+						// A failed load is closed like a normal close, so the manager moves on to the next
+						// template.
+						dismiss();
+					}
+				});
 			}
 		}
 	}
@@ -228,10 +239,10 @@ public class HelpFragment extends DialogFragment {
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			// App-scheme URLs are acted on here, but the value returned is always the base
-			// class's.
+			// App-scheme URLs are acted on here; other URLs get the base
+			// class's value.
 			if (shouldOverrideUrl(view, url)) {
-				
+				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);
 		}
