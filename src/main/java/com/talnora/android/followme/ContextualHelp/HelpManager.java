@@ -37,6 +37,7 @@ public class HelpManager implements HelpFragment.Callback {
 	protected String currentTrigger;
 	protected Activity activity;
 	ContextualHelpCallback callback;
+	String callbackTrigger;
 	
 	public static HelpManager getInstance(Activity activity) {
 		if (instance == null)
@@ -90,6 +91,7 @@ public class HelpManager implements HelpFragment.Callback {
 	public void trigger(String triggerId, ContextualHelpCallback callback) {
 		// Kept until loadNext runs past the last template, then cleared so it fires once.
 		this.callback = callback;
+		this.callbackTrigger = triggerId;
 		trigger(triggerId);
 	}
 	
@@ -205,12 +207,18 @@ public class HelpManager implements HelpFragment.Callback {
 			newFragment.show(ft, "dialog");
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			UserDatabase.stopTimingAction(activity, "Help Overlay Shown", currentTrigger);
+			SharedPreferences.Editor prefsEditor = getSharedPreferencesEditor();
+			prefsEditor.remove(currentTrigger + "_" + template);
+			prefsEditor.commit();
+			loadNext(force);
 		}
 	}
 
 	private class TriggerHelpTask extends AsyncTask<Void, Void, Void> {
 		private String triggerId;
 		private boolean force;
+		private String[] buffer;
 
 		public TriggerHelpTask(String triggerId, boolean force){
 			this.triggerId = triggerId;
@@ -223,18 +231,26 @@ public class HelpManager implements HelpFragment.Callback {
 			if(!getSharedPreferences().getBoolean("skipContextualHelp", false) || force){
 				Map<String, ThemeVariable> variables = SyncEngine.getThemeVariables(activity);
 				if (variables.containsKey(triggerId)) {
-					currentTrigger = triggerId;
 					// Comma-separated template names, e.g. "a,b" gives ["a", "b"], shown in that
 					// order.
-					templateBuffer = variables.get(triggerId).value.split(",");
-					if (templateBuffer.length >= 1) {
-						// Starts at -1 so the increment in loadNext lands on index 0.
-						templateIndex = -1;
-						loadNext(force);
-					}
+					buffer = variables.get(triggerId).value.split(",");
 				}
 			}
 			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			if (buffer != null && buffer.length >= 1) {
+				currentTrigger = triggerId;
+				templateBuffer = buffer;
+				// Starts at -1 so the increment in loadNext lands on index 0.
+				templateIndex = -1;
+				loadNext(force);
+			} else if (callback != null && triggerId.equals(callbackTrigger)) {
+				callback.onContextualHelpComplete(triggerId);
+				callback = null;
+			}
 		}
 	}
 }
