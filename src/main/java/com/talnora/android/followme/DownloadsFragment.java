@@ -81,6 +81,9 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
     public void onStart()
     {
         super.onStart();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         // Refreshes run every 1000 ms starting at once. The timer thread posts to the handler so
         // refreshList runs on the thread that created the fragment, where views may be touched.
@@ -439,18 +442,13 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
         
         public Object getItem(int position)
         {
-            // The cursor covers every download across all sections, and position indexes it
-            // directly. Column 0 is the rowid.
-            Cursor c = getCursor();
-            c.moveToPosition(position);
-            return c.getInt(0);
+            // Position is local to this section, so the rowid is read from this section's items.
+            return Integer.valueOf(items.get(position).get(ITEM_ROWID));
         }
         
         public long getItemId(int position)
         {
-            Cursor c = getCursor();
-            c.moveToPosition(position);
-            return c.getInt(0);
+            return Long.parseLong(items.get(position).get(ITEM_ROWID));
         }
         
         public View getView(final int position, View view, ViewGroup parent)
@@ -513,7 +511,7 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
             
             holder.listImage.setVisibility(View.VISIBLE);
             // The icon is chosen from the text after the last '.' in the url, compared in lower
-            // case. Other extensions do not set an image here.
+            // case. Other extensions clear the image here.
             String[] parts = item.get(ITEM_URL).split("\\.");
             if ("pdf".equals(parts[parts.length - 1].toLowerCase()))
             {
@@ -529,6 +527,10 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
             {
                 holder.listImage.setImageResource(R.drawable.music);
                 cdm.addLocalized("Type: mp3");
+            }
+            else
+            {
+                holder.listImage.setImageDrawable(null);
             }
             
             if (item.get(ITEM_COMPLETED) != null)
@@ -717,10 +719,10 @@ public class DownloadsFragment extends TimedFragment implements AdapterView.OnIt
                 // The last run of rows has no following title change, so it must be added here or
                 // its items would never be shown.
                 adapter.addSection(previousSection, new DownloadsListAdapter(activity, tempList));
-                
-                // The cursor is closed only here, inside the branch taken when it has rows.
-                downloads.close();
             }
+            
+            // The cursor is closed here, whether or not it had rows.
+            downloads.close();
             
             return adapter;
         }
