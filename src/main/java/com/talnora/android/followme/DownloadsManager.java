@@ -158,8 +158,11 @@ public class DownloadsManager extends Service {
 		File dir = file.getParentFile();
 		dir.mkdirs();
 		File tmp = null;
+		HttpURLConnection conn = null;
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(60000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -168,8 +171,8 @@ public class DownloadsManager extends Service {
 			}
 			long total = conn.getContentLength();
 			tmp = File.createTempFile("download", ".tmp", dir);
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(tmp);
+			in = conn.getInputStream();
+			out = new FileOutputStream(tmp);
 			byte[] buffer = new byte[8192];
 			long done = 0;
 			long reported = 0;
@@ -191,6 +194,21 @@ public class DownloadsManager extends Service {
 			return tmp.renameTo(file);
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 			if (tmp != null) {
 				tmp.delete();
 			}
