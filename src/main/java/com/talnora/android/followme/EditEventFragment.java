@@ -236,7 +236,8 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
         	builder.setPositiveButton(SyncEngine.localizeString(activity, "Yes", "Yes"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 		    		// Deletes by the rowid passed in the arguments, not by editingId.
-		    		UserDatabase.getDatabase(activity).execSQL("DELETE FROM userScheduleItems WHERE rowid = ?", new String[] {Long.toString(extras.getLong("id"))});
+		    		if (extras.getString("friendserverid") == null)
+		    			UserDatabase.getDatabase(activity).execSQL("DELETE FROM userScheduleItems WHERE rowid = ?", new String[] {Long.toString(extras.getLong("id"))});
 		    		UserDatabase.logAction(activity, "Removed Custom Schedule Item");
 		    		ScreenRendererActivity.reloadDashboard(activity);
 		    		if(onScheduleItemAddedListener != null)
@@ -308,7 +309,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 		if (extras!=null && extras.containsKey("id")) {
 			// When editing, the item's own row is excluded so it is not reported as clashing with
 			// itself.
-			c = db.rawQuery("SELECT date, duration, name FROM userScheduleItems WHERE rowid IS NOT ? AND (isDeleted IS NULL OR isDeleted <> 1) AND date >0", new String[] {Long.toString(extras.getLong("id"))});	
+			c = db.rawQuery("SELECT date, duration, name FROM userScheduleItems WHERE rowid IS NOT ? AND (isDeleted IS NULL OR isDeleted <> 1) AND date >0", new String[] {Long.toString(editingId)});	
 		}
 		else
 		{
@@ -344,7 +345,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
         			{
         				name = c.getString(2);
         			}
-        			String errorMessage = SyncEngine.localizeString(activity, "Your schedule already contains") + " " + name +" " + SyncEngine.localizeString(activity, "between") + " " + timeFormatter.format(start) + " " + SyncEngine.localizeString(activity, "and " + timeFormatter.format(end));
+        			String errorMessage = SyncEngine.localizeString(activity, "Your schedule already contains") + " " + name +" " + SyncEngine.localizeString(activity, "between") + " " + timeFormatter.format(start) + " " + SyncEngine.localizeString(activity, "and") + " " + timeFormatter.format(end);
 	    			// A clash only shows a warning. The save in onDone still goes ahead.
 	    			Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
         			c.moveToNext();
@@ -353,6 +354,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
           
                 c.moveToNext();
     	 	}
+    	 	c.close();
         }
     	else
     	{
@@ -505,7 +507,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
             
             	eventScheduleCheck(eventStartDate, eventEndDate);
                 // An editingId of 0 means a new item. It is only set when an "id" argument was
-                // given.
+                // given for an own item.
                 if (editingId != 0) {
                 	// Update the existing schedule item
                 	UserDatabase.getDatabase(activity).execSQL("UPDATE userScheduleItems SET synced = 0, name = ?, date = ?, duration = ? , notes = ?, location = ? where rowid = ?", 
@@ -524,8 +526,10 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
                     		// Converts the local exhibitor rowId into the server id stored on the
                     		// item.
                     		Cursor exhibitor = FMDatabase.getDatabase(activity).rawQuery("SELECT serverID from exhibitors WHERE rowId = ?", new String[] {exhibitorId});
-                    		exhibitor.moveToFirst();
-                    		exhibitorServerId = exhibitor.getString(0);
+                    		if (exhibitor.moveToFirst()) {
+                    			exhibitorServerId = exhibitor.getString(0);
+                    		}
+                    		exhibitor.close();
                     	}
                     	UserDatabase.getDatabase(activity).execSQL("INSERT INTO userScheduleItems (name, date, duration, color, notes, location, exhibitorServerId) values (?, ?, ?, ?, ?, ?, ?)",
                         	new String[] { 
@@ -915,6 +919,9 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 
         	// The count only decides whether the device calendar copy button can appear.
         	deviceHasCalendar = calCursor != null && calCursor.getCount() > 0;
+        	if (calCursor != null) {
+        		calCursor.close();
+        	}
 		
 			return null;
 		}
@@ -1030,7 +1037,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 	        // load the existing item, or default to noon to one on the start day
 			if (extras!=null && extras.containsKey("id")) {
 				Cursor c2;
-				editingId = extras.getLong("id");
+				editingId = extras.getString("friendserverid") != null ? 0 : extras.getLong("id");
 				// Friend items come from a separate table. Their sixth column is named exhibitorId
 				// rather than exhibitorServerId.
 				if(extras.getString("friendserverid")!=null) {
@@ -1054,6 +1061,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 						exhibitorId = exhibitor.getString(0);
 						setupExhibitorLink(exhibitorId, exhibitor.getString(1));
 					}
+					exhibitor.close();
 				}
 				c2.close();
 			} else {
