@@ -253,7 +253,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 	        }
 	        System.out.println("Found boothId for this event: " + boothID);
 	        
-	        exhibitorServerId = event.getString(9);
+	        EventDetailFragment.exhibitorServerId = event.getString(9);
 	        
 	        sessionServerId = event.getString(18);
 	        // An allowAddToSchedule of 0 forbids bookmarking, and a non-zero prepopulate forbids
@@ -530,20 +530,28 @@ public class EventDetailFragment extends FMTemplateFragment implements
                 		if (attribName.toLowerCase().equals("exhibitor_id")) {
                 			try {
                     			Cursor exhibitor = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM exhibitors WHERE serverId = ?", new String[]{attribValue});
-                    			exhibitor.moveToFirst();
-                    			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", "exhibitor://" + exhibitor.getString(0));
-                    			tpl.assign(ATTRIBUTEVALUE, exhibitor.getString(1));
+                    			try {
+                    				exhibitor.moveToFirst();
+                    				tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
+                    				tpl.assign("BTNURL", "exhibitor://" + exhibitor.getString(0));
+                    				tpl.assign(ATTRIBUTEVALUE, exhibitor.getString(1));
+                    			} finally {
+                    				exhibitor.close();
+                    			}
                 			} catch (Exception ex) {
                 				ex.printStackTrace();
                 			}
                 		} else if (attribName.toLowerCase().equals("abstract_id")) {
                 			try {
                     			Cursor eventAbstract = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM papers WHERE serverId = ?", new String[]{attribValue});
-                    			eventAbstract.moveToFirst();
-                    			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", "abstract://" + eventAbstract.getString(0));
-                    			tpl.assign(ATTRIBUTEVALUE, eventAbstract.getString(1));
+                    			try {
+                    				eventAbstract.moveToFirst();
+                    				tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
+                    				tpl.assign("BTNURL", "abstract://" + eventAbstract.getString(0));
+                    				tpl.assign(ATTRIBUTEVALUE, eventAbstract.getString(1));
+                    			} finally {
+                    				eventAbstract.close();
+                    			}
                 			} catch (Exception e) {
                 				e.printStackTrace();
                 			}
@@ -581,20 +589,28 @@ public class EventDetailFragment extends FMTemplateFragment implements
                 		if (attribName.toLowerCase().equals("exhibitor_id")) {
                 			try {
                     			Cursor exhibitor = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM exhibitors WHERE serverId = ?", new String[]{attribValue});
-                    			exhibitor.moveToFirst();
-                    			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", "exhibitor://" + exhibitor.getString(0));
-                    			tpl.assign(ATTRIBUTEVALUE, exhibitor.getString(1));
+                    			try {
+                    				exhibitor.moveToFirst();
+                    				tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Exhibitor", "Exhibitor", CAPTION_CONTEXT));
+                    				tpl.assign("BTNURL", "exhibitor://" + exhibitor.getString(0));
+                    				tpl.assign(ATTRIBUTEVALUE, exhibitor.getString(1));
+                    			} finally {
+                    				exhibitor.close();
+                    			}
                 			} catch (Exception ex) {
                 				ex.printStackTrace();
                 			}
                 		} else if (attribName.toLowerCase().equals("abstract_id")) {
                 			try {
                     			Cursor eventAbstract = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId, name FROM papers WHERE serverId = ?", new String[]{attribValue});
-                    			eventAbstract.moveToFirst();
-                    			tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
-                    			tpl.assign("BTNURL", "abstract://" + eventAbstract.getString(0));
-                    			tpl.assign(ATTRIBUTEVALUE, eventAbstract.getString(1));
+                    			try {
+                    				eventAbstract.moveToFirst();
+                    				tpl.assign(ATTRIBUTENAME, SyncEngine.localizeString(activity, "Abstract", "Abstract", CAPTION_CONTEXT));
+                    				tpl.assign("BTNURL", "abstract://" + eventAbstract.getString(0));
+                    				tpl.assign(ATTRIBUTEVALUE, eventAbstract.getString(1));
+                    			} finally {
+                    				eventAbstract.close();
+                    			}
                 			} catch (Exception e) {
                 				e.printStackTrace();
                 			}
@@ -689,7 +705,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 	                hasTopics = true;
 	                tpl.assign("TEXT", SyncEngine.localizeString(activity, "Topics", "Topics", CAPTION_CONTEXT));
 	                tpl.parse("main.content.section.item.heading");
-	                tpl.parse("main.content.secton.item");
+	                tpl.parse("main.content.section.item");
 	                tpl.assign("SECTIONCLASS", "section-timeline");
 	                tpl.assign("LISTCLASS", "btn_list-timeline");
 	            }
@@ -1054,6 +1070,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 				if (attribs.moveToFirst()) {
 				    surveyId = attribs.getString(0);
 				} else {
+				    attribs.close();
 				    attribs = db.rawQuery("SELECT value FROM sessionAttributes WHERE visible = 0 AND name = 'survey_id' AND sessionId = ?",new String[]{Long.toString(sessionId)});
 				    if (attribs.moveToFirst()) {
 				    	surveyId = attribs.getString(0);
@@ -1430,9 +1447,9 @@ public class EventDetailFragment extends FMTemplateFragment implements
 					// After checking, move on to next session
 					mySchedule.moveToNext();
 					}
-					newSession.close();
-					mySchedule.close();
 			}
+			newSession.close();
+			mySchedule.close();
 		}
 	}
     
@@ -1533,6 +1550,9 @@ public class EventDetailFragment extends FMTemplateFragment implements
 			UserDatabase.logAction(activity, "Arbitrary Button Clicked", sessionServerId, url);
 		}
 
+		if (u.getHost() == null) {
+			return false;
+		}
 		// These URLs are always consumed, even when bookmarking is not allowed.
 		if (u.getHost().equals("toggleBookmark") || u.getHost().equals("addToSchedule")) {
 			if (allowBookmark) {
@@ -1561,6 +1581,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 					Cursor name = FMDatabase.getDatabase(activity).rawQuery("SELECT title FROM sessions WHERE rowid = ?", new String[]{Integer.toString(evt.getInt(1))});
 					name.moveToNext();
 					limeurl += "&24333X7X28=" + Uri.encode(getTranslation("title", name.getString(0)));
+					name.close();
 					Date occuringDate = new Date(evt.getLong(0) * 1000);
 					SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyy-MM-dd");
 					limeurl += "&24333X7X29=" + dateformatYYYYMMDD.format(occuringDate);
@@ -1571,8 +1592,9 @@ public class EventDetailFragment extends FMTemplateFragment implements
 					while (speakers.moveToNext()) {
 						// Speaker names are appended in query order, and each one is paired with
 						// the next entry in qids.
-						limeurl += "&24333X14X" + Integer.toString(qids[i++]) + "=" + speakers.getString(0);
+						limeurl += "&24333X14X" + Integer.toString(qids[i++]) + "=" + Uri.encode(speakers.getString(0));
 					}
+					speakers.close();
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					Uri data = Uri.parse(limeurl);
 					intent.setData(data);
@@ -1610,6 +1632,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 						((PanesActivity)activity).addFragment(getCurrentFragment(), f);
 					}
 				}
+				lime.close();
 			} else {
 				new AlertDialog.Builder(activity).setMessage(
 							SyncEngine.localizeString(activity, "noRateMessage", getString(R.string.rate_session_not_yet), CAPTION_CONTEXT)
@@ -1745,6 +1768,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 	    		AlertDialog alert = builder.create();
 	    		alert.show();
 	    	}
+	    	event.close();
 	    	return true;
         } else if (url.startsWith(SyncEngine.urlscheme(activity)+"://events?track") ||
             url.startsWith("speaker") || url.startsWith("event") || url.startsWith("attendee") ||
@@ -1948,7 +1972,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 												SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found", CAPTION_CONTEXT)
 										).setMessage(
 												SyncEngine.localizeString(ctx, "installPdfViewer", "Please make sure you have installed an application to view files of this type.", CAPTION_CONTEXT)
-										).setNegativeButton(SyncEngine.localizeString(ctx, "OK", CAPTION_CONTEXT), null).create().show();
+										).setNegativeButton(SyncEngine.localizeString(ctx, "OK", "OK", CAPTION_CONTEXT), null).create().show();
 
 									}
 								} else if (handoutType.equalsIgnoreCase("mp3")) {
