@@ -119,7 +119,12 @@ public class EventRatingFragment extends FMTemplateFragment implements TemplateF
 	@Override
 	public void onCompleteCheck(boolean formChanged) {
 		if (!formChanged) {
-			close();
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					close();
+				}
+			});
 			return;
 		}
 		activity.runOnUiThread(new Runnable() {
