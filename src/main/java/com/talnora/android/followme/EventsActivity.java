@@ -59,6 +59,7 @@ public class EventsActivity extends FMPanesActivity {
 			b.putLong("id", c.getLong(0));
 			f.setArguments(b);
 		}
+		c.close();
 		
 		return f;
 	}
@@ -131,7 +132,7 @@ public class EventsActivity extends FMPanesActivity {
 				c = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks " +
 							"INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
 							"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId " + 
-							"WHERE sessions.typeId = ?", new String[]{type});
+							"WHERE " + (type.equals("0") ? "sessions.typeId < 0 OR " : "") + "sessions.typeId = ?", new String[]{type});
 				c.moveToFirst();
 				
 				ArrayList<String> tracks = new ArrayList<String>(); tracks.add(c.getString(0));
@@ -218,26 +219,30 @@ public class EventsActivity extends FMPanesActivity {
 		
 		if (type.equals("0")) {
 			// Unlike the fragment variant, this count includes tracks from child schedules.
-			numTracks = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
 						"INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
 						"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId " +
-					"WHERE sessions.typeId < 0 OR sessions.typeId = ?", new String[]{type}).getCount();
+					"WHERE sessions.typeId < 0 OR sessions.typeId = ?", new String[]{type});
+			numTracks = c.getCount(); c.close();
 			
-			numTrackTypes = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
 						"INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
 						"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId " + 
-					"WHERE sessions.typeId < 0 OR sessions.typeId = ? GROUP BY trackType", new String[]{type}).getCount();
+					"WHERE sessions.typeId < 0 OR sessions.typeId = ? GROUP BY trackType", new String[]{type});
+			numTrackTypes = c.getCount(); c.close();
 			
 		} else {
-			numTracks = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
 						"INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
 						"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId " +
-					"WHERE sessions.typeId = ?", new String[]{type}).getCount();
+					"WHERE sessions.typeId = ?", new String[]{type});
+			numTracks = c.getCount(); c.close();
 			
-			numTrackTypes = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
+			c = FMDatabase.getDatabase(ctx).rawQuery("SELECT DISTINCT tracks.rowid FROM tracks " +
 						"INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
 						"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId " + 
-					"WHERE sessions.typeId = ? GROUP BY trackType", new String[]{type}).getCount();
+					"WHERE sessions.typeId = ? GROUP BY trackType", new String[]{type});
+			numTrackTypes = c.getCount(); c.close();
 		}
 		
 		if (selectedTracks.size() == 0 && numTrackTypes == 1 && numTracks > 0) {
@@ -250,7 +255,7 @@ public class EventsActivity extends FMPanesActivity {
 				c = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks " +
 							"INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid " +
 							"INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId " + 
-							"WHERE sessions.typeId = ?", new String[]{type});
+							"WHERE " + (type.equals("0") ? "sessions.typeId < 0 OR " : "") + "sessions.typeId = ?", new String[]{type});
 				c.moveToFirst();
 				
 				ArrayList<String> tracks = new ArrayList<String>(); tracks.add(c.getString(0));
