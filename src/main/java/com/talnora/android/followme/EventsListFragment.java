@@ -178,7 +178,7 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
   private View.OnClickListener universalSearchListener = new View.OnClickListener() {
     public void onClick(View v) {
       if (filterText != null && filterText.length() > 0) {
-        PanesURILauncher.launchUri(activity, Uri.parse(SyncEngine.urlscheme(activity)+"://search?query="+filterText), EventsListFragment.this);
+        PanesURILauncher.launchUri(activity, Uri.parse(SyncEngine.urlscheme(activity)+"://search?query="+Uri.encode(filterText)), EventsListFragment.this);
       }
     }    
   };
@@ -256,7 +256,7 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
         }
         c.close();
         
-        c = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE sessions.typeId = ?", new String[]{type});
+        c = FMDatabase.getDatabase(ctx).rawQuery("SELECT tracks.serverId FROM tracks INNER JOIN trackSessions ON trackSessions.trackId = tracks.rowid INNER JOIN sessions ON sessions.rowid = trackSessions.sessionId WHERE " + (type.equals("0") ? "sessions.typeId < 0 OR " : "") + "sessions.typeId = ?", new String[]{type});
 
         c.moveToFirst();
         
@@ -322,14 +322,14 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View v = onCreateView(inflater, container, savedInstanceState, R.layout.events_list_new);
       
-    // Metrics and the search layout are set up only on the first view creation. initSearch must
-    // run before init(), which reads searchLayout and tableMetrics.
+    // Metrics are read only on the first view creation, while the search layout is set up for
+    // every new view. initSearch must run before init(), which reads searchLayout and tableMetrics.
     if (!initialized) {
       listMetrics = SyncEngine.getListMetrics(activity, "default");
       tableMetrics = listMetrics.optJSONObject("table");
       rowMetrics = listMetrics.optJSONObject("row");
-      initSearch();
     }
+    initSearch();
     return v;
   }
   
@@ -746,7 +746,9 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
     }
     
     TextView dateText = ((TextView)parentView.findViewById(R.id.dateText));
-    dateText.setText(captions.get(selectionIndex));
+    if (!captions.isEmpty()) {
+      dateText.setText(captions.get(selectionIndex));
+    }
     
     c.close();
     
@@ -947,7 +949,9 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
     }
     
     TextView dateText = ((TextView)parentView.findViewById(R.id.dateText));
-    dateText.setText(captions.get(selectionIndex));
+    if (!captions.isEmpty()) {
+      dateText.setText(captions.get(selectionIndex));
+    }
   }
   
   /**
@@ -980,6 +984,12 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
     
     Calendar now = new GregorianCalendar(FMDatabase.getTimeZone(activity));
           
+    if (calendars.isEmpty()) {
+      displayList = false;
+      this.adapter = adapter;
+      return adapter;
+    }
+    
     Calendar selectedDay = calendars.get(selectionIndex);
     
     boolean selectedToday = false;
@@ -1155,9 +1165,9 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
             }
             savedEvent.moveToNext();
           }
-          event.close();
-          savedEvent.close();
         }
+        event.close();
+        savedEvent.close();
       }
     }
 
@@ -1298,6 +1308,9 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
       // drawn as 0xff3366cc.
       if (Integer.parseInt(event.get("color")) != Color.WHITE) {
         view.setBackgroundColor(Integer.parseInt(event.get("color")) | 0xff000000);
+      }
+      else {
+        view.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color", "#00000000")));
       }
       
       //hasHandouts
@@ -1550,10 +1563,10 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
               
               // Parts are joined with OR, so a row matching any one word is listed.
               for (String queryPart : queryParts) {
-                finalQuery.append(queryPart);
-                if (!queryPart.equals(queryParts.get(queryParts.size() - 1))) {
+                if (finalQuery.length() > 0) {
                   finalQuery.append(" OR ");
                 }
+                finalQuery.append(queryPart);
               }
               
               // Set.toString gives "[3, 8]", which becomes "(3, 8)" for the IN clause.
@@ -1575,21 +1588,27 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
     
               c.close();
               
-              displayList = !eventsList.isEmpty();
-
               adapter = new EventsListAdapter(eventsList);
               
             }
             else {
-              adapter = setupAdapter();
+              adapter = null;
             }              
             return adapter;
         }
 
         @Override
         public void onPostExecute(ListAdapter adapter) {
+          if (adapter == null) {
+            adapter = setupAdapter();
+          }
+          else {
+            displayList = !adapter.isEmpty();
+          }
           TextView dateText = ((TextView)parentView.findViewById(R.id.dateText));
-          dateText.setText(captions.get(selectionIndex));
+          if (!captions.isEmpty()) {
+            dateText.setText(captions.get(selectionIndex));
+          }
           // The picker is shown again once the search box no longer yields a text filter.
           if (removeDateLayout) {
             dateLayout.setVisibility(View.GONE);            
@@ -1609,6 +1628,7 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
           ListView lv = (ListView)parentView.findViewById(android.R.id.list);
           
           lv.setAdapter(adapter);
+          toggleListDisplay();
       }
     }
 

@@ -132,6 +132,9 @@ public class ScheduleTest extends ShowTest {
 		search.setText("terrace");
 		later(600);
 		assertTrue(rows(list).toString(), rows(list).isEmpty());
+		search.setText("keynote keynote");
+		later(600);
+		assertTrue(rows(list).toString(), rows(list).toString().startsWith("[[Opening Keynote]"));
 		search.setText("keynote");
 		later(600);
 		assertEquals(View.GONE, list.getView().findViewById(R.id.dateLayout).getVisibility());
