@@ -82,6 +82,7 @@ public class ExhibitorCategoryFragment extends TimedFragment implements AdapterV
             // categoryId 0.
             Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM categories WHERE serverId = ?", new String[] { parameters.get("category") });
             if (c.moveToFirst()) { rowid = c.getLong(0); }
+            c.close();
             manualOverrideFragment = new ExhibitorsListFragment();
             args.putLong("categoryId", rowid);
             manualOverrideFragment.setArguments(args);
@@ -92,6 +93,7 @@ public class ExhibitorCategoryFragment extends TimedFragment implements AdapterV
             // 0.
             Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM places WHERE serverId = ?", new String[] { parameters.get("location") });
             if (c.moveToFirst()) { rowid = c.getLong(0); }
+            c.close();
             manualOverrideFragment = new ExhibitorsListFragment();
             args.putLong("locationId", rowid);
             manualOverrideFragment.setArguments(args);
@@ -108,6 +110,7 @@ public class ExhibitorCategoryFragment extends TimedFragment implements AdapterV
                     cur.close();
                     return manualOverrideFragment;
                 }
+                cur.close();
             }
 
             // If no parameters are set, use default behavior
@@ -121,6 +124,7 @@ public class ExhibitorCategoryFragment extends TimedFragment implements AdapterV
                     c.close();
                     manualOverrideFragment = new ExhibitorLauncherFragment();
                 } else {
+                    c.close();
                     manualOverrideFragment = new ExhibitorCategoryFragment();
                 }
             } else {
