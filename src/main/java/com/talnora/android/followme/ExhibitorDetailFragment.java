@@ -418,7 +418,9 @@ public class ExhibitorDetailFragment extends FMTemplateFragment implements Trans
 		@Override
 		public void onPostExecute(String html) {
 			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
-			sidebar.setTemplateLoaded(activity);
+			if (sidebar != null) {
+				sidebar.setTemplateLoaded(activity);
+			}
 			rebuildActionBarMenuItems();
 			downloadsChanged();
 		}
