@@ -139,8 +139,13 @@ public class ExhibitorLogin extends TimedDualPaneActivity implements OnClickList
                     BufferedReader stream = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                     StringBuilder b = new StringBuilder();        
                     String oneLine;
-                    while ((oneLine = stream.readLine()) != null) {
-                        b.append(oneLine).append('\n');
+                    try {
+                        while ((oneLine = stream.readLine()) != null) {
+                            b.append(oneLine).append('\n');
+                        }
+                    } finally {
+                        stream.close();
+                        httpclient.getConnectionManager().shutdown();
                     }
                     String jsonString = b.toString();  
                     JSONObject jsonResponse = new JSONObject(jsonString);
@@ -221,6 +226,7 @@ public class ExhibitorLogin extends TimedDualPaneActivity implements OnClickList
             while (c.moveToNext()) {
             	UserDatabase.getDatabase(ctx).execSQL("DELETE FROM userScheduleItems WHERE serverId = ?", new String[] { c.getString(0) });
             }
+            c.close();
             
             // Clears every meeting row and its responses, comments and attendees. Only messages
             // tied to a meeting are removed; the others are kept.
