@@ -210,8 +210,8 @@ public class ExhibitorLoginFragment extends TimedFragment implements OnClickList
             String urlString = SyncEngine.getServerUrl(ctx)+"/"+SyncEngine.abbreviation(ctx)+"/staff/linkAccount?device_id="+
                 android.provider.Settings.Secure.getString(ctx.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID)+"&install_id="+Installation.id(ctx);
     
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
 
                 HttpPost httppost = new HttpPost(urlString);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -246,6 +246,8 @@ public class ExhibitorLoginFragment extends TimedFragment implements OnClickList
                 connectionError = e;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return false;
         }
@@ -309,6 +311,7 @@ public class ExhibitorLoginFragment extends TimedFragment implements OnClickList
             while (c.moveToNext()) {
             	UserDatabase.getDatabase(ctx).execSQL("DELETE FROM userScheduleItems WHERE serverId = ?", new String[] { c.getString(0) });
             }
+            c.close();
             
             // Clears every meeting row and its responses, comments and attendees. Only messages
             // tied to a meeting are removed; the others are kept.
