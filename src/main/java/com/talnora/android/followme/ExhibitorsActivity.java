@@ -59,6 +59,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
             }
             i = new Intent(ctx, ExhibitorsActivity.class);
             i.putExtra("locationId", rowid);
+            c.close();
         } else {
             // Shortcut to exhibitor category or booths in ExhibitorLauncherActivity
             String boothMap = "SELECT DISTINCT placeId FROM booths INNER JOIN boothExhibitors ON booths.rowid = boothExhibitors.boothId WHERE boothExhibitors.exhibitorId IS NOT NULL LIMIT 2";
@@ -87,6 +88,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
                         cur.close();
                         return i;
                     }
+                    cur.close();
                     i = new Intent(ctx, ExhibitorsActivity.class);
                 } else {
                     i = new Intent(ctx, ExhibitorsActivity.class);
@@ -105,6 +107,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
                 new String[] {parameters.get("exhibitor")});
         Intent i = null;
         if (!c.moveToFirst()) {
+            c.close();
         } else {
             i = new Intent(ctx, ExhibitorsActivity.class);
             i.putExtra("id", c.getLong(0));
@@ -131,6 +134,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
             }
             f = new ExhibitorsListFragment();
             b.putLong("categoryId", rowid);
+            c.close();
             f.setArguments(b);
         } else if (parameters.containsKey("location")) {
             long rowid = 0;
@@ -142,6 +146,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
             }
             f = new ExhibitorsListFragment();
             b.putLong("locationId", rowid);
+            c.close();
             f.setArguments(b);
         } else if(parameters.containsKey("exhibitor")) {
             Cursor cur = FMDatabase.getDatabase(ctx).rawQuery(
@@ -153,6 +158,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
                 f.setArguments(b);
                 cur.close();
             } else {
+                cur.close();
                 // Shortcut to exhibitor category or booths in ExhibitorLauncherFragment
                 String boothMap = "SELECT DISTINCT placeId FROM booths INNER JOIN boothExhibitors ON booths.rowid = boothExhibitors.boothId WHERE boothExhibitors.exhibitorId IS NOT NULL LIMIT 2";
                 Cursor c = FMDatabase.getDatabase(ctx).rawQuery(boothMap, null);
@@ -165,6 +171,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
                         c.close();
                         f = new ExhibitorLauncherFragment();
                     } else {
+                        c.close();
                         f = new ExhibitorCategoryFragment();
                     }
                 } else {
@@ -181,6 +188,7 @@ public class ExhibitorsActivity extends FMPanesActivity {
                     c.close();
                     f = new ExhibitorLauncherFragment();
                 } else {
+                    c.close();
                     f = new ExhibitorCategoryFragment();
                 }
             } else {
