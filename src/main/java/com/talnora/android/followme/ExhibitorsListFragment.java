@@ -64,8 +64,8 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 	 */
 	private static LoadExhibitorsListTask loadExhibitorsListTask;
 	/**
-	 * Static and shared by every instance of this fragment. The query builder and
-	 * Exhibitor.compareTo read it directly, so it must not change while a load is running.
+	 * Static and shared by every instance of this fragment. The query builder reads it
+	 * directly, so it must not change while a load is running.
 	 */
 	private static boolean boothSort = false;
 	static String language;
@@ -129,6 +129,12 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
         } catch (ClassCastException e) {
         	Log.d("debug", "Exception: " + activity.toString() + " does not implement OnExhibitorUpdatedListener");
         }
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		mCallback = null;
 	}
 
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -421,7 +427,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 		
 		@Override
 		public int compareTo(SortableListData another) {
-			if (boothSort) {
+			if (group != null) {
 				
 				// if one or both exhibitors have an empty group then we need to sort the group name first as the empty group will be listed
 				// at the end of the list / list segment
@@ -474,17 +480,13 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 		
 		/**
 		 * Refreshes the bookmark icon and its accessibility text from the user database and
-		 * returns the stored state. One ContentDescriptionManager is shared by all buttons, so it
-		 * is cleared before each use.
+		 * returns the stored state. A new ContentDescriptionManager is made for the given button
+		 * on each use.
 		 */
 		public boolean setupButtons(Context ctx, final long exhibitorId, ImageView button) {
 			
 			// setup accessibility stuff
-			if (bookmarkButtonCdm == null) {
-				bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
-			} else {
-				bookmarkButtonCdm.clear();
-			}
+			bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
 			
 			// update button visual state and return it
 			boolean bookmarked = false;
@@ -648,6 +650,9 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 					items.set(pos, item);
 
 					// notify activity if necessary
+					if (mCallback == null && activity instanceof OnExhibitorUpdatedListener) {
+						mCallback = (OnExhibitorUpdatedListener) activity;
+					}
 					if (mCallback != null) {
 						mCallback.onExhibitorUpdatedUpdated(ExhibitorsListFragment.this, exhibitorNames.getString(0));
 					}
@@ -748,9 +753,13 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 	    	if (!isCancelled()) {
 	    		c = getExhibitorCursor();
 	    	}
+	    	if (c != null && isCancelled()) {
+	    		c.close();
+	    		c = null;
+	    	}
 			// Cancellation is checked both before and after the query. A cancelled task returns
 			// null, and onPostExecute then leaves the current adapter in place.
-			return (!isCancelled() && c != null) ? ExhibitorsListFragment.boothSort ? 
+			return (c != null) ? ExhibitorsListFragment.boothSort ? 
 					setupBoothSortAdapter(c) : setupListAdapter(c) : null;
 	    }
 	    
