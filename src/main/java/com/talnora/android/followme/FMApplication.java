@@ -68,6 +68,7 @@ public class FMApplication extends Application
     private static final long BEACON_BACKGROUND_SCAN_PERIOD = 1000;
     private RegionBootstrap mRegionBootstrap;
     private BackgroundPowerSaver mBackgroundPowerSaver;
+    private boolean mBeaconParserAdded = false;
     private static final String TAG = "debug";
     
     /**
@@ -406,6 +407,10 @@ public class FMApplication extends Application
                             Log.d(TAG, "Error stopping monitoring for region: " + r.getUniqueId());
                         }
                     }
+                    if (mRegionBootstrap != null) {
+                        mRegionBootstrap.disable();
+                        mRegionBootstrap = null;
+                    }
                     mBeaconManager.unbind(FMApplication.this);
                     mBeaconManager = null;
                     isMonitoring = false;
@@ -425,12 +430,17 @@ public class FMApplication extends Application
                 mBeaconManager.setBackgroundBetweenScanPeriod(BEACON_BACKGROUND_SCAN_PERIOD);
                 // The beacon layout comes from a string resource, so the supported beacon format
                 // is set per build.
-                mBeaconManager.getBeaconParsers().add(new BeaconParser().
-                        setBeaconLayout(getString(R.string.beacon_layout)));
+                if (!mBeaconParserAdded) {
+                    mBeaconManager.getBeaconParsers().add(new BeaconParser().
+                            setBeaconLayout(getString(R.string.beacon_layout)));
+                    mBeaconParserAdded = true;
+                }
                 mBeaconManager.setBackgroundBetweenScanPeriod(BEACON_BACKGROUND_SCAN_PERIOD);
                 // AltBeacon's BackgroundPowerSaver switches the scan mode as the app moves between
                 // foreground and background.
-                mBackgroundPowerSaver = new BackgroundPowerSaver(this);
+                if (mBackgroundPowerSaver == null) {
+                    mBackgroundPowerSaver = new BackgroundPowerSaver(this);
+                }
                 mBeaconManager.bind(this);
                 mBeaconManager.setBackgroundMode(backgroundMode);
                 
