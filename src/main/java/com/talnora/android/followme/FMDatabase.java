@@ -94,8 +94,10 @@ public class FMDatabase {
         // force a reload of dbLoader for the given path
         SQLiteDatabase showData = getDatabase(context, showDatabase, true);
 
-        // force refresh of dbAbbr
-        resetDatabase();
+        // force refresh of dbAbbr, leaving the returned handle open for the caller
+        mDB = null;
+        dbLoader = null;
+        dbAbbr = null;
 
         return showData;
     }
