@@ -30,6 +30,8 @@ import com.mivarix.paneslayout.FragmentLauncher;
 import com.mivarix.paneslayout.PanesActivity;
 
 import java.util.Iterator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,7 +162,7 @@ public class FMTemplateFragment extends TimedFragment {
             // succeeded.
             fullyLoaded = true;
             // Restores the saved scroll offset once content exists.
-            webView.scrollTo(0, FMTemplateFragment.this.scrollPosition);
+            view.scrollTo(0, FMTemplateFragment.this.scrollPosition);
             onLoadFinished(view, url);
             Utils.applyBackgroundWebView(activity, parentView);
         }
@@ -405,17 +407,29 @@ public class FMTemplateFragment extends TimedFragment {
         public boolean showKeyboard() {
             // The keyboard is requested only if the shared WebView takes focus. Returns false when
             // focus or the request fails.
-            if (webView != null && webView.requestFocus()) {
-                try {
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
-                } catch (Exception ex) {
-                    ex.printStackTrace();
+            FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    if (webView != null && webView.requestFocus()) {
+                        try {
+                            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+                            imm.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            return false;
+                        }
+                        return true;
+                    }
                     return false;
                 }
-                return true;
+            });
+            activity.runOnUiThread(task);
+            try {
+                return task.get();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                return false;
             }
-            return false;
         }
 
         @JavascriptInterface
