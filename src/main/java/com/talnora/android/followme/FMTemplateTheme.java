@@ -35,7 +35,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
 
     protected ProgressDialog progressDialog;
 
-    protected static WebViewMod webView;
+    protected WebViewMod webView;
     protected String src;
     protected Template tpl;
     protected int scrollPosition;
@@ -74,6 +74,15 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
         // Restored in onPageFinished, so a reloaded page returns to the scroll offset the user
         // left.
         scrollPosition = webView.getScrollY();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
+        super.onDestroy();
     }
 
     private int imgCounter;
@@ -177,6 +186,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
             try {
                 // show() throws BadTokenException once the activity window is gone; the page still
                 // loads, just without a dialog.
+                dismissProgressDialog();
                 progressDialog = ProgressDialog.show(FMTemplateTheme.this, SyncEngine.localizeString(FMTemplateTheme.this, "Loading..."), null, true);
                 progressDialog.setCancelable(true);
             } catch (WindowManager.BadTokenException e) {
