@@ -46,8 +46,8 @@ public class DefaultModule extends ActionBarModule {
     private boolean homeButtonEnabled = false;
 
     /**
-     * Hides the superclass field. Only the Activity constructor sets it; with the Context
-     * constructor it stays null.
+     * Hides the superclass field. The Activity constructor sets it; with the Context
+     * constructor it is set in onAttach.
      */
     private Activity activity;
     protected int backgroundColor;
@@ -89,6 +89,7 @@ public class DefaultModule extends ActionBarModule {
     @Override
     public void onAttach(FlexibleActionBarActivity activity, ViewGroup layout) {
         super.onAttach(activity, layout);
+        this.activity = activity;
         // createViews needs moduleView, which super.onAttach inflates.
         createViews();
     }
@@ -355,7 +356,7 @@ public class DefaultModule extends ActionBarModule {
             }
 
             if( rightMenuItems.size() > 0 ) {
-                menu.setMinimumWidth(rightMenuItems.size() * iconSize);
+                iconParent.setMinimumWidth(rightMenuItems.size() * iconSize);
                 for (final View v : rightMenuItems) {
                     ViewGroup currentParent = (ViewGroup) v.getParent();
                     if (currentParent != null) {
@@ -478,6 +479,9 @@ public class DefaultModule extends ActionBarModule {
 
                 if (iconAsUp) {
                     upIntent = NavUtils.getParentActivityIntent(activity);
+                    if (upIntent == null) {
+                        upIntent = new Intent(Intent.ACTION_MAIN);
+                    }
                 } else {
                     upIntent = new Intent(Intent.ACTION_MAIN);
                 }
