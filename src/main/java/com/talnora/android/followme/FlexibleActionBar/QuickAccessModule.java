@@ -274,7 +274,7 @@ public class QuickAccessModule extends ActionBarModule {
 	}
 	
 	protected void onItemClick(String url) {		
-		if (clickable) {
+		if (clickable && url != null) {
 			String uri = url;
 			// A target with no scheme gets the app scheme. "x" becomes scheme + "://x". The raw
 			// target is what gets logged.
