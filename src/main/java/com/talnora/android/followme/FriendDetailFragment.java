@@ -62,6 +62,14 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 		}
 	}
 
+	@Override
+	public void onDetach() {
+		if (mCallback == getActivity()) {
+			mCallback = null;
+		}
+		super.onDetach();
+	}
+
 	/**
 	 * The fragment manages no action bar of its own and is never the left pane.
 	 */
@@ -281,6 +289,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 				tpl.assign("VALUE","false");
 			}
 
+			friend.close();
 			tpl.parse("main.content.section.item.toggle.option");
 			
 
@@ -464,9 +473,10 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 			String uid = SyncEngine.getDeviceId(activity);
 			// The parameters are joined into the query string as they are, with no URL encoding.
 			String urlString = SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/android/defriend?device_id=" + uid + "&friend_id=" + serverId + "&install_id=" + Installation.id(activity);
+			HttpURLConnection c = null;
 			try {
 				URL u = new URL(urlString);
-				HttpURLConnection c = (HttpURLConnection) u.openConnection();
+				c = (HttpURLConnection) u.openConnection();
 				// Connecting gives up after 10 seconds and reading after 60 seconds. Either
 				// timeout ends in the catch below and returns false.
 				c.setConnectTimeout(10000);
@@ -485,6 +495,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 						sb.append((char)buffer[i]);
 					}
 				}
+				in.close();
 				// Only a response body of exactly "OK" counts as success. Any other body, an HTTP
 				// error or a timeout returns false and leads to the error dialog. On success the
 				// friends data is refreshed here on the background thread, before onPostExecute
@@ -496,6 +507,10 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
 			} catch (Exception exc) {
 				exc.printStackTrace();
 
+			} finally {
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return false;
 		}
