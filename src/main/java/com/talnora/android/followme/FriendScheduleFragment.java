@@ -113,6 +113,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 				// these keys.
 				cal.set(Calendar.HOUR_OF_DAY, 0);
 				cal.set(Calendar.MINUTE, 0);
+				cal.set(Calendar.SECOND, 0);
 
 				if (!allDates.contains(cal.getTime())) {
 					allDates.add(cal.getTime());
@@ -128,6 +129,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 					}
 				}
 			}
+			cursor.close();
 			
 			// Every day is in the past: while the show is running, open on the latest day,
 			// otherwise on the first. With no rows at all, currentDate stays null.
@@ -149,11 +151,13 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 			scheduleView.setFriendServerId(friendServerId);
 			scheduleView.setMessageCenterNav(messageCenterNav);
 			
-			// On later runs, reopen the day last picked in the spinner; schedulePosition must
-			// still be within allDates.
-			if (initialized) {
+			// On later runs, reopen the day last picked in the spinner, or the last day if the
+			// list has shrunk.
+			if (initialized && !allDates.isEmpty()) {
+				schedulePosition = Math.min(schedulePosition, allDates.size() - 1);
 				scheduleView.setCurrentDate(allDates.get(schedulePosition));
 			} else {
+				schedulePosition = Math.max(allDates.indexOf(currentDate), 0);
 				if (currentDate != null) {
 					scheduleView.setCurrentDate(currentDate);
 				} else {
