@@ -1,6 +1,7 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -136,7 +137,11 @@ public class FullScreenAdViewFragment extends TimedFragment implements View.OnTo
 				if (rect.action.startsWith(SyncEngine.urlscheme(activity) + ":")) {
 					PanesURILauncher.launchUri(activity, Uri.parse(rect.action), this);
 				} else {
-					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rect.action)));
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(rect.action)));
+					} catch (ActivityNotFoundException e) {
+						// no installed app can open this link; the tap does nothing
+					}
 				}
 				break;
 			}
