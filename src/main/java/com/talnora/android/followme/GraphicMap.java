@@ -52,14 +52,14 @@ public class GraphicMap extends TimedDualPaneActivity implements SensorEventList
 			height = compass.getHeight();
 			azimuth = event.values[0]; // orientation contains: azimuth, pitch and roll
 
-			// The correction is in degrees and is converted with /180*π. A correction of 90 adds
-			// 1.5707964 to the sensor's first value.
-			float rotationAngleInRad = new Float(azimuth+(equatorialCorrection/180.0*3.1415927));
+			// The sensor's first value and the correction are in degrees and are converted with
+			// /180*π. A correction of 90 adds 1.5707964 to the angle.
+			float rotationAngleInRad = new Float((azimuth+equatorialCorrection)/180.0*3.1415927);
 			if( rotationAngleInRad > 3.1415927 )
-				rotationAngleInRad += 6.2831854;
+				rotationAngleInRad -= 6.2831854;
 			if( rotationAngleInRad < -3.1415927 )
 				rotationAngleInRad += 6.2831854;
-			Float rotation = new Float(rotationAngleInRad); // store the starting degrees
+			Float rotation = new Float(rotationAngleInRad/3.1415927*180.0); // store the starting degrees
 			// The start and end angles are equal, so the compass jumps straight to the angle.
 			// setFillAfter keeps it there after the animation ends.
 			RotateAnimation animation = new RotateAnimation(rotation, rotation, width/2, height/2);
@@ -152,6 +152,15 @@ public class GraphicMap extends TimedDualPaneActivity implements SensorEventList
 		// null.
 		if(isSensorRunning)
 			mSensorManager.unregisterListener(mSensorEventListener);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(isSensorRunning)
+			mSensorManager.registerListener(mSensorEventListener,
+					mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0),
+					SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	@Override
