@@ -46,8 +46,23 @@ public class GraphicMapFragment extends TimedFragment {
 		init();
 	}
 	
+	private InitializeGraphicMapTask initTask;
+
 	private void init() {
-		(new InitializeGraphicMapTask()).execute();
+		initTask = new InitializeGraphicMapTask();
+		initTask.execute();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (initTask != null) {
+			initTask.cancel(false);
+			if (initTask.isSensorRunning) {
+				initTask.mSensorManager.unregisterListener(initTask.mSensorEventListener);
+				initTask.isSensorRunning = false;
+			}
+		}
+		super.onDestroyView();
 	}
 	
 	/**
@@ -80,14 +95,14 @@ public class GraphicMapFragment extends TimedFragment {
 				height = compass.getHeight();
 				azimuth = event.values[0]; // orientation contains: azimuth, pitch and roll
 
-				// The correction is in degrees and is converted with /180*π. For example, 180 adds
-				// 3.1415927.
-				float rotationAngleInRad = new Float(azimuth+(equatorialCorrection/180.0*3.1415927));
+				// Azimuth and correction are in degrees and are converted with /180*π. For example,
+				// 180 adds 3.1415927.
+				float rotationAngleInRad = new Float((azimuth+equatorialCorrection)/180.0*3.1415927);
 				if( rotationAngleInRad > 3.1415927 )
-					rotationAngleInRad += 6.2831854;
+					rotationAngleInRad -= 6.2831854;
 				if( rotationAngleInRad < -3.1415927 )
 					rotationAngleInRad += 6.2831854;
-				Float rotation = new Float(rotationAngleInRad); // store the starting degrees
+				Float rotation = new Float(Math.toDegrees(rotationAngleInRad)); // store the starting degrees
 				// Equal start and end angles plus setFillAfter hold the compass at the new angle.
 				RotateAnimation animation = new RotateAnimation(rotation, rotation, width/2, height/2);
 				animation.setFillAfter(true);
