@@ -253,6 +253,9 @@ public class GuidedTourDetail extends TimedDualPaneActivity implements ImageCach
 				iv.setImageBitmap(oneAsset.getCachedImage(ctx));
 				iv.setVisibility(View.VISIBLE);
 			}
+			else {
+				iv.setImageBitmap(null);
+			}
 			
 			ListUtils.enforceTextSizeLimits(ctx, tv);
 			ListUtils.enforceTextSizeLimits(ctx, caption);
