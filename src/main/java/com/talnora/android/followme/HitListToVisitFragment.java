@@ -190,6 +190,8 @@ public class HitListToVisitFragment extends TimedFragment {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+					List<Booth> orderedBooths = ((HitListToVisitAdapter)adapter).orderedBooths;
+					List<Booth> visitedBooths = ((HitListToVisitAdapter)adapter).visitedBooths;
 					// Row 0 is the start entry and opens the map in single-booth selection mode.
 					// Every other row opens the detail page of the booth's first exhibitor.
 					if (pos == 0) {
@@ -263,8 +265,8 @@ public class HitListToVisitFragment extends TimedFragment {
 		// Finds all booths this user wants to visit with the following query
 		String query = "INNER JOIN places ON places.rowid = booths.placeId INNER JOIN boothExhibitors ON boothExhibitors.boothId = booths.rowid INNER JOIN exhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid WHERE places.serverId = ? AND exhibitors.serverId IN (" + bookmarkedExhibitorServerIds() + ")";
 		ArrayList<Booth> boothsInPlace = new ArrayList<Booth>(Arrays.asList(Booth.getBoothsMatching(activity, query, new String[] {placeServerId})));
-		orderedBooths = new ArrayList<Booth>();
-		visitedBooths = new ArrayList<Booth>();
+		List<Booth> orderedBooths = new ArrayList<Booth>();
+		List<Booth> visitedBooths = new ArrayList<Booth>();
 
 		// check for visited booths and move them from list of bookmarked booths to booths already visited
 		for (int i = 0; i < boothsInPlace.size(); i++) {
@@ -351,6 +353,8 @@ public class HitListToVisitFragment extends TimedFragment {
 			boothsInPlace.remove(lowestDistanceIndex);
 			
 		}
+		this.orderedBooths = orderedBooths;
+		this.visitedBooths = visitedBooths;
 	}
 	
     /**
@@ -513,6 +517,10 @@ public class HitListToVisitFragment extends TimedFragment {
 	private class HitListToVisitAdapter extends BaseAdapter {
 
 		boolean defaultEntrance = false;
+		// The lists current when the adapter is built; a later reload assigns new lists to the
+		// fragment and leaves these untouched.
+		final List<Booth> orderedBooths = HitListToVisitFragment.this.orderedBooths;
+		final List<Booth> visitedBooths = HitListToVisitFragment.this.visitedBooths;
         @Override
 		public int getCount()
 		{
@@ -618,7 +626,7 @@ public class HitListToVisitFragment extends TimedFragment {
 				if (b.serverId == null) {
 					// defaultEntrance ends up holding the state of the last start row drawn, and
 					// the map opened from row 0 receives it.
-					defaultEntrance = b.number.equals(SyncEngine.localizeString(activity, "Default Entrance"));
+					defaultEntrance = b.number.equals(SyncEngine.localizeString(activity, "hitListDefaultEntrance", "Default Entrance"));
 	
 					arrow.setVisibility(View.VISIBLE);
 
@@ -632,7 +640,7 @@ public class HitListToVisitFragment extends TimedFragment {
 	        		
 				}
 				else {
-		    		c = FMDatabase.getDatabase(activity).rawQuery("SELECT exhibitors.name FROM exhibitors INNER JOIN boothExhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid WHERE boothExhibitors.boothId = ?", new String[] {Long.toString(b.rowid)});
+		    		c = FMDatabase.getDatabase(activity).rawQuery("SELECT exhibitors.name, exhibitors.serverId FROM exhibitors INNER JOIN boothExhibitors ON boothExhibitors.exhibitorId = exhibitors.rowid WHERE boothExhibitors.boothId = ?", new String[] {Long.toString(b.rowid)});
 					
 			    	c.moveToFirst();
 			    	String boothName = c.getString(0);
@@ -644,7 +652,7 @@ public class HitListToVisitFragment extends TimedFragment {
 		    		caption.setTypeface(null, Typeface.BOLD);
 	        		secondaryCaption.setText(b.number);
 	        		secondaryCaption.setTypeface(null, Typeface.BOLD);
-			    	iv.setImageDrawable(getResources().getDrawable(R.drawable.unchecked));
+			    	iv.setImageDrawable(getResources().getDrawable(UserDatabase.isExhibitorVisited(activity, c.getString(1)) ? R.drawable.checked : R.drawable.unchecked));
 					iv.setVisibility(View.VISIBLE);
 					iv.setOnClickListener(new View.OnClickListener(){
 						
