@@ -93,6 +93,7 @@ public class IBeaconManger {
 				beaconAlerts.add(alert);
 			}
 		}
+		beaconAlertsCursor.close();
 		return beaconAlerts;
 
 	}
@@ -158,6 +159,7 @@ public class IBeaconManger {
 						decryptKey, encryptedAsJson);
 				beacon = getBeacon(rawData);
 			}
+			beaconCursor.close();
 		}
 		return beacon;
 	}
@@ -348,7 +350,7 @@ public class IBeaconManger {
 	 */
 	private static SimpleDateFormat getDateFormat(){
 		if(format == null){
-			format = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");
+			format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		}
 		
@@ -703,7 +705,9 @@ public class IBeaconManger {
 			Region region = params[0];
 			HashMap<Region, IBeacon> beaconMap = IBeaconManger.getRegionsMap(ctx);
 			IBeacon beacon = beaconMap.get(region);
-			beacon.didExitRegion(ctx);
+			if(beacon != null){
+				beacon.didExitRegion(ctx);
+			}
 			
 			return beacon;
 		}
