@@ -430,11 +430,11 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	        float width, height;
 	        
 	        // Target decode size for the baked-in image, keeping the screen's aspect ratio. A
-	        // 1080x1920 screen has a short side under 1152, giving 1152 x (1152 * 1080/1920) =
-	        // 1152 x 648. A 1440x2560 screen gives height 2048 and width 2048 * 0.5625 = 1152.
+	        // 1080x1920 screen has a short side under 1152, giving 1152 x (1152 * 1920/1080) =
+	        // 1152 x 2048. A 1440x2560 screen gives height 2048 and width 2048 * 0.5625 = 1152.
 	        if (Math.min(screenWidth, screenHeight) < 1152) {
 	            width = 1152; 
-	            height = width * (screenWidth / screenHeight);
+	            height = width * (screenHeight / screenWidth);
 	        } else {
 	            height = 2048;
 	            width = height * (screenWidth / screenHeight);
@@ -530,6 +530,14 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	
 	public void onStop() {
 		super.onStop();
+		if (artificialDelayTimer != null) {
+			artificialDelayTimer.cancel();
+			artificialDelayTimer = null;
+		}
+		if (sponsorLaunchTimer != null) {
+			sponsorLaunchTimer.cancel();
+			sponsorLaunchTimer = null;
+		}
 		// scaledImage is static and is recycled here, so nothing may draw it after stop. onResume
 		// decodes a fresh one.
 		if (scaledImage != null) {
@@ -562,17 +570,24 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         if (extras == null || !extras.containsKey("no_delay")) {
         	
 	        artificialDelayTimer = new Timer();
+	        final Timer delayTimer = artificialDelayTimer;
 	        hideProgress = true;
-	        // Runs on the Timer's own thread, not the UI thread. It clears artificialDelayTimer
-	        // first so that a later syncDone sees null and launches the next screen itself. If
-	        // sync has already finished, the timer launches instead, but only when
-	        // launchNewActivity is still true.
+	        // The timer fires on its own thread and hands its work to the UI thread. It clears
+	        // artificialDelayTimer first so that a later syncDone sees null and launches the next
+	        // screen itself. If sync has already finished, the timer launches instead, but only
+	        // when launchNewActivity is still true.
 	        artificialDelayTimer.schedule(new TimerTask() {
 	        	@Override
 	        	public void run() {
-        			artificialDelayTimer = null;
+	        		handler.post(new Runnable() {
+	        			public void run() {
+	        				if (artificialDelayTimer != delayTimer)
+	        					return;
+	        				artificialDelayTimer = null;
+	        				delayTimer.cancel();
 	                if (syncFinished) {
 	                	if (launchNewActivity) {
+	                		launchNewActivity = false;
 	                		launchMainActivity();
 	                		System.out.println("Launching main activity from timer");
 	                	}
@@ -586,6 +601,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 							}
 	                	});
 	                }
+	        			}
+	        		});
 	            }
         	}, hasLegacySponsorLaunch
         	|| shouldShowMultiGraphic
@@ -990,6 +1007,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 					Toast.makeText(LaunchScreen.this, "Please Enter a custom url...", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 					showAbbreviationDialog();
+					return;
 				}
 				// Save abbreviation
 				SharedPreferences prefs = ShellUtils.getShellSharedPreferences(LaunchScreen.this, "Prefs", Context.MODE_PRIVATE);
@@ -1122,9 +1140,10 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 
         public Boolean doInBackground(Void ... params) {
        	 Boolean b;
+       	 HttpURLConnection connection = null;
        	 try {
        		 URL url = new URL(u);
-       		 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+       		 connection = (HttpURLConnection) url.openConnection();
        		 connection.setRequestMethod("GET");
        		 connection.connect();
        		 // Only HTTP 200 counts as valid. Any exception, such as a malformed URL or an IO
@@ -1132,6 +1151,9 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
        		 b = connection.getResponseCode() == HttpURLConnection.HTTP_OK ? true : false;
        	 } catch (Exception e) {
        		  b = false;
+       	 } finally {
+       		 if (connection != null)
+       			 connection.disconnect();
        	 }
        	 return b;
         }
