@@ -103,7 +103,7 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
 			// both in the link and as its text.
 			if (lead.email != null && lead.email.length() > 0)
 				assignRow(t, "Email", 
-					"<a href=\"mailto://" + htmlEncode(lead.email.trim()) + "\">" + htmlEncode(lead.email.trim()) + "</a>"
+					"<a href=\"mailto:" + htmlEncode(lead.email.trim()) + "\">" + htmlEncode(lead.email.trim()) + "</a>"
 				);
 			if (lead.phone != null && lead.phone.length() > 0)
 				assignRow(t, "Phone", 
@@ -134,7 +134,7 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
 		boolean override = true;
 		Uri u = Uri.parse(url);
 		
-		if (u.getHost().equals("notes")) {
+		if ("notes".equals(u.getHost())) {
 			
 			Bundle b = new Bundle();
 			b.putString("type", "lead");
@@ -145,7 +145,7 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
 			f.setArguments(b);
 			addFragment(f);
 			
-		} else if (u.getHost().equals("survey")) {
+		} else if ("survey".equals(u.getHost())) {
 			SurveyFragment f = new SurveyFragment();
 			
 			Bundle b = new Bundle();

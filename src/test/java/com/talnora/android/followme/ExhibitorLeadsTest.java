@@ -201,9 +201,12 @@ public class ExhibitorLeadsTest extends ShowTest {
 		String page = page(dash);
 		assertHas(page, "<h2>Pat Lane</h2>",
 				"<td>Company</td><td>Lane Labs</td>",
-				"href=\"mailto://pat@example.com\"",
+				"href=\"mailto:pat@example.com\"",
 				"href=\"tel://555-0100\"",
 				"id=\"survey\"");
+		while (shadowOf(dash).getNextStartedActivity() != null);
+		ExhibitorsTest.tapPageLink(dash, "mailto:pat@example.com");
+		assertEquals("pat@example.com", shadowOf(dash).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		ExhibitorsTest.tapPageLink(dash, SCHEME + "notes?lead=1001");
 		assertEquals("1001", dash.getActiveFragment().getArguments().getString("linkedId"));
 
