@@ -26,6 +26,7 @@ import java.util.Date;
 public class Leads extends TimedDualPaneActivity implements AdapterView.OnItemClickListener {
 	private static final String QUICK_CAPTURE_KEY = "QuickCapture";
 	private static final String LEAD_SURVEY_CAPTURE_KEY = "leadSurveyCapture";
+	private Cursor leadsCursor;
 
 	@Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,8 @@ public class Leads extends TimedDualPaneActivity implements AdapterView.OnItemCl
 			null
 		);
 		
+		Cursor oldCursor = leadsCursor;
+		leadsCursor = c;
 		setListAdapter(new LeadsAdapter(
 			this, 
 			R.layout.generic_list_row, 
@@ -67,6 +70,9 @@ public class Leads extends TimedDualPaneActivity implements AdapterView.OnItemCl
 			new String[] {"firstName"}, 
 			new int[] {R.id.list_complex_title}
 		));
+		if (oldCursor != null) {
+			oldCursor.close();
+		}
 		
 		getListView().setOnItemClickListener(this);
 	}
@@ -128,6 +134,9 @@ public class Leads extends TimedDualPaneActivity implements AdapterView.OnItemCl
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.listTitle.getLayoutParams();
 				layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 				holder.listTitle.setLayoutParams(layoutParams);
+			} else {
+				holder.listCaption.setText(null);
+				holder.listCaption.setVisibility(View.GONE);
 			}
 
 			ListUtils.enforceTextSizeLimits(ctx, holder.listTitle);
