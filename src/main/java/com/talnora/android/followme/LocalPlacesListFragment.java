@@ -117,11 +117,13 @@ public class LocalPlacesListFragment extends
 			args.putString("subtype", parameters.get("subtype"));
 			((LocalPlacesListFragment)fragment).setArguments(args);
 		} else if (parameters.containsKey("type")) {
-			// Only the first row of the grouped result is read. A count above 1 sends the user to
+			// The query counts the distinct subtypes of the type. A count above 1 sends the user to
 			// the category screen instead of the list.
-			Cursor hasMultipleSubtypes = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[]{parameters.get("type")});
+			Cursor hasMultipleSubtypes = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[]{parameters.get("type")});
 			hasMultipleSubtypes.moveToNext();
-			if (hasMultipleSubtypes.getInt(0) > 1) {
+			int subtypeCount = hasMultipleSubtypes.getInt(0);
+			hasMultipleSubtypes.close();
+			if (subtypeCount > 1) {
 				fragment = new LocalPlaceCategoriesFragment();
 				args.putString("type", parameters.get("type"));
 				fragment.setArguments(args);
@@ -133,9 +135,11 @@ public class LocalPlacesListFragment extends
 		} else {
 			Cursor hasMultipleTypes = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT(type)) FROM localPlaces", null);
 			hasMultipleTypes.moveToNext();
+			int typeCount = hasMultipleTypes.getInt(0);
+			hasMultipleTypes.close();
 			// More than one distinct type shows the category screen first. Zero or one type opens
 			// the flat list directly.
-			if (hasMultipleTypes.getInt(0) > 1) {
+			if (typeCount > 1) {
 				fragment = new LocalPlaceCategoriesFragment();
 			} else {
 				fragment = new LocalPlacesListFragment();
@@ -194,6 +198,7 @@ public class LocalPlacesListFragment extends
 	
 	private class InitializeLocalPlacesTask extends AsyncTask<Void, Void, ListAdapter> {
         String previousCategory;
+        HashMap<Integer, Long> rowIdMap;
 
         /**
          * Runs on the UI thread before doInBackground, so the metrics and search UI are ready
@@ -209,7 +214,7 @@ public class LocalPlacesListFragment extends
 			imageDisplayOptions = ListUtils.getListDisplayImageOptions();
 			disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, "img-list-item-disclosure");
 			// Falls back to 16 dp when the theme gives no size.
-			disclosureSize = Utils.dpToPx(activity, tableMetrics.optInt("disclosure-icon-size", 16));
+			disclosureSize = Utils.dpToPx(activity, tableMetrics != null ? tableMetrics.optInt("disclosure-icon-size", 16) : 16);
 			
 			initSearchUI(listMetrics);
 			
@@ -485,6 +490,7 @@ public class LocalPlacesListFragment extends
 			  	lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}
 
+			LocalPlacesListFragment.this.rowIdMap = rowIdMap;
 			lv.setAdapter(adapter);
 			
 			lv.setOnItemClickListener(LocalPlacesListFragment.this);			
@@ -516,21 +522,21 @@ public class LocalPlacesListFragment extends
                     key = collator.getCollationKey(type + " - " + subtype);
                 }
                 if(another.key == null) {
-                    key = collator.getCollationKey(type + " - " + subtype);
+                    another.key = collator.getCollationKey(((SortableLocalPlace) another).type + " - " + ((SortableLocalPlace) another).subtype);
                 }
             } else if(useTypes && !useSubtypes) {
                 if(key == null) {
                     key = collator.getCollationKey(type);
                 }
                 if(another.key == null) {
-                    key = collator.getCollationKey(type);
+                    another.key = collator.getCollationKey(((SortableLocalPlace) another).type);
                 }
             } else {
                 if(key == null) {
                     key = collator.getCollationKey(name);
                 }
                 if(another.key == null) {
-                    key = collator.getCollationKey(name);
+                    another.key = collator.getCollationKey(another.name);
                 }
             }
             return super.compareTo(another);

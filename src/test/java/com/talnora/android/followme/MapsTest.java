@@ -355,13 +355,24 @@ public class MapsTest extends ShowTest {
 		assertEquals("Restaurant", row(list, 1));
 		list.performItemClick(null, 1, 1);
 		idleFor(300);
+		Fragment subtypes = dash.getActiveFragment();
+		assertTrue(subtypes instanceof LocalPlaceCategoriesFragment);
+		list = list(subtypes);
+		assertEquals("Cafe", row(list, 0));
+		assertEquals("Grill", row(list, 1));
+		list.performItemClick(null, 0, 0);
+		idleFor(300);
 		Fragment places = dash.getActiveFragment();
 		assertTrue(places instanceof LocalPlacesListFragment);
 		list = list(places);
-		assertEquals(4, list.getAdapter().getCount());
-		assertEquals("Restaurant - Grill", list.getAdapter().getItem(2));
-		assertEquals("Grill Duo", row(list, 3));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Restaurant - Cafe", list.getAdapter().getItem(0));
+		assertEquals("Cafe Uno", row(list, 1));
 
+		((EditText) places.getView().findViewById(R.id.searchText)).setText("Duo");
+		advance(2000);
+		idleFor(300);
+		assertEquals(0, list(places).getAdapter().getCount());
 		((EditText) places.getView().findViewById(R.id.searchText)).setText("Uno");
 		advance(2000);
 		idleFor(300);
