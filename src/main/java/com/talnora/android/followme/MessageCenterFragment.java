@@ -62,6 +62,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -945,7 +946,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 						.replaceFirst("%@", myPrefs.getString("first_name", ""))
 						.replaceFirst("%@", myPrefs.getString("last_name", ""))
 						.replaceFirst("%@", splitCode)
-						.replaceFirst("%@", SyncEngine.getShowName(ctx))
+						.replaceFirst("%@", Matcher.quoteReplacement(SyncEngine.getShowName(ctx)))
 						.replaceFirst("%@", SyncEngine.abbreviation(ctx));
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse("mailto:"));
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
@@ -981,6 +982,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
     
     @Override
     public void onDestroyView() {
+    	LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
     	super.onDestroyView();
     }
     
@@ -1172,12 +1174,12 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	    	    	}
 	    		}
 	    	} else {
-	    		if (uri.getHost().equals("profile")) {
+	    		if ("profile".equals(uri.getHost())) {
 	    			// User is editing their profile - log it
 	                UserDatabase.logAction(activity, "Message Center Edit Profile Tapped");
-	    		} else if (uri.getHost().equals("message")) {
+	    		} else if ("message".equals(uri.getHost())) {
 	    			currentTab = TAB_MESSAGES;
-	    		} else if (uri.getHost().equals("alert")) {
+	    		} else if ("alert".equals(uri.getHost())) {
 	    			currentTab = TAB_ALERTS;
 	    		}
 	    		// Links outside this page are launched in onPostExecute, on the UI thread.
@@ -1211,6 +1213,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
     private class UpdateAlertsTask extends AsyncTask<Void, Void, Void> {
     	
     	boolean clearAlerts = false;
+    	List<Alert> loadedAlerts;
     	public UpdateAlertsTask(boolean clearAlerts) {
     		this.clearAlerts = clearAlerts;
     	}
@@ -1220,7 +1223,8 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 			// The counter is reset in the background and counted up in onPostExecute. totalAlerts
 			// is not changed by this task.
 			visibleAlertsCount = 0;
-			alerts = AlertConveniences.getAllAlerts(activity, true);
+			loadedAlerts = AlertConveniences.getAllAlerts(activity, true);
+			alerts = loadedAlerts;
 			return null;
 		}
 		
@@ -1231,12 +1235,14 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	    		if (clearAlerts) {
 	    			messageCenterInterface.clearAlerts();
 	    		}
-	    		for (Alert alert : alerts) {
+	    		int count = 0;
+	    		for (Alert alert : loadedAlerts) {
 	    			if (!alert.read) {
-	    				visibleAlertsCount++;
+	    				count++;
 	    			}
 	    			setupAlert(alert);
 	    		}
+	    		visibleAlertsCount = count;
 	    		messageCenterInterface.setAlertsCount(visibleAlertsCount);
 	    		loadProfileData();
 	    	}
@@ -1245,6 +1251,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
     
     private class UpdateMessagesTask extends AsyncTask<Void, Void, Void> {
     	boolean clearMessages = false;
+    	List<UserMessage> loadedMessages;
     	public UpdateMessagesTask(boolean clearMessages) {
     		this.clearMessages = clearMessages;
     	}
@@ -1252,7 +1259,8 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 		@Override
 		protected Void doInBackground(Void... params) {
     		unreadMessagesCount = 0;
-    		messages = AlertConveniences.getAllUserMessages(activity, true);
+    		loadedMessages = AlertConveniences.getAllUserMessages(activity, true);
+    		messages = loadedMessages;
 			return null;
 		}
 		
@@ -1264,7 +1272,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	    		}
 	    		// Deleted messages are neither counted nor shown. totalMessages is not changed by
 	    		// this task.
-	    		for (UserMessage msg : messages) {
+	    		for (UserMessage msg : loadedMessages) {
 	    			if (!msg.deleted) {
 		    			if (!msg.read) {
 		    				unreadMessagesCount++;
@@ -1362,10 +1370,11 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
     		// The code is shown as "123-456" but submitted without the dash, as "123456".
     		code = code.replace("-", "");
 	        String authURL = getFriendCodeSubmitUrl(activity, code);
-	        InputStream in;
+	        InputStream in = null;
+	        HttpURLConnection c = null;
 	        try {
 	            URL u = new URL(authURL);
-	            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+	            c = (HttpURLConnection) u.openConnection();
 	            // Waits up to 10 s to connect and 60 s for the response.
 	            c.setConnectTimeout(10000);
 	            c.setReadTimeout(60000);
@@ -1399,6 +1408,13 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	        } catch (Exception exc) {
 	            exc.printStackTrace();
 	            message = SyncEngine.localizeString(activity, "serverCommunicationError", "Error communicating with server, please try again", "MessageCenter");
+	        } finally {
+	            if (in != null) {
+	                IoUtils.closeSilently(in);
+	            }
+	            if (c != null) {
+	                c.disconnect();
+	            }
 	        }
 	        return message;
     	}
@@ -1447,9 +1463,11 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	        }
         	String uid = SyncEngine.getDeviceId(activity);
 	        String requestUrl = SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/android/newFriendToken?device_id=" + uid + "&install_id=" + Installation.id(activity) + "&format=json";
+	        HttpURLConnection c = null;
+	        InputStream in = null;
 	        try {
 	            URL u = new URL(requestUrl);
-	            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+	            c = (HttpURLConnection) u.openConnection();
 	            c.setConnectTimeout(10000);
 	            // Waits up to 240 s for the server to return the token.
 	            c.setReadTimeout(240000);
@@ -1457,7 +1475,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	            c.connect();
 	            
 		        StringBuilder sb = new StringBuilder();
-		        InputStream in = c.getInputStream();
+		        in = c.getInputStream();
 		        byte[] buffer = new byte[1024];
 		        
 	            int len1;
@@ -1480,6 +1498,13 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 	        } catch (Exception exc) {
 	            exc.printStackTrace();
 	            Rollbar.reportException( exc);
+	        } finally {
+	            if (in != null) {
+	                IoUtils.closeSilently(in);
+	            }
+	            if (c != null) {
+	                c.disconnect();
+	            }
 	        }
 	        UserDatabase.logAction(activity, "Message Center Request Friend Code");
 	        return code;
@@ -1763,7 +1788,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 				tpl.assign("MCHEADERCLASS", "hide");
 				tpl.parse("main");
 			}
-			// Unlike fetchMessageCenterData, this pass keeps deleted messages and counts them.
+			// Like fetchMessageCenterData, this pass leaves out deleted messages.
 			if(!firstLoadComplete) {
 			   	fetchFriendsData(activity);
 				updatingString = SyncEngine.localizeString(activity, "Updating Friends", "Updating Friends...", "MessageCenter");
@@ -1787,11 +1812,13 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 			        		totalAlerts++;
 			        	} else if (data instanceof UserMessage) {
 			        		UserMessage message = (UserMessage) data;
+			        		if (!message.deleted) {
 			        		messages.add(message);
 			        		if (!((UserMessage) data).read) {
 			        			unreadMessagesCount++;
 			        		}
 			        		totalMessages++;
+			        		}
 			        	}
 			        }
 		    	}
