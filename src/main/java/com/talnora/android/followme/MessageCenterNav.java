@@ -1,5 +1,8 @@
 package com.talnora.android.followme;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.Gravity;
@@ -28,6 +31,9 @@ public class MessageCenterNav {
 	private PanesActivity activity;
     protected int iconSize;
     public final static int DEFAULT_ICON_SIZE = 26;
+    private boolean iconSizeReady;
+    private final List<View> pendingImageItems = new ArrayList<View>();
+    private Boolean iconEnabled;
 	
 	Callback callback;
 	
@@ -71,7 +77,7 @@ public class MessageCenterNav {
             titleTextColor = SyncEngine.getMessageCenterHeaderForegroundColor(getActivity());
 
             // iconSize stays 0 until this runs. Image items added before then take whatever value
-            // it holds at that moment.
+            // it holds at that moment and are resized in onPostExecute.
             iconSize = SyncEngine.getMessageCenterIconSize(getActivity());
             return null;
         }
@@ -82,7 +88,7 @@ public class MessageCenterNav {
 
             icon.setImageResource(R.drawable.icon_back_chevron_2x);
             // On the message center root the back chevron is hidden and gets no click listener.
-            icon.setVisibility(isMessageCenter ? View.GONE : View.VISIBLE);
+            if (iconEnabled == null) icon.setVisibility(isMessageCenter ? View.GONE : View.VISIBLE);
             if (!isMessageCenter) {
                 icon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -94,6 +100,13 @@ public class MessageCenterNav {
 
             MessageCenterNav.this.title.setText(titleText);
             MessageCenterNav.this.title.setTextColor(titleTextColor);
+
+            iconSizeReady = true;
+            for (View item : pendingImageItems) {
+                item.getLayoutParams().width = iconSize;
+                item.requestLayout();
+            }
+            pendingImageItems.clear();
 
             // The bar becomes visible only after its colours and title are set.
             view.setVisibility(View.VISIBLE);
@@ -118,6 +131,7 @@ public class MessageCenterNav {
 			// Image width is iconSize as-is, unlike the margins, which go through dpToPx. Height
 			// fills the bar.
 			lp = new LayoutParams(iconSize, LayoutParams.MATCH_PARENT);
+			if (!iconSizeReady) pendingImageItems.add(view);
 			lp.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 		} else {
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -146,6 +160,7 @@ public class MessageCenterNav {
 		LayoutParams lp;
 		if(view instanceof ImageView) {
 			lp = new LayoutParams(iconSize, LayoutParams.MATCH_PARENT);
+			if (!iconSizeReady) pendingImageItems.add(view);
 			lp.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 		} else {
 			lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -161,6 +176,7 @@ public class MessageCenterNav {
 	}
 	
 	public void setIconEnabled(boolean enabled) {
+		iconEnabled = enabled;
 		icon.setVisibility(enabled ? View.VISIBLE : View.GONE);
 	}
 
