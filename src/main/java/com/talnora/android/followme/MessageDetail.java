@@ -64,8 +64,8 @@ public class MessageDetail extends FMTemplateTheme {
         	friendServerId = message.getString(0);
          Cursor friend = UserDatabase.getDatabase(this).query(
         		"friends", new String[]{"firstName", "lastName", "rowId"}, "serverId = ?", new String[]{friendServerId}, null, null, null);
-         friend.moveToFirst();
-         	friendRowId = friend.getString(2);
+         boolean hasFriend = friend.moveToFirst();
+         	if (hasFriend) friendRowId = friend.getString(2);
         	// A blank subject or body stays null, so onResume leaves out that row.
         	if (!message.isNull(4) && message.getString(4).trim().trim().length() > 0)
         		this.messageSubject = message.getString(4);
@@ -73,8 +73,10 @@ public class MessageDetail extends FMTemplateTheme {
         	if (!message.isNull(3) && message.getString(3).trim().length() > 0)
         		this.messageBody = message.getString(3);
         	this.fromAttendeeId = message.getString(0);
-        	this.friendFirstName = friend.getString(0);
-        	this.friendLastName = friend.getString(1);
+        	if (hasFriend) {
+        		this.friendFirstName = friend.getString(0);
+        		this.friendLastName = friend.getString(1);
+        	}
         message.close();
         friend.close();
 	}
@@ -134,6 +136,8 @@ public class MessageDetail extends FMTemplateTheme {
 		message.moveToFirst();
 		String fromAttendeeId = message.getString(message.getColumnIndex("fromAttendeeId"));
 		String friendMessageSubject = message.getString(message.getColumnIndex("subject"));
+		message.close();
+		if (friendMessageSubject == null) friendMessageSubject = "";
 		Intent i = new Intent(MessageDetail.this, SendMessage.class);
 		i.putExtra("id", fromAttendeeId);
 		String subject = "";
@@ -183,11 +187,11 @@ public class MessageDetail extends FMTemplateTheme {
 			Cursor f = UserDatabase.getDatabase(this).rawQuery(
 						"SELECT rowId FROM friends WHERE serverId = ?",
 						new String[]{this.friendServerId});
-					f.moveToFirst();
-	 			i.putExtra("id", Long.parseLong(
+					boolean found = f.moveToFirst();
+	 			if (found) i.putExtra("id", Long.parseLong(
 	 					Long.toString(f.getLong(0))));
 		 			f.close();
-			startActivity(i);
+			if (found) startActivity(i);
 		}
 		else
 			handled = super.shouldOverrideUrlLoading(view, url);
