@@ -143,6 +143,7 @@ public class MessagesListFragment extends TimedFragment implements AdapterView.O
 		rowIdMap = new HashMap<Integer, Long>();
 
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMM d");
+		sdf.setTimeZone(FMDatabase.getTimeZone(activity));
 		int mapPosition = 1;
 		if (messages.moveToFirst()) {
 			currentSection = sdf
@@ -176,8 +177,8 @@ public class MessagesListFragment extends TimedFragment implements AdapterView.O
 			}
 			sla.addSection(previousSection, new MessagesListAdapter(activity,
 					daysList));
-			messages.close();
 		}
+		messages.close();
 		return sla;
 	}
 
