@@ -62,7 +62,7 @@ public class MultiDeviceSync extends HTMLView {
 				if( query != null){
 					String[] ss = query.split("&");
 					for (String s : ss) {
-						String[] pparts = s.split("=");
+						String[] pparts = s.split("=", 2);
 						if (pparts.length > 1) {
 							parameters.put(pparts[0], Uri.decode(pparts[1]));
 						} else {
@@ -133,9 +133,10 @@ public class MultiDeviceSync extends HTMLView {
 					+ "&username=" + Uri.encode(email) + "&password="
 					+ Uri.encode(password);
 
+			HttpURLConnection c = null;
 			try {
 				URL url = new URL(syncUrl);
-				HttpURLConnection c = (HttpURLConnection) url.openConnection();
+				c = (HttpURLConnection) url.openConnection();
 				c.setConnectTimeout(30000); // 30 second timeout
 				c.setReadTimeout(60000); // 60 second timeout
 				c.setRequestMethod("GET");
@@ -151,12 +152,17 @@ public class MultiDeviceSync extends HTMLView {
 				while ((oneLine = reader.readLine()) != null) {
 					b.append(oneLine).append('\n');
 				}
+				reader.close();
 				System.out.println(b.toString());
 				JSONObject response = new JSONObject(b.toString());
 				error = response.optBoolean("error", true);
 		
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return error;
 		}
