@@ -69,7 +69,7 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 				if( query != null){
 					String[] ss = query.split("&");
 					for (String s : ss) {
-						String[] pparts = s.split("=");
+						String[] pparts = s.split("=", 2);
 						if (pparts.length > 1) {
 							parameters.put(pparts[0], Uri.decode(pparts[1]));
 						} else {
@@ -123,9 +123,11 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 					+ "&username=" + Uri.encode(email) + "&password="
 					+ Uri.encode(password);
 
+			HttpURLConnection c = null;
+			BufferedReader reader = null;
 			try {
 				URL url = new URL(syncUrl);
-				HttpURLConnection c = (HttpURLConnection) url.openConnection();
+				c = (HttpURLConnection) url.openConnection();
 				c.setConnectTimeout(30000); // 30 second timeout
 				c.setReadTimeout(60000); // 60 second timeout
 				c.setRequestMethod("GET");
@@ -135,7 +137,7 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 			
 				StringBuilder b = new StringBuilder();
 		
-				BufferedReader reader = new BufferedReader(
+				reader = new BufferedReader(
 						new InputStreamReader(c.getInputStream(), "UTF-8"));
 				String oneLine = null;
 				while ((oneLine = reader.readLine()) != null) {
@@ -147,6 +149,17 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 		
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (reader != null) {
+					try {
+						reader.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			return error;
 		}
