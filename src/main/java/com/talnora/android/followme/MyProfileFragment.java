@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.talnora.android.followme.gagohs2015.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -201,9 +202,11 @@ public class MyProfileFragment extends TimedFragment {
 	/** Keeps a copy of the chosen picture as the profile photo and, for a show's profile, uploads it. */
 	private void setPhoto(Uri picture) {
 		File file = new File(ShellUtils.getFilesDir(activity), "profile_picture.jpg");
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = activity.getContentResolver().openInputStream(picture);
-			OutputStream out = new FileOutputStream(file);
+			in = activity.getContentResolver().openInputStream(picture);
+			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) {
 				out.write(buffer, 0, n);
@@ -213,12 +216,24 @@ public class MyProfileFragment extends TimedFragment {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
 		}
 		getProfileData(activity, sharedProfile).edit().putString("FM_Profile_Picture", file.getAbsolutePath()).commit();
 		ListRowAdapter.imageLoader(activity).getMemoryCache().clear();
 		showPhoto(file.getAbsolutePath());
 		if (!sharedProfile) {
 			SyncEngine.uploadProfilePicture(activity, picture);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception e) {
+			// already closed or unusable
 		}
 	}
 
