@@ -209,7 +209,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 		int buttonSpacePx = Utils.dpToPx(activity, DAY_BUTTON_SPACE);
 		// Each button needs its minimum width plus a margin on both sides. That is 50 + 2×5 = 60
 		// dp, so 7 days at density 2 need 840 px.
-		int totalWidth = (buttonWidthPx + buttonSpacePx*2) * allDates.size();
+		int totalWidth = allDates == null ? 0 : (buttonWidthPx + buttonSpacePx*2) * allDates.size();
 		int screenWidth = Utils.getScreenWidthInPixels(activity);
 
 		// Arrows are used when there are no dates, more than 12 dates, or when the buttons would
@@ -449,6 +449,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 				menu.add(0, MENU_VIEW_EVENT, 0, SyncEngine.localizeString(activity, "View Event"));
 				menu.add(0, MENU_REMOVE_EVENT, 0, SyncEngine.localizeString(activity, "Remove Event", "Remove Event"));
 			}
+			items.close();
 		} else {
 			super.onCreateContextMenu(menu, v, menuInfo);
 		}
@@ -553,7 +554,9 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 				addDateButtons();
 			}
 
-			updateButtonVisibility();
+			if (initialized) {
+				updateButtonVisibility();
+			}
 		}
 	}
 
@@ -654,7 +657,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 					item.moveToFirst();
 					// The date column is stored in seconds; the Date needs milliseconds.
 					itemDate = new Date(item.getLong(0) * 1000);
-					Calendar itemCalendar = Calendar.getInstance();
+					Calendar itemCalendar = Calendar.getInstance(FMDatabase.getTimeZone(activity));
 					itemCalendar.setTime(itemDate);
 					item.close();
 					targetDayOfYear = itemCalendar.get(Calendar.DAY_OF_YEAR);
