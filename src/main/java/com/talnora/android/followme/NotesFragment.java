@@ -132,8 +132,8 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
                 if (c.moveToFirst()) {
                     if (!c.isNull(0))
                         linkedName = c.getString(0);
-                    c.close();
                 }
+                c.close();
             }
 
             Cursor previous;
@@ -600,6 +600,7 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 								new String[] { Long.toString(exhibitorId) });
 				if (exhibitorName.moveToFirst())
 					linkedName = exhibitorName.getString(0);
+				exhibitorName.close();
 			} else if (type.equals("event") || type.equals("friend") || type.equals("meeting") || type.equals(Type.MAP)) {
 				linkedName = this.getArguments().getString("linkedName");
 			}
