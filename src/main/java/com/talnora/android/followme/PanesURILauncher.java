@@ -495,6 +495,7 @@ public class PanesURILauncher extends FragmentActivity {
 	                			parameters.put("videoId", c.getString(2));
 	                			parameters.put("exhibitorId", c.getString(3));
 	                		}
+	                		c.close();
 	                	}
 	                	
 	            		Videos.handleVideoFragmentAction(activity, parameters.get("url"), parameters.get("name"), parameters.get("exhibitorName"), parameters.get("videoId"), parameters.get("exhibitorId"));
