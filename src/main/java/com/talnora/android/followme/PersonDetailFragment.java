@@ -249,7 +249,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 			}
 			
 			if(!person.isNull(10) && person.getString(10).trim().length() > 0) {
-				parseLinkTableRow("Email", person.getString(10), "mailto://" + person.getString(10));
+				parseLinkTableRow("Email", person.getString(10), "mailto:" + person.getString(10));
 			}
 			
 			if(!person.isNull(15) && person.getString(15).trim().length() > 0) {
@@ -436,9 +436,9 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		Uri uri = Uri.parse(url);
 		boolean overriden = true;
 		
-		if(uri.getHost().equals("addPersonToContacts")) {
+		if("addPersonToContacts".equals(uri.getHost())) {
 			addToContacts();
-		} else if(uri.getHost().equals("friendRequest")) {
+		} else if("friendRequest".equals(uri.getHost())) {
 			if(MyProfileFragment.profileFilledOut(activity)) {
 				// The request is sent only after connectivity is confirmed, using the attendeeId
 				// stored when the page was built.
@@ -526,7 +526,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		            .withValue(
 		                    ContactsContract.Data.MIMETYPE,
 		                    Email.CONTENT_ITEM_TYPE)
-		            .withValue(Email.DATA, email).withValue(Email.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+		            .withValue(Email.DATA, email).withValue(Email.TYPE, Email.TYPE_MOBILE).build());
 		}
 		if(company != null && company.trim().length() > 0 && title != null && title.trim().length() > 0) {
 		    ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
@@ -549,6 +549,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		} 
 		catch (Exception e) {
 		    e.printStackTrace();
+		    return;
 		    }
 		showConfirmDialog();
 	}
@@ -618,7 +619,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 		@Override
 		protected Void doInBackground(String... params) {
 			attendeeId = params[0];
-			HttpURLConnection c;
+			HttpURLConnection c = null;
 			
 			SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE);  
 			String FMID = prefs.getString("FMID", null);
@@ -645,12 +646,17 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
 					while ((line = br.readLine()) != null) {
 						sb.append(line);
 					}
+					br.close();
 					responseMessage = sb.toString();
 					return null;
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 			
 			return null;
