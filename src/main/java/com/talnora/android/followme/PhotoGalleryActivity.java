@@ -27,6 +27,7 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -209,7 +210,7 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
 	
 	private void choosePictureToUpload() {
 		UserDatabase.logAction(this, "Choosing Photo", STATS_SCREEN_IDENTIFIER);
-		startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), PICTURE);
+		startActivityForResult(new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), PICTURE);
 	}
 	
 	private void takePictureToUpload() {
@@ -303,14 +304,17 @@ public class PhotoGalleryActivity extends TimedDualPaneActivity {
 	}
 	
 	/**
-	 * A single dialog shared across calls. It is built once, with the first caller's context and
-	 * listener. Later calls reuse it, ignoring their own arguments, and dismiss and re-show it if
-	 * it is already showing.
+	 * A single dialog shared across calls. It is built again, with the caller's context and
+	 * listener, whenever the caller's context differs from the one it was built with. Later calls
+	 * from the same context reuse it, ignoring their listener, and dismiss and re-show it if it is
+	 * already showing.
 	 */
 	private static AlertDialog connectivityDialog;  
+	private static WeakReference<Context> connectivityDialogContext;
 	
 	public static void showGalleryConnectivityError(Context ctx, DialogInterface.OnClickListener clickListener) {  
-		if (connectivityDialog == null) {
+		if (connectivityDialog == null || connectivityDialogContext == null || connectivityDialogContext.get() != ctx) {
+			connectivityDialogContext = new WeakReference<Context>(ctx);
 			connectivityDialog = 
 				new AlertDialog.Builder(ctx)
 					.setMessage(SyncEngine.localizeString(ctx, "You must have a working Edge, 3G, or Wifi connection to view pictures"))
