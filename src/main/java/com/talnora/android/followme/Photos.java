@@ -62,12 +62,16 @@ public class Photos extends HTMLView {
             c.connect();
             StringBuilder sb = new StringBuilder();
             InputStream in = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            // Bytes are widened to chars one at a time. Reading stops when read returns 0 or -1.
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                for (int i = 0; i < n; i++) {
-                    sb.append((char) buffer[i]);
+            try {
+                InputStreamReader inReader = new InputStreamReader(in, "UTF-8");
+                char[] buffer = new char[1024];
+                // The body is decoded as UTF-8. Reading stops when read returns 0 or -1.
+                for (int n; (n = inReader.read(buffer)) > 0; ) {
+                    sb.append(buffer, 0, n);
                 }
+            } finally {
+                in.close();
+                c.disconnect();
             }
 
             jsonString = sb.toString();
@@ -77,6 +81,7 @@ public class Photos extends HTMLView {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         JSONArray images = null;
@@ -85,6 +90,7 @@ public class Photos extends HTMLView {
             images = reader.getJSONArray("images");
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
 
         numberOfPhotos = images.length();
@@ -273,23 +279,23 @@ public class Photos extends HTMLView {
 
         if (url.equals("nextpage://")) {
 
-            // Example with 50 photos and 30 loaded: 20 remain, so start becomes 29 and 12 load
-            // (indices 29..40), leaving 42 loaded. Next, 8 remain: start is 41 and 20 are
-            // requested, with the out-of-range ones skipped. Exactly 12 remaining matches neither
-            // branch.
+            // Example with 50 photos and 30 loaded: 20 remain, so start becomes 30 and 12 load
+            // (indices 30..41), leaving 42 loaded. Next, 8 remain: start is 42 and 20 are
+            // requested, with the out-of-range ones skipped. Exactly 12 remaining takes the
+            // second branch.
             int numberOfPhotosRemaining = numberOfPhotos - numberOfPhotosLoaded;
 
 
             if (numberOfPhotosRemaining > 12) {
-                photosLoadStartPoint = numberOfPhotosLoaded - 1;
+                photosLoadStartPoint = numberOfPhotosLoaded;
                 System.out.println("photo start point: " + photosLoadStartPoint);
                 System.out.println("photos loaded: " + numberOfPhotosLoaded);
                 numberOfPhotosToLoad = 12;
                 // Rebuilds the page from a fresh fetch, so only the new slice is shown.
                 setupPhotoGallery();
 
-            } else if (numberOfPhotosRemaining > 0 && numberOfPhotosRemaining < 12) {
-                photosLoadStartPoint = numberOfPhotosLoaded - 1;
+            } else if (numberOfPhotosRemaining > 0 && numberOfPhotosRemaining <= 12) {
+                photosLoadStartPoint = numberOfPhotosLoaded;
                 numberOfPhotosToLoad += numberOfPhotosRemaining;
                 setupPhotoGallery();
             }
