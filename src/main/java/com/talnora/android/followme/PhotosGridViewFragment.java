@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +65,8 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
     /**
      * Held in a static field, so the list outlives this fragment. onResume reuses it when it is
-     * non-null and skips the network fetch. onPostExecute replaces it on every completed fetch.
+     * non-null and skips the network fetch. onPostExecute replaces it on every successful fetch,
+     * or when no list is held yet.
      */
     public static ArrayList<GalleryPhoto> photos;
     SwipeRefreshLayout swipeView;
@@ -151,10 +153,9 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
         gridview = (GridView) parentView.findViewById(R.id.pull_to_refresh_gridview);
 
-        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true, this);
         gridview.setOnScrollListener(listener);
         gridview.setOnItemClickListener(this);
-        gridview.setOnScrollListener(this);
     }
     @Override
     public void onResume() {
@@ -230,9 +231,10 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
             String jsonURL = SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity) + "/pictures/json";
             URL u;
+            HttpURLConnection c = null;
             try {
                 u = new URL(jsonURL);
-                HttpURLConnection c = (HttpURLConnection) u.openConnection();
+                c = (HttpURLConnection) u.openConnection();
 
                 // Connection attempt gives up after 10 s, and each read after 60 s. Either raises
                 // an IOException, which makes the task return false.
@@ -241,16 +243,18 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
                 c.setRequestMethod("GET");
                 c.connect();
                 String jsonResponse = "";
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 InputStream in = c.getInputStream();
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
-                while ((len1 = in.read(buffer)) > 0) {
-                    for (int i = 0 ; i < len1 ; i ++) {
-                        sb.append((char)buffer[i]);
+                try {
+                    while ((len1 = in.read(buffer)) > 0) {
+                        bytes.write(buffer, 0, len1);
                     }
+                } finally {
+                    in.close();
                 }
-                jsonResponse = sb.toString();
+                jsonResponse = bytes.toString("UTF-8");
                 try {
                     JSONObject data = new JSONObject(jsonResponse);
                     images = data.getJSONArray("images");
@@ -262,6 +266,10 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) {
+                    c.disconnect();
+                }
             }
             return false;
         }
@@ -303,7 +311,9 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
                 return;
             }
             // The listener runs only after the gallery has been rebuilt with the new list.
-            photos = allPhotos;
+            if (result || photos == null) {
+                photos = allPhotos;
+            }
             refreshGallery(photos);
             if (listener != null) {
                 listener.onGetPhotosComplete();
@@ -549,7 +559,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 
 	private void choosePictureToUpload() {
 		UserDatabase.logAction(activity, "Choosing Photo", STATS_SCREEN_IDENTIFIER);
-		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(i, GALLERY_CHOOSE_PHOTO);
 	}
 
