@@ -25,9 +25,8 @@ public class PlaceHolderFragment extends HTMLViewFragment
     {
         // optString returns an empty string when the show record has no "name".
         String baseRawHtml = mainHelpHTML;
-        // replaceAll reads the replacement with group syntax, so a "$" or backslash in the show
-        // name is not inserted as plain text.
-        baseRawHtml = baseRawHtml.replaceAll("SHOWNAME", SyncEngine.getShowRecord(activity).optString("name"));
+        // replace inserts the show name as plain text, so a "$" or backslash in it is kept as is.
+        baseRawHtml = baseRawHtml.replace("SHOWNAME", SyncEngine.getShowRecord(activity).optString("name"));
         // Turns "optimized for the iPad" into "optimized for Android tablets".
         baseRawHtml = baseRawHtml.replaceAll("the iPad", "Android tablets");
         // Relative links and assets in the HTML resolve against the app's asset folder. The empty
