@@ -13,6 +13,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.talnora.android.followme.DataTypes.MapLocation;
@@ -41,6 +43,7 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
     	if (c.getCount() == 1) {
     		c.moveToFirst();
     		if (c.getString(1) == null || c.getString(1).length() <= 0 || ctx == null) {
+    			c.close();
     			return i;
     		}
 			UserDatabase.logAction(ctx, "Places");			
@@ -66,6 +69,7 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
 		else {
 			i = new Intent(ctx, TileMap.class);
 		}
+		c.close();
 		i.putExtra("id", rowId);
 	    return i;
 	}
@@ -157,7 +161,11 @@ public class Places extends TimedDualPaneActivity implements AdapterView.OnItemC
 		SQLiteDatabase db = FMDatabase.getDatabase(this);
 		Cursor exhibitors = db.query("places", new String[] { "rowid as _id", "name" }, null, null, null, null, "UPPER(coalesce(sortText, name))");
 		
+		ListAdapter oldAdapter = getListView().getAdapter();
 		setListAdapter(new PlacesListAdapter(this, R.layout.generic_list_row, exhibitors,  2, new String[] {"name"}, new int[] {R.id.list_complex_title}));
+		if (oldAdapter instanceof CursorAdapter && ((CursorAdapter) oldAdapter).getCursor() != null) {
+			((CursorAdapter) oldAdapter).getCursor().close();
+		}
 		
 		getListView().setOnItemClickListener(this);
 	}
