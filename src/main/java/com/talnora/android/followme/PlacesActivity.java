@@ -40,6 +40,7 @@ public class PlacesActivity extends FMPanesActivity {
     	if (c.getCount() == 1) {
     		c.moveToFirst();
     		if (c.getString(1) == null || c.getString(1).length() <= 0 || ctx == null) {
+    			c.close();
     			return i;
     		}
 			UserDatabase.logAction(ctx, "Places");			
@@ -209,6 +210,7 @@ public class PlacesActivity extends FMPanesActivity {
 			i = new Intent(ctx, TileMap.class);
 		}
 		i.putExtra("id", rowId);
+		c.close();
 	    return i;
 	}
     
