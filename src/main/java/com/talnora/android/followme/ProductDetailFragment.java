@@ -171,6 +171,9 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				if (productServerId == null) {
+					return;
+				}
 				Cursor productHandouts = FMDatabase.getDatabase(activity).rawQuery(
 						"SELECT productHandouts.rowid as id FROM productHandouts INNER JOIN products "
 								+ "ON productHandouts.productId = products.rowid WHERE products.serverId = ? "
@@ -457,7 +460,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 		ArrayList<String> menuItems = new ArrayList<String>();
 		ArrayList<OnClickListener> listeners = new ArrayList<OnClickListener>();
 
-		// The Download listener reads this cursor again when it is clicked.
+		// The handout fields are copied out before this cursor is closed.
 		final Cursor handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT url, productId, title FROM productHandouts WHERE rowId = ?", new String[] { handoutId });
 		handout.moveToFirst();
 		final String handoutName = handout.getString(2);
@@ -465,6 +468,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 		String cachedFilename = url.substring(url.lastIndexOf("/")+1);
 
 		final Cursor product = FMDatabase.getDatabase(ctx).rawQuery("SELECT serverId,  name FROM products WHERE rowId = ?", new String[] {handout.getString(1)});
+		handout.close();
 		product.moveToFirst();
 		final String productId = product.getString(0);
 		final String productName = product.getString(1);
@@ -487,7 +491,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 
 							Intent i = new Intent(Intent.ACTION_VIEW);
 							File file = new File(filePath);
-							i.setDataAndType(Uri.fromFile(file), "application/pdf");
+							i.setDataAndType(Uri.fromFile(file), url.toLowerCase().endsWith("mp3") ? "audio/mp3" : "application/pdf");
 							ctx.startActivity(Intent.createChooser(i, "Open PDF:"));
 							UserDatabase.logAction(ctx, "Opening Product Handout", productId, handoutId);
 						} 
@@ -513,7 +517,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 					final Runnable downloader = new Runnable() {
 						public void run() {
 							UserDatabase.logAction(ctx, "Downloading Product Handout", productId, handoutId);
-							DownloadsManager.addDownload(ctx, "productHandout", productId, productName, handoutId, handout.getString(2), url);
+							DownloadsManager.addDownload(ctx, "productHandout", productId, productName, handoutId, handoutName, url);
 						}
 					};
 
@@ -563,6 +567,11 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 								ctx.startActivity(i);
 							} catch (Exception e) {
 								e.printStackTrace();
+								new AlertDialog.Builder(ctx)
+								.setTitle(SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found"))
+								.setMessage(SyncEngine.localizeString(ctx, "installPdfViewer", "Please make sure you have installed an application to view files of this type."))
+								.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null)
+								.create().show();
 							}
 						}
 					});
@@ -720,8 +729,8 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 					});
 				}
 
-				dl.close();
 			}
+			dl.close();
 
 			// Email is shown unless emailProductHandouts is turned off. The feature counts as
 			// enabled when it is not set.
@@ -934,11 +943,11 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 						tpl.parse("main.content.section.item.list.list_item.lineone");
 						tpl.parse("main.content.section.item.list.list_item");
 					}
-					c.close();
 					tpl.parse("main.content.section.item.list");
 					tpl.parse("main.content.section.item");
 					tpl.parse("main.content.section");
 				}
+				c.close();
 			} catch (Exception e) {e.printStackTrace(); Rollbar.reportException(e);}
 
 			product.close();
