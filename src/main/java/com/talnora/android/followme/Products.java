@@ -82,6 +82,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             } else {
                 i = new Intent(ctx, Products.class);
             }
+            c.close();
             
             i.putExtra("categories", categories);
             
@@ -92,8 +93,8 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM products LIMIT 0,1", null);
             if (c.moveToFirst()) {
                 i = new Intent(ctx, Products.class);
-                c.close();
             }
+            c.close();
         }
         
         return i;
@@ -286,6 +287,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
             
             products.add(product);
         }
+        c.close();
         
         // A new section opens whenever getSection differs from the previous item's, so items must
         // arrive grouped. The sort here decides the final order, not the SQL ORDER BY.
@@ -321,6 +323,7 @@ public class Products extends TimedSearchableListActivity implements AdapterView
         private List<Map<String, String>> items;
         private Context ctx;
         private ContentDescriptionManager bookmarkButtonCdm;
+        private ImageView bookmarkButtonView;
 	    
 	    public ProductListAdapter(Context ctx, List<Map<String, String>> items) {
 	    	this.ctx = ctx;
@@ -426,10 +429,15 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 	            @Override
 	            public void onClick(View v) {
 	            	// The toggle is written first and setupButtons then reads it back, so the icon
-	            	// and spoken text follow the stored state. The row's map keeps its old
-	            	// ITEM_BOOKMARKED until the adapter is rebuilt.
+	            	// and spoken text follow the stored state. The row's map ITEM_BOOKMARKED is
+	            	// updated to match so a rebound row shows the same state.
 	            	UserDatabase.toggleProductBookmark(ctx, map.get(ITEM_SERVERID));
 	            	boolean bookmarked = setupButtons(ctx, map.get(ITEM_SERVERID), button);
+	            	if (bookmarked) {
+	            	    map.put(ITEM_BOOKMARKED, ITEM_BOOKMARKED);
+	            	} else {
+	            	    map.remove(ITEM_BOOKMARKED);
+	            	}
 	                
 	            	if (bookmarked) {
 	                    TimedDualPaneActivity.speakText("Product Bookmarked");
@@ -453,10 +461,11 @@ public class Products extends TimedSearchableListActivity implements AdapterView
 		public boolean setupButtons(Context ctx, String serverId, ImageView button) {
     		
     		boolean bookmarked = true;
-    		// One manager per adapter: created for the first button passed in and cleared on later
-    		// calls.
-    		if (bookmarkButtonCdm == null) {
+    		// One manager per adapter: created again whenever a different button is passed in and
+    		// cleared on later calls for the same button.
+    		if (bookmarkButtonCdm == null || bookmarkButtonView != button) {
             bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
+            bookmarkButtonView = button;
           } else {
             bookmarkButtonCdm.clear();
           }
