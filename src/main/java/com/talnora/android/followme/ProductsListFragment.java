@@ -78,7 +78,9 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			Cursor c = ProductCategories.getCategoriesCursor(ctx, categories);
 			// An empty result or a null first column means the category has nothing below it, so
 			// the products are listed directly. Otherwise another category level is shown.
-			if (!c.moveToFirst() || c.isNull(0)) {
+			boolean listProducts = !c.moveToFirst() || c.isNull(0);
+			c.close();
+			if (listProducts) {
 				//Product List
 				fragment = new ProductsListFragment();
 			} else {
@@ -97,9 +99,9 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			} else {
 				Cursor c = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM products LIMIT 0,1", null);
 				if (c.moveToFirst()) {
-					c.close();
 					fragment = new ProductsListFragment();
 				}
+				c.close();
 			}
 		}
 		return fragment;
@@ -357,6 +359,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			product.bookmarked = UserDatabase.isProductBookmarked(activity, product.serverId);
 			productsList.add(product);
 		}
+		products.close();
 		// Sorts again by SortableListData's ordering on sortText, and section titles are taken
 		// from that order.
 		Collections.sort(productsList);
@@ -513,6 +516,11 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 					// icon and spoken text match what was stored.
 					boolean bookmarked = setupButtons(ctx, map.get(ITEM_SERVERID), button);
 					if (bookmarked) {
+						map.put(ITEM_BOOKMARKED, "bookmarked");
+					} else {
+						map.remove(ITEM_BOOKMARKED);
+					}
+					if (bookmarked) {
 						speakText("Product Bookmarked");
 					} else {
 						speakText("Product Unbookmarked");
@@ -523,14 +531,17 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 		}
 		
 		private ContentDescriptionManager bookmarkButtonCdm;
+		private ImageView bookmarkButtonCdmView;
 		/**
-		 * Redraws the star for serverId from its stored bookmark state and returns that state. One
-		 * description manager is made for the first button it is given and cleared on later calls.
+		 * Redraws the star for serverId from its stored bookmark state and returns that state. A
+		 * description manager is made whenever a different button is given and cleared on later
+		 * calls for the same button.
 		 */
 		public boolean setupButtons(Context ctx, String serverId, ImageView button) {
 			boolean bookmarked;
-			if (bookmarkButtonCdm == null) {
+			if (bookmarkButtonCdm == null || bookmarkButtonCdmView != button) {
 				bookmarkButtonCdm = new ContentDescriptionManager(ctx, button);
+				bookmarkButtonCdmView = button;
 			} else {
 				bookmarkButtonCdm.clear();
 			}
