@@ -62,6 +62,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	
 	private int scheduleItemCount;
 	private int meetingCount;
+	private int friendItemCount;
 		
 	public String friendServerId;
 
@@ -473,7 +474,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			
 			// Get the friend items if a friend was specified
 			Cursor friendItems = null;
-			int friendItemCount = 0;
+			friendItemCount = 0;
 			
 			if (friendServerId != null) {
 				query = "SELECT rowid, name, date, duration, color, serverId FROM friendScheduleItems" +
@@ -598,7 +599,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				double bottom = (hourScaledHeight*(hourOffset+slotDurationInHours));
 				
 				RectF eventRect = new RectF((float)left, (float)top, (float)right, (float)bottom);
-				eventRects[scheduleItemCount+meetingCount+i] = eventRect;
+				eventRects[scheduleItemCount+friendItemCount+meetingCount+i] = eventRect;
 			}
 			
 			
@@ -670,9 +671,15 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					// the cursor is empty and c2.getString throws, so the catch below is the
 					// normal path for plain schedule and user items, not only an error path.
 					Cursor c2 = UserDatabase.getDatabase(ctx).rawQuery("SELECT status FROM meetings WHERE serverId = ?", new String[] {serverId});
-					c2.moveToFirst();
+					String status;
+					try {
+						c2.moveToFirst();
+						status = c2.getString(0);
+					} finally {
+						c2.close();
+					}
 					
-					if (c2.getString(0).equals("accepted")) {
+					if (status.equals("accepted")) {
 						eventPaint.setColor(meetingBgColor);
 						eventBorderPaint.setColor(meetingBorderColor);
 						textPaint.setColor(meetingFgColor);
@@ -717,6 +724,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					Cursor clo = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId FROM schedules WHERE serverId = ?", new String[]{ userScheduleItems.getString(5) });
 					if (clo.moveToFirst())
 						eventTitle = Utils.getSessionTranslation(ctx, "title", eventTitle, language, clo.getString(0));
+					clo.close();
 				}
 				
 				String location = "";
@@ -753,7 +761,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				
 				Rect bounds = new Rect();
 				if (location.length() > 0) {
-					textPaint.getTextBounds(location, 0, location.length()-1, bounds);
+					textPaint.getTextBounds(location, 0, location.length(), bounds);
 					eventLocationHeight = bounds.height();
 					eventLocationWidth = bounds.width();
 				}
@@ -858,6 +866,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					drawnItems.add(Long.valueOf(friendItems.getLong(0)));
 					drawnItemRectangles.add(eventRect);
 				}
+				friendItems.close();
 			}
 			
 			meetingItems.moveToPosition(-1);
@@ -907,7 +916,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				eventBorderPaint.setColor(meetingBorderColor);
 				textPaint.setColor(meetingSlotFgColor);
 			
-				RectF eventRect = eventRects[scheduleItemCount+meetingCount+i];
+				RectF eventRect = eventRects[scheduleItemCount+friendItemCount+meetingCount+i];
 				canvas.drawRoundRect(eventRect, itemBorderRadius, itemBorderRadius, eventPaint);
 				
 				canvas.save();
@@ -1100,7 +1109,13 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				RectF rect = drawnItemRectangles.get(i);
 				
 				if (rect.contains(e.getX(), e.getY())) {
-					if (i>=scheduleItemCount) {
+					if (i>=scheduleItemCount+friendItemCount+meetingCount) {
+						scheduleMeeting(i-scheduleItemCount-friendItemCount-meetingCount);
+					}
+					else if (i>=scheduleItemCount+friendItemCount) {
+						openMeetingWithRowid((Long) drawnItems.get(i));
+					}
+					else if (i>=scheduleItemCount) {
 						openFriendEventWithRowId((Long) drawnItems.get(i));	
 					}
 					else {
@@ -1169,7 +1184,6 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					notifyListeners();
 					((PanesActivity)activity).addFragment(currentFragment, eventDetail);
 				}
-				event.close();
 			} else {
 				// The scheduled session no longer exists, so drop it from the user's schedule
 				UserDatabase.getDatabase(getContext())
@@ -1183,6 +1197,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				resetCache();
 				invalidate();
 			}
+			event.close();
 		} else {
 			if (userScheduld.getCount() > 0 && !userScheduld.isNull(2)) {
 				String serverMeetingId = userScheduld.getString(2);
@@ -1210,6 +1225,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 						((PanesActivity)activity).addFragment(editEvent);
 					}
 				}
+				local_meeting.close();
 			} else {					
 				Fragment editEvent = new EditEventFragment();
 				Bundle args = new Bundle();
@@ -1290,8 +1306,8 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				}
 			}
 			event.close();
-			friendSchedule.close();
 		}
+		friendSchedule.close();
 	}
 	
 	
