@@ -110,12 +110,12 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
                 PanesURILauncher.launchUri(this, intentUri, dashboardFragment);
             } else {
                 Bundle activityArgs = getIntent().getExtras();
-                if (activityArgs.containsKey("beaconurl")) {
+                if (activityArgs != null && activityArgs.containsKey("beaconurl")) {
                     Uri uri = Uri.parse(getIntent().getExtras().getString("beaconurl"));
                     PanesURILauncher.launchUri(this, uri, dashboardFragment);
                     msgCenter.selectAlerts();
                     
-                } else if(activityArgs.containsKey("alerturl")) {
+                } else if(activityArgs != null && activityArgs.containsKey("alerturl")) {
                     Uri uri = Uri.parse(getIntent().getExtras().getString("alerturl"));
                     PanesURILauncher.launchUri(this, uri, dashboardFragment);
                     msgCenter.selectAlerts();
@@ -123,10 +123,11 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
                 
                 resizeMessageCenter();
                 
-                // Register broadcast listener for requests from other activities/ services to return to the dashboard
-                LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(NAVIGATE_BACK_TO_DASH_ON_RESUME));
             }
         }
+        
+        // Register broadcast listener for requests from other activities/ services to return to the dashboard
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(NAVIGATE_BACK_TO_DASH_ON_RESUME));
 	}
 	
 	/**
