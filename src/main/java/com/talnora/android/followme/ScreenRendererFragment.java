@@ -549,6 +549,9 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 
             if (newScreen == null) {
                 // If we still don't have a screen, close the tab.
+                if ((loadingDialog != null) && loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
+                }
                 popLastFragment();
                 return;
             }
@@ -1425,7 +1428,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
                                         UserDatabase.logAction(activity, "Ad View", ad.serverId);
 
                                         String imageLocation = (uri != null) ? uri.toString() : ad.bannerImageURL;
-                                        String imageSrc = (imageLocation.startsWith("file://") || imageLocation.startsWith("http://")) ? imageLocation
+                                        String imageSrc = (imageLocation.startsWith("file://") || imageLocation.startsWith("http://") || imageLocation.startsWith("https://")) ? imageLocation
                                                 : "file://" + imageLocation;
 
                                         String linkUrl = SyncEngine.urlscheme(activity) + "://trackAdClick?ad=" + Long.toString(ad.rowid);
@@ -1826,7 +1829,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 
         SharedPreferences slugPrefs = ctx.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor slugPrefsEditor = slugPrefs.edit();
-        slugPrefsEditor.putBoolean("forcedDialogDisplayed", false);
+        slugPrefsEditor.putBoolean("forcedDialogDisplayed", true);
         slugPrefsEditor.commit();
 
         builder.show();
