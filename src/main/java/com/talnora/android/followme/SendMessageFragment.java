@@ -44,17 +44,24 @@ public class SendMessageFragment extends TimedFragment {
 					+ "&message=" + URLEncoder.encode(message, "UTF-8")
 					+ "&subject=" + URLEncoder.encode(subject, "UTF-8");
 			HttpURLConnection c = (HttpURLConnection) new URL(SyncEngine.getServerUrl(ctx) + "/" + SyncEngine.abbreviation(ctx) + "/android/sendMessage").openConnection();
+			try {
 			c.setConnectTimeout(10000);
 			c.setReadTimeout(60000);
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			OutputStream out = c.getOutputStream();
-			out.write(body.getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(body.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			boolean sent = c.getResponseCode() == 200;
 			UserDatabase.logAction(ctx, sent ? "Sent message" : "Error occured sending message", to);
 			return sent;
+			} finally {
+				c.disconnect();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
