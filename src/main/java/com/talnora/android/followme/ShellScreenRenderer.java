@@ -240,12 +240,14 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
                     try {
                         // This emits the previous group's section with the shows parsed so far,
                         // before this show starts the new group.
-                        if (currentGroup != show.group) {
+                        if (!TextUtils.equals(currentGroup, show.group)) {
                             tpl.assign("GROUPTYPE", getClassFromGroup(currentGroup));
                             tpl.assign("GROUPTITLE", currentGroup);
                             tpl.parse("main.section");
                             currentGroup = show.group;
                         }
+
+                        String subtext = dateFormatter.format(show.startDate.getTime()) + " - " + dateFormatter.format(show.endDate.getTime());
 
                         // Logo
                         String iconURL;
@@ -259,7 +261,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
                             ImageCaching.cacheURL(getContext(), show.icon, null);
                             iconURL = show.icon;
                         }
-                        if (!iconURL.startsWith("file://") && !iconURL.startsWith("http://")) {
+                        if (!iconURL.startsWith("file://") && !iconURL.startsWith("http://") && !iconURL.startsWith("https://")) {
                             iconURL = "file://" + iconURL;
                         }
                         tpl.assign("LOGOURL", TextUtils.htmlEncode(iconURL));
@@ -270,7 +272,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
                         tpl.parse("main.section.show.title");
 
                         // Dates under the show titles
-                        tpl.assign("SUBTEXT", dateFormatter.format(show.startDate.getTime()) + " - " + dateFormatter.format(show.endDate.getTime()));
+                        tpl.assign("SUBTEXT", subtext);
                         tpl.parse("main.section.show.subtext");
 
                         // overrideUrl turns this link into openShow(abbreviation).
@@ -368,6 +370,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
             } catch (Exception e) {
                 e.printStackTrace();
                 Rollbar.reportException(e);
+                screenContent = null;
             } finally {
                 if (screenCursor != null)
                     screenCursor.close();
