@@ -148,7 +148,11 @@ public class ShellStats {
         // Milliseconds to seconds, e.g. 2500 ms becomes 2.5.
         double timeSpent = ((double)(endTime - startTime)) / 1000d;
         // date is whole epoch seconds, truncated; duration is in seconds.
-        getDatabase(context).execSQL("INSERT INTO userStatistics (date, action, serverId, subId, duration) values (?,?,?,?,?)", new String[] { Long.toString((new Date()).getTime() / 1000), action, serverId, subId, Double.toString(timeSpent) });
+        SQLiteDatabase db = getDatabase(context);
+        if (db == null) {
+            return;
+        }
+        db.execSQL("INSERT INTO userStatistics (date, action, serverId, subId, duration) values (?,?,?,?,?)", new String[] { Long.toString((new Date()).getTime() / 1000), action, serverId, subId, Double.toString(timeSpent) });
     }
 
     public static void logAction(Context context, String action) {
@@ -171,6 +175,10 @@ public class ShellStats {
      */
     static void logAction(Context context, String action, String serverId, String subId) {
         // A duration of -1 marks an action that was not timed.
-        getDatabase(context).execSQL("INSERT INTO userStatistics (date, action, serverId, subId, duration) values (?, ?, ?, ?, -1)", new String[] { Long.toString((new Date()).getTime()/1000), action, serverId, subId });
+        SQLiteDatabase db = getDatabase(context);
+        if (db == null) {
+            return;
+        }
+        db.execSQL("INSERT INTO userStatistics (date, action, serverId, subId, duration) values (?, ?, ?, ?, -1)", new String[] { Long.toString((new Date()).getTime()/1000), action, serverId, subId });
     }
 }
