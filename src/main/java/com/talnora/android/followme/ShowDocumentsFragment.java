@@ -127,11 +127,15 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 				documentsQuery = "SELECT rowid as _id, name, url FROM documents WHERE type = ? ORDER BY name";
 				parameters = new String[] { type };
 			}
+			ShowDocumentsAdapter oldAdapter = adapter;
 			Cursor documents = FMDatabase.getDatabase(activity).rawQuery(documentsQuery, parameters);
 			downloaded = new boolean[documents.getCount()];
 			adapter = new ShowDocumentsAdapter(activity, documents);
 			ListView lv = (ListView)parentView.findViewById(android.R.id.list);
 			lv.setAdapter(adapter);
+			if (oldAdapter != null) {
+				oldAdapter.doc.close();
+			}
 		}
 
 		private void addCategories() {
@@ -212,6 +216,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 					categories.add(category);
 				}
 			}
+			documents.close();
 			Collections.sort(categories);
 			return categories;
 		}
@@ -254,6 +259,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 
 			builder.show();
 		}
+		c.close();
 
 		return false;
 	}
@@ -337,6 +343,8 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 					ImageView button = (ImageView) convertView.findViewById(com.facebook.android.R.id.button);
 					button.setImageResource(R.drawable.pdf);
 					button.setVisibility(View.VISIBLE);
+				} else {
+					holder.listImage.setVisibility(View.GONE);
 				}
 			}
 
@@ -443,5 +451,6 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 
 			Utils.showHandoutMenu(ctx, menuItems, listeners);
 		}
+		handout.close();
 	}
 }
