@@ -1,7 +1,9 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -94,11 +96,26 @@ public class SimpleWebView extends TimedFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith(SyncEngine.urlscheme(view.getContext()))) {
 				PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
-			} else {
+			} else if (isSameHost(url, view.getUrl())) {
 				view.loadUrl(url);
+			} else {
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// no installed app can open this link; the tap does nothing
+				}
 			}
 
 			return true;
+		}
+
+		private boolean isSameHost(String url, String currentUrl) {
+			if (currentUrl == null) {
+				return false;
+			}
+			String host = Uri.parse(url).getHost();
+			String currentHost = Uri.parse(currentUrl).getHost();
+			return host == null ? currentHost == null : host.equalsIgnoreCase(currentHost);
 		}
 
 		@Override
