@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.talnora.android.followme.Pager.Page;
 import com.talnora.android.followme.gagohs2015.R;
@@ -66,12 +67,16 @@ public abstract class SocialFeedPage extends Page implements AdapterView.OnItemC
 					return load();
 				} catch (Exception e) {
 					e.printStackTrace();
-					return new ArrayList<ListRowAdapter.Row>();
+					return null;
 				}
 			}
 
 			@Override
 			protected void onPostExecute(List<ListRowAdapter.Row> rows) {
+				if (rows == null) {
+					Toast.makeText(list.getContext(), "Could not load " + name, Toast.LENGTH_LONG).show();
+					return;
+				}
 				list.setAdapter(new ListRowAdapter(list.getContext(), rows));
 			}
 		}.execute();
