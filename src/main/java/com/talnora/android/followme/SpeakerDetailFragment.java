@@ -50,6 +50,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
             args.putLong("id", evt.getLong(0));
             speakerDetailFragment.setArguments(args);
         }
+        evt.close();
         return speakerDetailFragment;
     }
 
@@ -322,6 +323,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
                 format.setTimeZone(FMDatabase.getTimeZone(activity));
 
                 if (speakerSchedules.getCount() > 0) {
+                    tpl.assign("SECTIONHEADERCLASS","");
                     tpl.assign("TEXT", SyncEngine.localizeString(activity, "Related Sessions", "Related Sessions", CAPTION_CONTEXT));
                     tpl.parse("main.content.section.item.heading");
 
