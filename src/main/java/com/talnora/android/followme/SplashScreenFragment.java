@@ -77,12 +77,12 @@ public class SplashScreenFragment extends DialogFragment {
 											FMApplication.handleSilentException(e);
 										}
 	        						}
+	        						// Once recycled, the bitmap cannot be drawn again.
+	        						if (scaledSponsor != null && !scaledSponsor.isRecycled())
+		        						scaledSponsor.recycle();
 	        					}
 	        				});
-	        				// Once recycled, the bitmap cannot be drawn again, and showingGraphic
-	        				// is cleared for the next resume.
-	        				if (scaledSponsor != null && !scaledSponsor.isRecycled())
-		        				scaledSponsor.recycle();
+	        				// showingGraphic is cleared for the next resume.
 	        				showingGraphic = false;
 	        			} catch(Exception e) {
 	        				e.printStackTrace();
@@ -159,7 +159,7 @@ public class SplashScreenFragment extends DialogFragment {
 	public static class Queue {
 		private static final int BACKGROUND_ALLOWANCE_SECONDS = 1;
 		public static void enqueue(Context ctx) {
-			if (SyncEngine.abbreviation(ctx) != null && LaunchScreen.hasLegacySponsorLaunch(ctx, false) && getSponsorResumeDuration(ctx) >= BACKGROUND_ALLOWANCE_SECONDS) {
+			if (SyncEngine.abbreviation(ctx) != null && LaunchScreen.hasLegacySponsorLaunch(ctx, false) && getSponsorResumeDuration(ctx) >= TimeUnit.SECONDS.toMillis(BACKGROUND_ALLOWANCE_SECONDS)) {
 				SharedPreferences prefs = ShellUtils.getSharedPreferences(ctx, "Prefs", 0);
 	        	SharedPreferences.Editor editor = prefs.edit();
 	        	Date now = new Date();
