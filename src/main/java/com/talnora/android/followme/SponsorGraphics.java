@@ -65,8 +65,8 @@ public class SponsorGraphics {
      */
     private static void loadSponsorGraphics(Context ctx, boolean cache) {
         Cursor sponsorGraphicsCursor = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId, serverId, timestamp, isDefault, bias FROM sponsorGraphics", null);
-        totalBias = 0;
-        sponsorGraphics = new ArrayList<SponsorGraphic>();
+        int newTotalBias = 0;
+        ArrayList<SponsorGraphic> newSponsorGraphics = new ArrayList<SponsorGraphic>();
         while (sponsorGraphicsCursor.moveToNext()) {
             SponsorGraphic sponsorGraphic = new SponsorGraphic();
             sponsorGraphic.rowId = sponsorGraphicsCursor.getLong(sponsorGraphicsCursor.getColumnIndex("rowid"));
@@ -76,8 +76,8 @@ public class SponsorGraphics {
             sponsorGraphic.bias = sponsorGraphicsCursor.getInt(sponsorGraphicsCursor.getColumnIndex("bias"));
             String url = sponsorGraphic.getGraphicUrl(ctx);
             if (url != null) {
-                sponsorGraphics.add(sponsorGraphic);
-                totalBias += sponsorGraphic.bias;
+                newSponsorGraphics.add(sponsorGraphic);
+                newTotalBias += sponsorGraphic.bias;
                 if (cache) {
                     imageLoader.loadImageSync(url, getDisplayImageOptions());
                 }
@@ -85,6 +85,10 @@ public class SponsorGraphics {
             
         }
         sponsorGraphicsCursor.close();
+        synchronized (SponsorGraphics.class) {
+            sponsorGraphics = newSponsorGraphics;
+            totalBias = newTotalBias;
+        }
     }
 
     /**
@@ -96,16 +100,22 @@ public class SponsorGraphics {
         if (sponsorGraphics == null) {
             SponsorGraphics.reload(ctx, false, null);
         }
+        ArrayList<SponsorGraphic> graphics;
+        int bound;
+        synchronized (SponsorGraphics.class) {
+            graphics = sponsorGraphics;
+            bound = totalBias;
+        }
         // nextInt throws unless its bound is positive.
-        if (totalBias != 0 && sponsorGraphics.size() != 0) {
+        if (bound != 0 && graphics.size() != 0) {
         	if (sponsorGenerator == null) sponsorGenerator = new Random();
-            int bias = sponsorGenerator.nextInt(totalBias);
-            for (int i = 0; i < sponsorGraphics.size(); i++) {
-                sponsorGraphic = sponsorGraphics.get(i);
+            int bias = sponsorGenerator.nextInt(bound);
+            for (int i = 0; i < graphics.size(); i++) {
+                sponsorGraphic = graphics.get(i);
                 bias -= sponsorGraphic.bias;
                 if (bias < 0) return sponsorGraphic;
             }
-            sponsorGraphic = sponsorGraphics.get(sponsorGraphics.size() - 1); // If for some reason a empty SponsorGraphic is returned, return the last one in the list
+            sponsorGraphic = graphics.get(graphics.size() - 1); // If for some reason a empty SponsorGraphic is returned, return the last one in the list
         }
         return sponsorGraphic;
     }
@@ -120,6 +130,7 @@ public class SponsorGraphics {
     	float scaleWidehs = 1280.f; //this is a constant we keep fixed as our standard w target size
     	if (imageLoader == null || !imageLoader.isInited()) initImageLoaderIfRequired(ctx);
         SponsorGraphic sponsorGraphic = getNextSponsorGraphic(ctx);
+        if (sponsorGraphic == null) return null;
         int screenWidth = SyncEngine.getScreenWidth(ctx);
         int screenHeight = SyncEngine.getScreenHeight(ctx);
         Bitmap bm = getBitmap(sponsorGraphic.getGraphicUrl(ctx, screenWidth, screenHeight));
@@ -140,10 +151,10 @@ public class SponsorGraphics {
 			}
 			// For a 1080x1920 screen: 1080 / 1152 = 0.9375, and 2048 * 0.9375 = 1920. For
 			// 720x1280: 0.625, giving 1280.
-			float scalePercent = Math.min(screenWidth, screenHeight) / 1152.f;
+			float scalePercent = Math.max(Math.min(screenWidth, screenHeight) / 1152.f, Math.max(screenWidth, screenHeight) / 2048.f);
 	        bm = getBitmap(sponsorGraphic.getGraphicUrl(ctx, 2048, 2048));
 	        if (bm != null) bm = Utils.scaleImage(bm, 2048.f * scalePercent);
-	        if (bm != null) bm = Bitmap.createBitmap(bm, (bm.getWidth() - screenWidth) / 2, (bm.getHeight() - screenHeight) / 2, screenWidth, screenHeight);
+	        if (bm != null) bm = Bitmap.createBitmap(bm, (bm.getWidth() - Math.min(screenWidth, bm.getWidth())) / 2, (bm.getHeight() - Math.min(screenHeight, bm.getHeight())) / 2, Math.min(screenWidth, bm.getWidth()), Math.min(screenHeight, bm.getHeight()));
 	        if (bm != null) {
 	            logGraphicDisplay(ctx, sponsorGraphic);
 	        } else {
