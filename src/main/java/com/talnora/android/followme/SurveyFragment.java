@@ -281,14 +281,18 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             String[] previousChoicesArray = new String[previousChoices.size()];
             int i=0;
             for (String previous : previousChoices){
-                // The stored numbers are choiceIndex values, but here they are used as positions
-                // in the list ordered by choiceIndex. They only line up when choiceIndex runs 0,
-                // 1, 2 and so on without gaps. trim removes the space left by the ", " separator:
-                // "0, 2" splits to "0" and " 2".
-                SurveyQuestionChoice choice = surveyQuestionChoices.get(Integer.parseInt(previous.trim()));
-                previousChoicesArray[i] = choice.text;
-                i++;
+                // The stored numbers are choiceIndex values and are matched against each choice's
+                // choiceIndex. trim removes the space left by the ", " separator: "0, 2" splits
+                // to "0" and " 2". Blank or unmatched entries are skipped.
+                for (SurveyQuestionChoice choice : surveyQuestionChoices) {
+                    if (Integer.toString(choice.choiceIndex).equals(previous.trim())) {
+                        previousChoicesArray[i] = choice.text;
+                        i++;
+                        break;
+                    }
+                }
             }
+            previousChoicesArray = Arrays.copyOf(previousChoicesArray, i);
             try {
                 form.createMultiSelect(jsonOptionsArray, surveyQuestion.getName(), "myMulitSelectCaption", null,previousChoicesArray, false);
             } catch (JSONException e) {
@@ -480,8 +484,8 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                 // When no cached copy is used, the question text is parsed as the image address.
                 // Any failure is reported and the question is left out, while the rest of the form
                 // still builds.
-                if (ImageCaching.imageDownloaded(activity, surveyQuestion.answerType)) {
-                    imageUri = ImageCaching.localURLForURL(activity, surveyQuestion.answerType, true);
+                if (ImageCaching.imageDownloaded(activity, surveyQuestion.question)) {
+                    imageUri = ImageCaching.localURLForURL(activity, surveyQuestion.question, true);
                 } else {
                     imageUri = Uri.parse(surveyQuestion.question);
                 }
@@ -556,6 +560,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
                 surveyQuestionChoices.add(choice);
             }
+            surveyQuestionChoicesCursor.close();
             return surveyQuestionChoices;
         }
 
@@ -844,9 +849,9 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
                             SurveyQuestion question = this.getSurveyQuestion(surveyServerId, questionId);
                             // A picture picked in this session replaces whatever the form sent for
-                            // that question. The map is keyed by questionIndex only.
-                            if (userSelectedPhotos!=null && userSelectedPhotos.containsKey(question.questionIndex)){
-                                value = userSelectedPhotos.get(question.questionIndex);
+                            // that question. The map is keyed by the hash of the field name.
+                            if (userSelectedPhotos!=null && userSelectedPhotos.containsKey(key.hashCode())){
+                                value = userSelectedPhotos.get(key.hashCode());
                             }
                         }
                         // an updated answer for a normal question
@@ -903,36 +908,48 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
             Cursor prev = UserDatabase.getDatabase(activity).query("survey_responses", new String[]{"rowid"}, "surveyServerId = ? AND otherId = ?", new String[]{surveyServerId, speakerServerId}, null, null, null);
 
-            if (prev.moveToFirst()) {
-                Cursor existingRating = UserDatabase.getDatabase(activity).rawQuery("SELECT surveyId FROM survey_response_answers WHERE surveyId = ? AND questionId = ? AND speakerId = ?",new String[]{prev.getString(0),Integer.toString(questionIndex),otherId});
+            try {
+                if (prev.moveToFirst()) {
+                    Cursor existingRating = UserDatabase.getDatabase(activity).rawQuery("SELECT surveyId FROM survey_response_answers WHERE surveyId = ? AND questionId = ? AND speakerId = ?",new String[]{prev.getString(0),Integer.toString(questionIndex),otherId});
 
-                if(existingRating.moveToFirst()){
-                    UserDatabase.getDatabase(activity).execSQL("UPDATE survey_response_answers SET value = ? WHERE surveyId = ? AND questionId = ? AND speakerId = ?",new String[]{value,prev.getString(0),Integer.toString(questionIndex),otherId});
-                    existingRating.close();
+                    try {
+                        if(existingRating.moveToFirst()){
+                            UserDatabase.getDatabase(activity).execSQL("UPDATE survey_response_answers SET value = ? WHERE surveyId = ? AND questionId = ? AND speakerId = ?",new String[]{value,prev.getString(0),Integer.toString(questionIndex),otherId});
+                            existingRating.close();
+                        }
+                        else {
+                            ContentValues values = new ContentValues();
+                            values.put("surveyId",prev.getString(0));
+                            values.put("questionId",questionIndex);
+                            // In both insert branches, an empty or non-numeric rating throws
+                            // NumberFormatException. That passes this JSONException catch and is skipped
+                            // by the per-key catch in save.
+                            values.put("value",Integer.parseInt(value));
+                            values.put("speakerId",otherId);
+                            UserDatabase.getDatabase(activity).insert("survey_response_answers", null, values);
+                        }
+                    } finally {
+                        existingRating.close();
+                    }
                 }
                 else {
+                    ContentValues response = new ContentValues();
+                    response.put("surveyServerId", surveyServerId);
+                    response.put("otherId", speakerServerId);
+                    response.put("date", Long.toString(new Date().getTime() / 1000));
+                    response.put("synced", 0);
+                    long responseId = UserDatabase.getDatabase(activity).insert("survey_responses", null, response);
                     ContentValues values = new ContentValues();
-                    values.put("surveyId",prev.getString(0));
+                    values.put("surveyId",responseId);
                     values.put("questionId",questionIndex);
-                    // In both insert branches, an empty or non-numeric rating throws
-                    // NumberFormatException. That passes this JSONException catch and is skipped
-                    // by the per-key catch in save.
                     values.put("value",Integer.parseInt(value));
                     values.put("speakerId",otherId);
                     UserDatabase.getDatabase(activity).insert("survey_response_answers", null, values);
                 }
+            } finally {
+                surveyCursor.close();
+                prev.close();
             }
-            else {
-                UserDatabase.getDatabase(activity).execSQL("INSERT INTO survey_responses(surveyServerId, otherId, date, synced) VALUES (?, ?, ?,0)",new String[]{surveyServerId, otherId, Long.toString(new Date().getTime() / 1000)});
-                ContentValues values = new ContentValues();
-                values.put("surveyId",surveyCursor.getLong(0));
-                values.put("questionId",questionIndex);
-                values.put("value",Integer.parseInt(value));
-                values.put("speakerId",otherId);
-                UserDatabase.getDatabase(activity).insert("survey_response_answers", null, values);
-            }
-            surveyCursor.close();
-            prev.close();
         }
         catch (JSONException ex) {
             ex.printStackTrace();
@@ -1107,6 +1124,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         }
         r.moveToFirst();
         long responseId = r.getLong(0);
+        r.close();
 
         Cursor prev = db.query("survey_response_answers", new String[]{"rowid"}, "questionId = ? AND surveyId = ?", new String[]{Long.toString(questionId), Long.toString(responseId)}, null, null, null);
         // Each response keeps one answer row per question: an existing row is overwritten,
@@ -1202,7 +1220,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                 // Plus signs become spaces before percent-decoding, so form-encoded spaces come
                 // back as spaces while a literal plus sent as %2B survives. Example: "a+b%2Bc"
                 // becomes "a b+c".
-                String value = keyValuePair[1].replaceAll("\\+", " ");
+                String value = (keyValuePair.length > 1 ? keyValuePair[1] : "").replaceAll("\\+", " ");
                 value = Uri.decode(value);
 
                 // Each value of a repeated key is kept by joining with "&&", so a multi-select
@@ -1267,6 +1285,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         private SurveyQuestion surveyQuestion;
         private String imagePath;
         private boolean cachedPath;
+        private String imageEncoded;
 
         public EncodeUserPictureTask(SurveyQuestion surveyQuestion, String imagePath, boolean cachedPath){
             this.surveyQuestion = surveyQuestion;
@@ -1285,15 +1304,15 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
             //Get and base 64 bitmap
             Bitmap bitmap = getThumbnailBitmap(imagePath,250);
-            String imageEncoded = Utils.base64EncodeBitmap(bitmap);
-
-            //Add to array
-            userSelectedPhotos.put(surveyQuestion.questionIndex, imageEncoded);
+            imageEncoded = Utils.base64EncodeBitmap(bitmap);
 
             return bitmap;
         }
 
         @Override public void onPostExecute(final Bitmap bmp) {
+
+            //Add to array
+            userSelectedPhotos.put(surveyQuestion.getName().hashCode(), imageEncoded);
 
             if (bmp!=null && cachedPath){
 
