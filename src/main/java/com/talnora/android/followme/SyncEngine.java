@@ -144,6 +144,7 @@ public class SyncEngine {
     static JSONObject tplSource;
     static Bitmap uploadingBitmap;
     private static int nextSinceValue = 0;
+    private static final Lock sendUserInformationLock = new ReentrantLock();
     /**
      * Polled between steps and between read chunks. A set flag stops downloadDatabase before the
      * new file replaces the old one.
@@ -267,8 +268,8 @@ public class SyncEngine {
     				}    				
     		    }
     			// The database and show record are fetched only when the server reports updates or
-    			// forcedToShow is set. downloadedUpdates follows this branch, and postSync relies
-    			// on it.
+    			// forcedToShow is set. downloadedUpdates is set by downloadDatabase only when the
+    			// new database is in place, and postSync relies on it.
     			if (serverHasUpdates(syncContext) || slugPrefs.getBoolean("forcedToShow", false)) {
     				if (!cancelled && syncContext != null) {
 	    	    			try {
@@ -299,7 +300,6 @@ public class SyncEngine {
                         addToSyncLog(e.getMessage());
                     }
 	    			}
-	    			downloadedUpdates = true;
 			} else {
 				downloadedUpdates = false;
 			}
@@ -1342,6 +1342,7 @@ public class SyncEngine {
 			updateTrack(ctx, c.getString(0), lowerHierarchyTest, upperHierarchyTest);
 			current++;
 		}
+		c.close();
 		return current;
 	}
 	/**
@@ -1669,6 +1670,7 @@ public class SyncEngine {
 			if (scale > 1)
 				options2.inSampleSize = scale;
 			uploadingBitmap = BitmapFactory.decodeStream(is, null, options2);
+			is.close();
 			
 			// If rotation fails or runs out of memory, the unrotated bitmap is kept.
 			try {
@@ -2238,7 +2240,7 @@ public class SyncEngine {
       * server's reply to the local user database.
       */
      public static void sendUserInformation(final Context ctx) {
-		Lock lock = new ReentrantLock();
+		Lock lock = sendUserInformationLock;
 		boolean hasLock = lock.tryLock();
 		if (hasLock) {
 			// Request body. Its top-level keys are short codes that the server reads, so renaming
@@ -2368,7 +2370,7 @@ public class SyncEngine {
     				
     				Integer sidKey = sidMap.get(locationsC.getString(3));
     				if (sidKey == null) {
-    					sidKey = sidMap.size() + 1;
+    					sidKey = sidMap.size();
     					sidMap.put(locationsC.getString(3), sidKey);
     				}
     				
@@ -2380,6 +2382,7 @@ public class SyncEngine {
     				loc.put("d", serverShortDate(new java.util.Date((Long) locationsC.getLong(4) * 1000)));
     				locations.put(loc);
     			}
+    			locationsC.close();
 
                 JSONArray ratings = new JSONArray();
                 // Only ratings not yet uploaded are sent. A successful reply sets uploaded = 1 and
@@ -2580,12 +2583,14 @@ public class SyncEngine {
                 	if (comments.getCount() > 0) {
                 		JSONArray commentsJSON = new JSONArray();
                 		while (comments.moveToNext()) {
+                			unsyncedMeetingComments.add(comments.getLong(0));
                 			JSONObject oneComment = new JSONObject();
                 			oneComment.put("text", comments.getString(1));
                 			commentsJSON.put(oneComment);
                 		}
                 		obj.put("comments", commentsJSON);
                 	}
+                	comments.close();
                 	
                 	if (c.getString(4) != null) {
                 		obj.put("date", c.getString(4));
@@ -2631,6 +2636,7 @@ public class SyncEngine {
                 		obj.put(answers.getString(2), answers.getString(1));
                 		a.put(obj);
                 	}
+                	answers.close();
                 	
                 	survey.put("a", a);
                		
@@ -2781,6 +2787,7 @@ public class SyncEngine {
                             b.append(oneLine);
                             b.append('\n');
 							if (cancelled) {
+								userDb.endTransaction();
 								lock.unlock();
 								return;
 							}
@@ -4287,7 +4294,7 @@ public class SyncEngine {
 			c.setRequestMethod("GET");
 			c.connect();
 
-	        StringBuilder sb = new StringBuilder();
+	        ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
 	        InputStream in = c.getInputStream();
 	        byte[] buf = new byte[1024];
@@ -4296,16 +4303,15 @@ public class SyncEngine {
 	        	if (rd <= 0) {
 	        		break;
 	        	}
-	        	for (int i = 0; i < rd; i++) {
-	        		sb.append((char)buf[i]);
-	        	}
+	        	sb.write(buf, 0, rd);
 	        }		
 
-	        JSONObject jsonResult = new JSONObject(sb.toString());
+	        JSONObject jsonResult = new JSONObject(sb.toString("UTF-8"));
 	        int newNextSince = jsonResult.getInt("next_since");
 	        
 	        JSONArray registrantsArray = jsonResult.getJSONArray("registrants"); 
 	        db.beginTransaction();
+	        try {
 	        
 	        for (int i = 0; i < registrantsArray.length(); i++) {
 	             JSONObject registrant = (JSONObject) registrantsArray.get(i);
@@ -4327,7 +4333,9 @@ public class SyncEngine {
 	 			updateLead(cv, syncContext);
 	        }
 	        db.setTransactionSuccessful();
-	        db.endTransaction();
+	        } finally {
+	        	db.endTransaction();
+	        }
 	
 	        UserDatabase.getDatabase(syncContext);
 	        
@@ -5596,6 +5604,7 @@ private static void cacheThemeCSS(Context ctx, File cssFile) {
 			AssetManager assetManager = ctx.getAssets();
 			InputStream istr = assetManager.open("cache/" + fileName);
 			bmScaled = BitmapFactory.decodeStream(istr);
+			istr.close();
 			if (bmScaled != null && !bmScaled.isRecycled()) {
 				return bmScaled;
 			} else {
