@@ -250,7 +250,7 @@ public class TemplateForm extends TemplateInterface {
         executeJavascript(
                 "(function(){ "
                         + "var input = $(" + escapeParameter("input[name='" + selectorValue(fieldName) + "']") + ");"
-                        + "input.value = " + Boolean.toString(val) + ";"
+                        + "input.val(\"" + Boolean.toString(val) + "\");"
                         + "input.closest(\"a\").toggleClass(\"on\",\"" + (val ? "on" : "") + "\");"
                         + "})()"
         );
@@ -273,7 +273,7 @@ public class TemplateForm extends TemplateInterface {
                 // "+" becomes a space before decoding, so an encoded %2B still decodes to a
                 // literal "+".
                 String key = Uri.decode(keyval_arr[0].replaceAll("\\+", " "));
-                String val = Uri.decode(keyval_arr[1].replaceAll("\\+", " "));
+                String val = keyval_arr.length > 1 ? Uri.decode(keyval_arr[1].replaceAll("\\+", " ")) : "";
                 if (isMultiSelectParam(key)) {
                     JSONArray arr = queryParams.has(key) ? queryParams.getJSONArray(key) : new JSONArray();
                     arr.put(val);
