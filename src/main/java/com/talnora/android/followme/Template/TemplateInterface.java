@@ -48,7 +48,7 @@ public abstract class TemplateInterface {
      * The flag is set before the flush, so every later executeUiJavascript call runs immediately.
      * Queued scripts run in the order they were added.
      */
-    public void setTemplateLoaded(Activity activity) {
+    public synchronized void setTemplateLoaded(Activity activity) {
         this.templateHasLoaded = true;
         if (this.pendingJavascriptCommands != null) {
             for (String js : this.pendingJavascriptCommands) {
@@ -63,7 +63,7 @@ public abstract class TemplateInterface {
         return JSONObject.quote(param);
     }
 
-    public void executeUiJavascript(Activity activity, final String js) {
+    public synchronized void executeUiJavascript(Activity activity, final String js) {
         if (!this.templateHasLoaded) {
             if (this.pendingJavascriptCommands == null) {
                 this.pendingJavascriptCommands = new ArrayList<String>();
