@@ -8,6 +8,7 @@ import com.talnora.android.followme.SyncEngine;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -270,9 +271,9 @@ public class TemplateSidebar extends TemplateInterface {
         }
 
         for (String varname : this.urlVariables.keySet()) {
-            // replaceAll treats varname as a regex and the value as a replacement string. A "$" or
-            // "\" in a value is read as a group reference or escape.
-            url = url.replaceAll("\\{" + varname + "\\}", this.urlVariables.get(varname));
+            // replaceAll treats varname as a regex. The value is quoted, so a "$" or "\" in a value
+            // is taken literally.
+            url = url.replaceAll("\\{" + varname + "\\}", Matcher.quoteReplacement(this.urlVariables.get(varname)));
         }
         return url;
     }
