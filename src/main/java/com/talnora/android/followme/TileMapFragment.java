@@ -571,6 +571,8 @@ public class TileMapFragment extends TimedFragment implements WifiLocationProvid
 				while (filter.moveToNext()) {
 					filters.add(filter.getString(0));
 				}
+				filter.close();
+				category.close();
 			}
 			// Replaces the set built above. Visited booths come from userExhibitorVisits rows
 			// whose isDeleted is not 1.
@@ -660,10 +662,15 @@ public class TileMapFragment extends TimedFragment implements WifiLocationProvid
 	protected void handleResume() {
 		Cursor c = FMDatabase.getDatabase(activity).rawQuery("SELECT * FROM placeWifiSignals WHERE placeId = ? LIMIT 1", new String[] {Long.toString(place.id)});
 
-		if (c.moveToFirst() && FMDatabase.getShowStartDate(activity).compareTo(new Date()) < 0 && FMDatabase.getShowEndDate(activity).compareTo(new Date()) > 0) {
+		if (wifiLocationProvider != null && c.moveToFirst() && FMDatabase.getShowStartDate(activity).compareTo(new Date()) < 0 && FMDatabase.getShowEndDate(activity).compareTo(new Date()) > 0) {
 			wifiLocationProvider.start();
 		}
 		c.close();
+
+		if (sensorRunning) {
+			mSensorManager.unregisterListener(mSensorEventListener);
+			mSensorManager.registerListener(mSensorEventListener, mSensorManager.getSensorList(Sensor.TYPE_ORIENTATION).get(0), SensorManager.SENSOR_DELAY_NORMAL);
+		}
 
 		mapView.anyBoothSelected = false;
 
@@ -702,7 +709,12 @@ public class TileMapFragment extends TimedFragment implements WifiLocationProvid
 	 * restore them.
 	 */
 	protected void handlePause() {
-		wifiLocationProvider.stop();
+		if (wifiLocationProvider != null) {
+			wifiLocationProvider.stop();
+		}
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(mSensorEventListener);
+		}
 		if (this.mapView.route != null) {
 			FMApplication.saveRoute(this.mapView.route);
 		}
@@ -777,6 +789,7 @@ public class TileMapFragment extends TimedFragment implements WifiLocationProvid
 					Fragment f = new PlacesFilterSelectionFragment();
 					Bundle args = new Bundle();
 					args.putString("context", CAPTION_CONTEXT);
+					f.setArguments(args);
 					
 					if (TileMapFragment.this.activity != null) {
 						if (TileMapFragment.this.activity instanceof FragmentLauncher) {
