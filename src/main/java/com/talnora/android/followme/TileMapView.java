@@ -311,7 +311,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
         // recomputes both buttons.
         mZoomButtonsController.setZoomOutEnabled(false);
         mZoomButtonsController.setAutoDismissed(true);
-        variableMap = SyncEngine.getThemeVariables(this.activity);
+        variableMap = SyncEngine.getThemeVariables(ctx);
         // Theme colours must be loaded before initializePaints reads boothNormalBg.
         initThemeValues(ctx);
         mScaleGestureDetector = new ScaleGestureDetector(ctx, listener);
@@ -740,6 +740,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
         int numThreads = Runtime.getRuntime().availableProcessors();
         threadQueue = new LinkedBlockingQueue<Runnable>();
         threadPoolExecutor = new ThreadPoolExecutor(numThreads, numThreads, 500, TimeUnit.MILLISECONDS, threadQueue);
+        threadPoolExecutor.allowCoreThreadTimeOut(true);
 
         SQLiteDatabase db = FMDatabase.getDatabase(getContext());
         place = thePlace;
@@ -811,10 +812,10 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                 destinationBooth = b;
             }
             //Keep track of the smallest booth size.
-            if (b.boundsWidth < minBoothWidth) {
+            if (minBoothWidth == 0 || b.boundsWidth < minBoothWidth) {
                 minBoothWidth = b.boundsWidth;
             }
-            if (b.boundsHeight < minBoothHeight) {
+            if (minBoothHeight == 0 || b.boundsHeight < minBoothHeight) {
                 minBoothHeight = b.boundsHeight;
             }
             if (!boothsc.isNull(18))
@@ -969,8 +970,8 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
      * rectangle strictly contains the point, or null.
      */
     public PlaceWatermark getSponsorAt(float eventX, float eventY) {
-        float realEventX = (eventX / backgroundZoom) + place.offsetX;
-        float realEventY = (eventY / backgroundZoom) + place.offsetY;
+        float realEventX = (eventX / scaledZoom) + place.offsetX;
+        float realEventY = (eventY / scaledZoom) + place.offsetY;
 
         // Iterate through watermarks and check if click position is in bounds
         PlaceWatermark placeWatermark = null;
@@ -1825,7 +1826,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                 newZoomLevel = maxZoomLevel;
             }
             // The note icon grows by 0.25 per zoom-in step and shrinks by the same amount per
-            // zoom-out step.
+            // zoom-out step, but not below 1.
             mapNoteIconScale += ICON_SCALE_INCREMENT;
             zoomLevel = newZoomLevel;
 
@@ -1864,7 +1865,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
         if (zoomLevel > minZoomLevel) {
             // Make sure zoom doesn't go past min zoom
             float newZoomLevel = Math.max(minZoomLevel, zoomLevel / 2);
-            mapNoteIconScale -= ICON_SCALE_INCREMENT;
+            mapNoteIconScale = Math.max(1.0f, mapNoteIconScale - ICON_SCALE_INCREMENT);
             
             // Zooming out keeps the current view centre centred.
             float x = getOffsetX() + getWidth() / 2;
@@ -1999,7 +2000,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                 placeExits.put(ri.endPointServerId, ri.startPlaceServerId);
                 routePointServerId = ri.endPointServerId;
             }
-            // A quoted, comma-joined list used only for the substring membership test below; the
+            // A quoted, comma-joined list whose length shows below whether any exit exists; the
             // query itself uses bound parameters.
             exitPointIds += (exitPointIds.length() > 0 ? ",'" + routePointServerId + "'" : "'" + routePointServerId + "'");
             exitPointIdList.add(routePointServerId);
@@ -2031,7 +2032,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                 if (exitIdMapping.containsKey(c.startPointServerId) || exitIdMapping.containsKey(c.endPointServerId)) {
                     continue;
                 }
-                if (exitPointIds.contains(c.startPointServerId)) {
+                if (exitPointIdList.contains(c.startPointServerId)) {
                     exitIdMapping.put(c.startPointServerId, c);
                 } else {
                     exitIdMapping.put(c.endPointServerId, c);
@@ -2138,7 +2139,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                                                     // two ends in either order.
                                                     if (route != null && exiting.length > 1) {
                                                         //Determine which exit to take based on the destination of the route
-                                                        for (int j = 0; j < route.points.size() - 2; j++) {
+                                                        for (int j = 0; j < route.points.size() - 1; j++) {
                                                             boolean compatibleExitFound = false;
                                                             MapRouteNode thisPoint = route.points.get(j);
                                                             MapRouteNode nextPoint = route.points.get(j + 1);
@@ -2243,7 +2244,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
                                                 // the note. Small icons are centred, and their box
                                                 // reaches two tolerances to each side and one
                                                 // tolerance up and down.
-                                                float tapTolerance = iconSize / zoomLevel;
+                                                float tapTolerance = iconSize / scaledZoom;
                                                 float scaledHalf = tapTolerance / 2;
                                                 float smallIconRadius = tapTolerance * 2;
                                                 float left = -scaledHalf;
@@ -2594,6 +2595,8 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
      */
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        ImageCaching.removeDelegate(this);
         if (background != null) {
             background.recycle();
         }
@@ -2995,7 +2998,7 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
             float halfIconSize = iconSize / 2;
             // Icon size in map units, for culling against the tile; note positions share
             // scaledZoom with startX/startY.
-            float scaledIconSize = iconSize / zoomLevel;
+            float scaledIconSize = iconSize / scaledZoom;
             float scaledIconHalfSize = scaledIconSize / 2;
             mapNoteIcon = getNoteIcon();
             Paint xferPalette = getNoteIconPalette();
@@ -3059,8 +3062,8 @@ public class TileMapView extends TileView implements ZoomButtonsController.OnZoo
         int iconResource;
         float x, y;
         {
-            x = ghostNoteX*mapScale - getOffsetX();
-            y = ghostNoteY*mapScale - getOffsetY();
+            x = ghostNoteX - getOffsetX();
+            y = ghostNoteY - getOffsetY();
             ghostPaint = getGhostNoteIconPalette();
             iconResource = R.drawable.icon_pin_note;
         }
