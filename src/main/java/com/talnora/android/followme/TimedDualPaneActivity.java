@@ -81,6 +81,7 @@ public class TimedDualPaneActivity extends FlexibleActionBarActivity {
 	}
 
 	protected void setTimedAction(String action) {
+		stopTiming();
 		timedAction = action;
 		startTiming();
 	}
