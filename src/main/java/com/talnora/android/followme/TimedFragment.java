@@ -308,7 +308,8 @@ public class TimedFragment extends Fragment implements
 		// Both setTimedAction and onStart call this. isTiming keeps one visit from being recorded
 		// twice. When timedAction is null, nothing is timed.
 		if (timedAction != null && !isTiming) {
-			if (SyncEngine.abbreviation(activity) != null) {
+			if (SyncEngine.abbreviation(activity) != null
+					|| activity instanceof ScreenRendererActivity) {
 				UserDatabase.timeAction(activity, timedAction, timedId,
 						timedSubId);
 			} else {
@@ -344,6 +345,7 @@ public class TimedFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		startTiming();
 		if (actionBar != null) {
 			defaultBar = (DefaultModule) actionBar.getModule("Default");
 			if (quickAccessBar == null
@@ -866,7 +868,7 @@ public class TimedFragment extends Fragment implements
 			String text = objects[position];
 			holder.listTitle.setText(text);
 			// For ExhibitorsListFragment, row 0 shows the favorites filter and row 1 the visited
-			// filter. Later rows keep whatever visibility the reused view had.
+			// filter. Later rows hide the check mark.
 			if (fragment != null
 					&& fragment instanceof ExhibitorsListFragment) {
 				if (position == 0) {
@@ -881,6 +883,8 @@ public class TimedFragment extends Fragment implements
 					} else {
 						holder.listImage.setVisibility(View.INVISIBLE);
 					}
+				} else {
+					holder.listImage.setVisibility(View.INVISIBLE);
 				}
 			} else {
 				holder.listImage.setVisibility(View.INVISIBLE);
