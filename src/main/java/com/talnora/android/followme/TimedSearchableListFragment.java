@@ -74,10 +74,8 @@ public abstract class TimedSearchableListFragment extends TimedFragment {
 			Bundle savedInstanceState, int res) {
 		View v = super.onCreateView(inflater, parent, savedInstanceState, res);
 
-		// initSearch runs on each onCreateView until initializationComplete sets the flag, and
-		// never after it.
-		if (!isInitialized())
-			initSearch();
+		// initSearch runs on each onCreateView, so a recreated view's search box is wired too.
+		initSearch();
 
 		return v;
 	}
@@ -121,6 +119,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment {
 		// Registers again only after setupBroadcastListener has set listName; onDestroy
 		// unregisters.
 		if(listName != null) {
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
 			LocalBroadcastManager.getInstance(activity).registerReceiver(mMessageReceiver,
 					new IntentFilter(INVALIDATE_LIST));	
 		}
