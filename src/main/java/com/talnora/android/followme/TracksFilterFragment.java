@@ -244,7 +244,7 @@ public class TracksFilterFragment extends TimedFragment {
 							if (sessionType != null) {
 								args.putString("type", sessionType);
 							}
-							if (selectedTracks.size() > 0) {
+							if (newSelected.size() > 0) {
 								args.putSerializable("selectedTracks", newSelected);
 							}
 							f.setArguments(args);
