@@ -106,6 +106,7 @@ public class TracksListFragment extends TimedFragment {
 	        while(c.moveToNext()) {
 	        	allTracks.add(c.getString(0));
 	        }
+	        c.close();
         }
         else
         {
@@ -113,6 +114,7 @@ public class TracksListFragment extends TimedFragment {
         	while(c.moveToNext()) {
         		allTracks.add(c.getString(0));
         	}
+        	c.close();
 
         }
         
@@ -458,6 +460,7 @@ public class TracksListFragment extends TimedFragment {
 	        	while(c.moveToNext()) {
 	        		allTracks.add(c.getString(0));
 	        	}
+	        	c.close();
 	        }
 	        else
 	        {
@@ -478,6 +481,7 @@ public class TracksListFragment extends TimedFragment {
 		        while(c.moveToNext()) {
 		        	allTracks.add(c.getString(0));
 		        }
+		        c.close();
 	        }
 	        
 	        ArrayList<String> selectedTrackIds = new ArrayList<String>();
