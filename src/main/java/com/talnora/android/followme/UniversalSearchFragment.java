@@ -363,14 +363,15 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 pd.setMessage(pleaseWaitString);
                 pd.setCancelable(true);
                 pd.setIndeterminate(true);
-                // Cancelling the dialog cancels this task through onCancel.
-                pd.setOnCancelListener(this);
             }
+            // Cancelling the dialog cancels this task through onCancel.
+            pd.setOnCancelListener(this);
 
             if (!pd.isShowing()) pd.show();
         }
 
         List<String> queryParams;
+        ArrayList<FMSearchResult> results;
         @Override
         protected Boolean doInBackground(Void... params) {
             UserDatabase.logAction(activity, "UniversalSearch", query);
@@ -552,16 +553,17 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
                 if (r.score > 0) tempSearchResults.add(r);
             }
             resultCursor.close();
-            // Only a task that was not cancelled replaces the shared results, so a superseded
-            // search does not overwrite a newer one.
+            // Only a task that was not cancelled keeps its results, so a superseded search does
+            // not overwrite a newer one. onPostExecute publishes them on the UI thread.
             if (!isCancelled())
-                searchResults = tempSearchResults;
+                results = tempSearchResults;
             return true;
         }
         @Override
         public void onPostExecute(Boolean result) {
             // The adapter constructor sorts searchResults, so the list shows rows in score order.
             if(!isCancelled()) {
+                searchResults = results;
                 if (adapter == null) {
                     adapter = new FMSearchResultsAdapter();
                 } else {
@@ -623,13 +625,18 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
             if (!SyncEngine.isFeatureLocked(activity, "books", false)) {
                 q.append(getBooksQuery(terms));
             }
-            if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+            if (SyncEngine.isFeatureEnabled(activity, "alerts", true)) {
                 q.append(getAlertsQuery(terms));
             }
             if (!SyncEngine.isFeatureLocked(activity, "documents", false)) {
                 q.append(getDocumentsDailiesQuery(terms));
             }
-            return q.toString();
+            String sql = q.toString();
+            // A trailing UNION ALL is left when the documents section is not appended.
+            if (sql.endsWith(" UNION ALL ")) {
+                sql = sql.substring(0, sql.length() - " UNION ALL ".length());
+            }
+            return sql;
         }
         @Override
         public void onCancel(DialogInterface dialog) {
@@ -669,7 +676,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
         public String getEventQuery(List<String> terms) {
             QueryBuilder b = new QueryBuilder("SELECT DISTINCT schedules.rowid as _id, 'event' as typeText, sessions.title as name, description, schedules.date as date, sessions.description as meta1, schedules.locationDescription as meta2, sessions.locationDescription as meta3, 0 as meta4 FROM schedules " +
                     "INNER JOIN sessions ON sessions.rowid = schedules.sessionId WHERE ");
-            String queryPart = "schedules.unlisted = 0 AND sessions.title LIKE ? OR sessions.description LIKE ? OR sessions.locationDescription LIKE ? OR schedules.locationDescription LIKE ?";
+            String queryPart = "schedules.unlisted = 0 AND (sessions.title LIKE ? OR sessions.description LIKE ? OR sessions.locationDescription LIKE ? OR schedules.locationDescription LIKE ?)";
             for (String term : terms) {
                 b.append(queryPart);
                 addTermToParams(term, 4);
