@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,17 +40,19 @@ public class UploadPicture extends Activity {
 	private class UploadTask extends AsyncTask<Uri, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(Uri... uris) {
+			HttpURLConnection c = null;
+			OutputStream out = null;
 			try {
 				Bitmap picture = Utils.autoRotateBitmap(UploadPicture.this, Utils.getThumbnail(UploadPicture.this, uris[0], MAX_PIXELS), uris[0]);
 				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 				picture.compress(Bitmap.CompressFormat.JPEG, 85, jpeg);
 				String caption = getIntent().getStringExtra("caption");
-				HttpURLConnection c = (HttpURLConnection) new URL(SyncEngine.getServerUrl(UploadPicture.this) + "/" + SyncEngine.abbreviation(UploadPicture.this) + "/pictures/upload").openConnection();
+				c = (HttpURLConnection) new URL(SyncEngine.getServerUrl(UploadPicture.this) + "/" + SyncEngine.abbreviation(UploadPicture.this) + "/pictures/upload").openConnection();
 				c.setConnectTimeout(10000);
 				c.setReadTimeout(60000);
 				c.setDoOutput(true);
 				c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-				OutputStream out = c.getOutputStream();
+				out = c.getOutputStream();
 				out.write(("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"caption\"\r\n\r\n" + (caption != null ? caption : "")
 						+ "\r\n--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"device_id\"\r\n\r\n" + SyncEngine.getDeviceId(UploadPicture.this)
 						+ "\r\n--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"picture.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
@@ -62,6 +65,16 @@ public class UploadPicture extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException ignored) {
+					}
+				}
+				if (c != null) {
+					c.disconnect();
+				}
 			}
 		}
 
