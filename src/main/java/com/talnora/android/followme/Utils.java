@@ -172,6 +172,10 @@ public class Utils {
 	/** Both end days count: the 9th to the 11th is 3 days. */
 	public static long daysBetweenInclusive(Calendar start, Calendar end) {
 		Calendar day = (Calendar) start.clone();
+		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		day.set(Calendar.MILLISECOND, 0);
 		long days = 0;
 		while (!day.after(end)) {
 			days++;
