@@ -120,9 +120,12 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 
 			Video video = videosList.get(position);
 			
-			// A null or empty thumbnail URL leaves the ImageView untouched.
+			// A null or empty thumbnail URL clears the ImageView.
 			if (video.thumbnailUrl!=null && video.thumbnailUrl.length() > 0) {
 				imageLoader.displayImage(video.thumbnailUrl, thumbnail);
+			} else {
+				imageLoader.cancelDisplayTask(thumbnail);
+				thumbnail.setImageDrawable(null);
 			}
 			
 			title.setText(video.title);
@@ -203,7 +206,10 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 		android.database.sqlite.SQLiteDatabase db = FMDatabase.getDatabase(activity);
 		// id is the rowid from getItemId. Only the first joined format row is read.
 		Cursor videoId = db.rawQuery("SELECT videos.externalId, videoFormats.type, videoFormats.url FROM videos INNER JOIN videoFormats ON videos.serverId = videoFormats.videoId WHERE videos.rowid = ?",new String[] { Long.toString(id) });
-		videoId.moveToFirst();
+		if (!videoId.moveToFirst() || videoId.isNull(2)) {
+			videoId.close();
+			return;
+		}
 		
 		// Depending on the URL's shape, exactly one of the videoExternalId extra or the intent
 		// data gets set below.
@@ -211,12 +217,12 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 		
 		String youtubeString = "http://www.youtube.com/watch?v=";
 		if(!videoId.isNull(2) && videoId.getString(2).startsWith(youtubeString)) {
-			videoPlayer.putExtra("videoExternalId", videoId.getString(2).split("=")[1]);
+			videoPlayer.putExtra("videoExternalId", videoId.getString(2).substring(youtubeString.length()).split("&")[0]);
 		}
 		else if(videoId.getString(2).contains("/") && videoId.getString(2).contains("?")) {
 			// take the last path segment, without the query
-			String tempId = videoId.getString(2).substring(videoId.getString(2).lastIndexOf("/")+1);
-			tempId = tempId.substring(0, tempId.indexOf("?"));
+			String tempId = videoId.getString(2).substring(0, videoId.getString(2).indexOf("?"));
+			tempId = tempId.substring(tempId.lastIndexOf("/")+1);
 			videoPlayer.putExtra("videoExternalId", tempId);
 		
 		}
