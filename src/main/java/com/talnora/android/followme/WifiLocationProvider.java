@@ -116,7 +116,7 @@ public class WifiLocationProvider extends BroadcastReceiver {
 		
 		//restart after 2 seconds
 		if (scanning) {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					// Checked again when the timer fires, so a stop() during the 2 second wait
@@ -124,6 +124,7 @@ public class WifiLocationProvider extends BroadcastReceiver {
 					if (scanning) {
 						wifiManager.startScan();
 					}
+					timer.cancel();
 				}
 			}, 2000);
 		}
