@@ -32,6 +32,7 @@ public class ActivityCaptureHandler extends Handler implements CameraFrames.List
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private boolean decoding;
 	private boolean found;
+	private boolean quitting;
 
 	public ActivityCaptureHandler(ActivityCaptureFragment fragment) {
 		super(Looper.getMainLooper());
@@ -75,7 +76,7 @@ public class ActivityCaptureHandler extends Handler implements CameraFrames.List
 	public void handleMessage(Message message) {
 		synchronized (this) {
 			decoding = false;
-			if (message.what != DECODED || found) {
+			if (message.what != DECODED || found || quitting) {
 				return;
 			}
 			found = true;
@@ -94,6 +95,9 @@ public class ActivityCaptureHandler extends Handler implements CameraFrames.List
 	}
 
 	public void quit() {
+		synchronized (this) {
+			quitting = true;
+		}
 		removeCallbacksAndMessages(null);
 		decodeThread.quit();
 	}
