@@ -48,9 +48,9 @@ public class SendMessage extends TimedDualPaneActivity {
         
         // The recipient's first and last name come from the friends row with that server id.
         Cursor c = UserDatabase.getDatabase(this).rawQuery("SELECT firstName, lastName FROM friends WHERE serverId = ?", new String[] { friendServerId });
-        c.moveToFirst();
+        String toName = c.moveToFirst() ? c.getString(0) + " " + c.getString(1) : "";
         TextView tvTo = (TextView) findViewById(R.id.tvTo);
-        tvTo.setText(SyncEngine.localizeString(this, "To")+": " + c.getString(0) + " " + c.getString(1));
+        tvTo.setText(SyncEngine.localizeString(this, "To")+": " + toName);
         c.close();
         TextView tvSubject = (TextView) findViewById(R.id.tvSubject);
         tvSubject.setText(SyncEngine.localizeString(this, "Subject")+": ");
