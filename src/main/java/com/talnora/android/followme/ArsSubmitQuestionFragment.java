@@ -128,9 +128,9 @@ public class ArsSubmitQuestionFragment extends ArsTemplateFragment implements Ar
 			super.onPageFinished(view, url);
 			// The keyboard is requested only when the WebView takes focus. SHOW_IMPLICIT lets the
 			// system decline.
-			if (FMTemplateFragment.webView.requestFocus()) {
+			if (view.requestFocus()) {
 		        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		        imm.showSoftInput(FMTemplateFragment.webView, InputMethodManager.SHOW_IMPLICIT);
+		        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 		    }
 		}
 		
