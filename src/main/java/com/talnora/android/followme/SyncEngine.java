@@ -701,8 +701,7 @@ public class SyncEngine {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         stat.restat(Environment.getDataDirectory().getPath());
         long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
-        long megabytesAvailable = bytesAvailable;
-        return megabytesAvailable;
+        return bytesAvailable;
     }
 
     public static long getStorageSpace(String path) {
