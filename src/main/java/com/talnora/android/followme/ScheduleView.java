@@ -515,13 +515,13 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				double startTime = ((double)userScheduleItems.getDouble(2) - (double)currentDate.getTime()/1000.0);
 				double hourOffset = (double)startTime/3600.0;	
 				
-				double durationInMinutes = (double) userScheduleItems.getDouble(3) / 60;
-				double minimumMinutes = 0.5;
+				double durationInHours = (double) userScheduleItems.getDouble(3) / 60;
+				double minimumHours = 0.5;
 				// The minimum keeps zero or negative durations drawn as a box with height.
-				if (durationInMinutes < minimumMinutes) {
-					durationInMinutes = minimumMinutes;
+				if (durationInHours < minimumHours) {
+					durationInHours = minimumHours;
 				}
-				double durationFromOffsetInHours = (hourOffset + durationInMinutes);
+				double durationFromOffsetInHours = (hourOffset + durationInHours);
 				
 				double right = this.getMeasuredWidth();
 				double top = hourScaledHeight*hourOffset;
@@ -538,12 +538,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					double startTime = ((double)friendItems.getDouble(2) - (double)currentDate.getTime()/1000.0);
 					double hourOffset = (double)startTime/3600.0;	
 					
-					double durationInMinutes = (double) friendItems.getDouble(3) / 60;
-					double minimumMinutes = 0.5;
-					if (durationInMinutes < minimumMinutes) {
-						durationInMinutes = minimumMinutes;
+					double durationInHours = (double) friendItems.getDouble(3) / 60;
+					double minimumHours = 0.5;
+					if (durationInHours < minimumHours) {
+						durationInHours = minimumHours;
 					}
-					double durationFromOffsetInHours = (hourOffset + durationInMinutes);
+					double durationFromOffsetInHours = (hourOffset + durationInHours);
 					
 					double right = this.getMeasuredWidth();
 					double top = hourScaledHeight*hourOffset;
@@ -560,12 +560,12 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				double startTime = ((double)meetingItems.getDouble(2) - (double)currentDate.getTime()/1000.0);
 				double hourOffset = (double) startTime/3600.0;
 				
-				double durationInMinutes = (double) meetingItems.getDouble(3) / 60;
-				double minimumMinutes = 0.5;
-				if (durationInMinutes < minimumMinutes) {
-					durationInMinutes = minimumMinutes;
+				double durationInHours = (double) meetingItems.getDouble(3) / 60;
+				double minimumHours = 0.5;
+				if (durationInHours < minimumHours) {
+					durationInHours = minimumHours;
 				}
-				double durationFromOffsetInHours = (hourOffset + durationInMinutes);
+				double durationFromOffsetInHours = (hourOffset + durationInHours);
 				
 				double right = this.getMeasuredWidth();
 				double top = hourScaledHeight*hourOffset;
