@@ -166,8 +166,8 @@ public class FMDatabase {
 	public static Date getLatestSchedleDate(Context ctx) {
 		Date latestSchedule;
 		Cursor cursor;
-		SQLiteDatabase mDB = UserDatabase.getDatabase(ctx); // note: this is the user database, not FMDatabase.mDB
-		cursor = mDB.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date DESC LIMIT 0,1", null);
+		SQLiteDatabase userDb = UserDatabase.getDatabase(ctx);
+		cursor = userDb.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date DESC LIMIT 0,1", null);
 
 		if(cursor.moveToFirst()) {
 			latestSchedule = new Date((long)(cursor.getDouble(0)) * 1000);
@@ -193,8 +193,8 @@ public class FMDatabase {
 		Date latestDate = null;
 		Cursor cursor = null;
 		try{
-			SQLiteDatabase mDB = UserDatabase.getDatabase(ctx);
-			cursor = mDB.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date DESC LIMIT 0,1", null);
+			SQLiteDatabase userDb = UserDatabase.getDatabase(ctx);
+			cursor = userDb.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date DESC LIMIT 0,1", null);
 			if(cursor.moveToFirst()){
 				Date latestSchedule = new Date((long)(cursor.getDouble(0)) * 1000); // gets the latest scheduleItem
 				latestDate = FMDatabase.floorDateToDay(ctx, 
@@ -242,8 +242,8 @@ public class FMDatabase {
 		Date earliestDate = null;
 		Cursor cursor = null;
 		try{
-			SQLiteDatabase mDB = UserDatabase.getDatabase(ctx);
-			cursor = mDB.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date ASC LIMIT 0,1", null);
+			SQLiteDatabase userDb = UserDatabase.getDatabase(ctx);
+			cursor = userDb.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date ASC LIMIT 0,1", null);
 			if(cursor.moveToFirst()){				
 				Date earliestSchedule = new Date((long)(cursor.getDouble(0)) * 1000);
 				earliestDate = FMDatabase.floorDateToDay(ctx,
@@ -285,8 +285,8 @@ public class FMDatabase {
 	public static Date getEarliestScheduleDate(Context ctx) {
 		Date earliestSchedule;
 		Cursor cursor;
-		SQLiteDatabase mDB = UserDatabase.getDatabase(ctx); // note: this is the user database, not FMDatabase.mDB
-		cursor = mDB.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date ASC LIMIT 0,1", null);
+		SQLiteDatabase userDb = UserDatabase.getDatabase(ctx);
+		cursor = userDb.rawQuery("SELECT date FROM userScheduleItems WHERE isDeleted IS NOT 1 AND date > 0 ORDER BY date ASC LIMIT 0,1", null);
 		if(cursor.moveToFirst()) {
 			earliestSchedule = new Date((long)(cursor.getDouble(0)) * 1000);
 			cursor.close();
