@@ -177,7 +177,7 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
         }
 
         @Override
-        public void onPostExecute(Void noTeaResult) {
+        public void onPostExecute(Void result) {
             EditText noteField = (EditText) parentView.findViewById(R.id.noteEditText);
             if (previousNoteText != null)
                 noteField.setText(previousNoteText);

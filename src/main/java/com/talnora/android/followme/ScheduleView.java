@@ -721,10 +721,10 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				String eventTitle = userScheduleItems.getString(1);
 				
 				if (!userScheduleItems.isNull(5) && userScheduleItems.getString(5).length() > 0) {
-					Cursor clo = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId FROM schedules WHERE serverId = ?", new String[]{ userScheduleItems.getString(5) });
-					if (clo.moveToFirst())
-						eventTitle = Utils.getSessionTranslation(ctx, "title", eventTitle, language, clo.getString(0));
-					clo.close();
+					Cursor schedule = FMDatabase.getDatabase(ctx).rawQuery("SELECT rowId FROM schedules WHERE serverId = ?", new String[]{ userScheduleItems.getString(5) });
+					if (schedule.moveToFirst())
+						eventTitle = Utils.getSessionTranslation(ctx, "title", eventTitle, language, schedule.getString(0));
+					schedule.close();
 				}
 				
 				String location = "";
@@ -1165,14 +1165,14 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 	 * set.
 	 */
 	public void openEventWithRowid(long rowid) {
-		Cursor userScheduld = UserDatabase.getDatabase(getContext())
+		Cursor userScheduleItem = UserDatabase.getDatabase(getContext())
 						 .rawQuery("SELECT scheduleServerId, rowid, serverId FROM userScheduleItems WHERE rowid = ?",
 									new String[] {Long.toString(rowid)});
 		
-		if (userScheduld.moveToFirst() && !userScheduld.isNull(0) && userScheduld.getString(0).length() > 0) {
+		if (userScheduleItem.moveToFirst() && !userScheduleItem.isNull(0) && userScheduleItem.getString(0).length() > 0) {
 			Cursor event = FMDatabase.getDatabase(getContext())
 							 .rawQuery("SELECT rowid FROM schedules WHERE serverId = ? AND sessionId IS NOT NULL", 
-										new String[] {userScheduld.getString(0)});
+										new String[] {userScheduleItem.getString(0)});
 			
 			if (event.moveToFirst()) {
 				Fragment eventDetail = new EventDetailFragment();
@@ -1199,14 +1199,14 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			}
 			event.close();
 		} else {
-			if (userScheduld.getCount() > 0 && !userScheduld.isNull(2)) {
-				String serverMeetingId = userScheduld.getString(2);
+			if (userScheduleItem.getCount() > 0 && !userScheduleItem.isNull(2)) {
+				String serverMeetingId = userScheduleItem.getString(2);
 				System.out.println(serverMeetingId);
 				Cursor local_meeting = UserDatabase.getDatabase(getContext()).rawQuery("SELECT rowId FROM meetings WHERE serverId = ?", new String[] {serverMeetingId});
 				if (local_meeting.moveToFirst() ) {
 					MeetingResponseDetailFragment meetingFragment = new MeetingResponseDetailFragment();
 					Bundle args = new Bundle();
-					args.putString("meetingid", userScheduld.getString(2));
+					args.putString("meetingid", userScheduleItem.getString(2));
 					meetingFragment.setArguments(args);
 					
 					if (activity != null && activity instanceof FragmentLauncher) {
@@ -1241,7 +1241,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 			}
 		}
 		
-		userScheduld.close();
+		userScheduleItem.close();
 	}
 	
 	

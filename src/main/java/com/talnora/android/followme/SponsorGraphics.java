@@ -127,7 +127,7 @@ public class SponsorGraphics {
      * counter.
      */
     public static Bitmap loadNextSponsorBitmap(Context ctx) {
-    	float scaleWidehs = 1280.f; //this is a constant we keep fixed as our standard w target size
+    	float scaleWidth = 1280.f; //this is a constant we keep fixed as our standard w target size
     	if (imageLoader == null || !imageLoader.isInited()) initImageLoaderIfRequired(ctx);
         SponsorGraphic sponsorGraphic = getNextSponsorGraphic(ctx);
         if (sponsorGraphic == null) return null;
@@ -136,7 +136,7 @@ public class SponsorGraphics {
         Bitmap bm = getBitmap(sponsorGraphic.getGraphicUrl(ctx, screenWidth, screenHeight));
 		if (bm != null) {
 			logGraphicDisplay(ctx, sponsorGraphic);
-			bm = Utils.scaleImage(bm, scaleWidehs);
+			bm = Utils.scaleImage(bm, scaleWidth);
 		} else {
 			//Special case where the screen size is 720x1280 but we have a graphic for 1080x1920 or vice versa
 			if ((screenWidth == 720 && screenHeight == 1280) || (screenWidth == 1280 && screenHeight == 720)) {

@@ -956,13 +956,13 @@ public class TimedFragment extends Fragment implements
 	public ImageView getActionBarMenuItem(int icon,
 			View.OnClickListener onClickListener) {
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(24, 24);
-		ImageView menIcon = new ImageView(activity);
-		menIcon.setClickable(true);
-		menIcon.setImageResource(icon);
-		menIcon.setScaleType(ImageView.ScaleType.FIT_XY);
-		menIcon.setOnClickListener(onClickListener);
-		menIcon.setLayoutParams(params);
-		return menIcon;
+		ImageView menuIcon = new ImageView(activity);
+		menuIcon.setClickable(true);
+		menuIcon.setImageResource(icon);
+		menuIcon.setScaleType(ImageView.ScaleType.FIT_XY);
+		menuIcon.setOnClickListener(onClickListener);
+		menuIcon.setLayoutParams(params);
+		return menuIcon;
 	}
 
 	public void updateIcon() {
