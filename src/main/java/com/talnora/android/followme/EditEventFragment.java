@@ -386,8 +386,8 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
     	
     	((EditText) findViewById(R.id.eventLength)).setFocusable(false);
     	
-    	Button db = (Button) findViewById(R.id.delete_btn);
-    	db.setVisibility(View.VISIBLE);
+    	Button deleteButton = (Button) findViewById(R.id.delete_btn);
+    	deleteButton.setVisibility(View.VISIBLE);
     	    		
     	// "Copy to Device Calendar" appears only for an existing item and only when the device
     	// reported at least one visible calendar.
@@ -426,8 +426,8 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
     	((EditText) findViewById(R.id.eventLength)).setFocusableInTouchMode(true);
     	
     	
-    	Button db = (Button) findViewById(R.id.delete_btn);
-    	db.setVisibility(View.VISIBLE);
+    	Button deleteButton = (Button) findViewById(R.id.delete_btn);
+    	deleteButton.setVisibility(View.VISIBLE);
 
     	enableBackButton = false;
     	if(inSidebar) {

@@ -237,7 +237,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 	 */
 	private Cursor getProductsCursor() {
 		String constraint = getFilterText();
-		String hackForBookmarkedIds = "";
+		String bookmarkedIdsClause = "";
 		if (filterFavorites) {
 			StringBuilder builder = new StringBuilder();
 			// The bookmarked serverIds are quoted and joined into an IN list rather than bound as
@@ -258,7 +258,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			}
 			builder.append(")");
 			bookmarkedProductIds.close();
-			hackForBookmarkedIds = builder.toString();
+			bookmarkedIdsClause = builder.toString();
 		}
 
 		// Values for the '?' placeholders, in the order they appear in the query
@@ -268,7 +268,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			String query;
 			if (constraint == null) {
 				if (filterFavorites) {
-					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products WHERE " + hackForBookmarkedIds + " ORDER BY upper(name)";
+					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products WHERE " + bookmarkedIdsClause + " ORDER BY upper(name)";
 				} else {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products ORDER BY upper(name)";
 				}
@@ -278,12 +278,12 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 				if (filterFavorites) {
 					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products WHERE (name LIKE ? " +
 							"OR description LIKE ?) " + 
-							"AND " + hackForBookmarkedIds +
+							"AND " + bookmarkedIdsClause +
 							" ORDER BY upper(name)";
 				} else {
-					// hackForBookmarkedIds is always empty here because filterFavorites is false
+					// bookmarkedIdsClause is always empty here because filterFavorites is false
 					// in this branch.
-					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products WHERE name LIKE ? OR description LIKE ?" + hackForBookmarkedIds + " ORDER BY upper(name)";
+					query = "SELECT rowid as _id, name, image_url, exhibitorId, serverId FROM products WHERE name LIKE ? OR description LIKE ?" + bookmarkedIdsClause + " ORDER BY upper(name)";
 				}
 			}
 			c = FMDatabase.getDatabase(activity).rawQuery(query, bindArgs.toArray(new String[bindArgs.size()]));
@@ -307,7 +307,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 			if (constraint == null) {
 				String sql;
 				if(filterFavorites) {
-					sql = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, productCategories pc WHERE p.rowId = pc.productId "+query + " AND " + hackForBookmarkedIds +" order by upper(p.name)";
+					sql = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, productCategories pc WHERE p.rowId = pc.productId "+query + " AND " + bookmarkedIdsClause +" order by upper(p.name)";
 				} else {
 					sql = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, productCategories pc WHERE p.rowId = pc.productId "+query+" order by upper(p.name)";
 				}
@@ -322,7 +322,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
 						sql = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, productCategories pc WHERE p.rowId = pc.productId "+query
 						+ " AND (name LIKE ? " +
 						"OR description LIKE ?) " +
-						"AND " + hackForBookmarkedIds +
+						"AND " + bookmarkedIdsClause +
 						" order by upper(p.name)";
 					} else {
 						sql = "SELECT p.rowId as _id, p.name, p.image_url, exhibitorId, p.serverId FROM products p, productCategories pc WHERE p.rowId = pc.productId "+query

@@ -29,26 +29,26 @@ public class ShellFragmentActivity extends PanesActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SyncEngine.isDevMode(this)) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
-		Bundle fragmentConstructor = new Bundle();
+		Bundle fragmentArgs = new Bundle();
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			// An abbreviation opens that show's detail as the only fragment, skipping the shell
 			// and deep-link handling.
 			if (extras.containsKey("abbreviation")) {
-				fragmentConstructor.putString("abbreviation", extras.getString("abbreviation"));
+				fragmentArgs.putString("abbreviation", extras.getString("abbreviation"));
 				
 				TimedFragment f = new ShowDetailFragment();
-				f.setArguments(fragmentConstructor);
+				f.setArguments(fragmentArgs);
 				addFragment(f);
 				return;
 			} else if (extras.containsKey("shellRefresh")) {
 				// Passed on so ShellFragment can force one refresh at startup.
-				fragmentConstructor.putBoolean("shellRefresh", extras.getBoolean("shellRefresh", false));
+				fragmentArgs.putBoolean("shellRefresh", extras.getBoolean("shellRefresh", false));
 			}
 		}
 		
 		TimedFragment f = new ShellFragment();
-		f.setArguments(fragmentConstructor);
+		f.setArguments(fragmentArgs);
 		addFirstPanesFragment(f);
 		
 		//check deep linking
