@@ -440,7 +440,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
 			
 			HttpURLConnection c = null;
 			try {
-				c = (HttpURLConnection) (HttpURLConnection) new URL(urlString).openConnection();
+				c = (HttpURLConnection) new URL(urlString).openConnection();
 				c.setConnectTimeout(30000);
 				c.setReadTimeout(60000);
 				c.setRequestMethod("GET");

@@ -92,7 +92,7 @@ public class CaptureLeads extends TimedDualPaneActivity implements View.OnClickL
 		
 		badgeIdTxt = (EditText)findViewById(R.id.badge_id);
 		
-		Button captureBtn = (Button)(Button)findViewById(R.id.searchBtn);
+		Button captureBtn = (Button)findViewById(R.id.searchBtn);
 		captureBtn.setOnClickListener(this);
 		captureBtn.setBackgroundColor(0xFF00FF00);
 		

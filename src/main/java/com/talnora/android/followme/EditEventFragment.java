@@ -872,7 +872,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 		@Override
 		protected void onPreExecute() {
 	    	if(inSidebar) {
-	    		messageCenterNav = new MessageCenterNav(EditEventFragment.this, (View) parentView.findViewById(R.id.message_center_navbar), SyncEngine.localizeString(activity, "Schedule Item"), false);
+	    		messageCenterNav = new MessageCenterNav(EditEventFragment.this, parentView.findViewById(R.id.message_center_navbar), SyncEngine.localizeString(activity, "Schedule Item"), false);
 	    		addNavbarItems();
 	    	} else {
 	    		View navbar = findViewById(R.id.message_center_navbar);
@@ -1003,7 +1003,7 @@ public class EditEventFragment extends TimedFragment implements OnClickListener,
 	        //grab the exhibitor row and exhibitor text box
 	        rlExhibitor = (RelativeLayout) findViewById(R.id.rlExhibitor);
 	        tvExhibitorLabel = (TextView) findViewById(R.id.tvExhibitorLabel);
-	        exhibitorSeparator = (View) findViewById(R.id.exhibitorSeparator);
+	        exhibitorSeparator = findViewById(R.id.exhibitorSeparator);
 	        exhibitorSeparator.setBackgroundColor(textHintColor);
 	        
 	        // hidden until an exhibitor is linked

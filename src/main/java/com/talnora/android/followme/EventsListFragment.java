@@ -1402,7 +1402,7 @@ public class EventsListFragment extends TimedFragment implements OnClickListener
         
         //just to make sure.
         try {
-          separator = (View)parentView.findViewById(R.id.results_separator);
+          separator = parentView.findViewById(R.id.results_separator);
         } catch (Exception e) {  
           e.printStackTrace();
         }

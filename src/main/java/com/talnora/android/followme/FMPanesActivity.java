@@ -37,7 +37,7 @@ public class FMPanesActivity extends PanesActivity implements EditEventFragment.
                         // Flushes queued transactions so a dashboard fragment committed just
                         // before can be found by tag.
                         getSupportFragmentManager().executePendingTransactions();
-                        Fragment dashboardFrag = (Fragment) getSupportFragmentManager().findFragmentByTag("ScreenRendererFragment");
+                        Fragment dashboardFrag = getSupportFragmentManager().findFragmentByTag("ScreenRendererFragment");
                         if (dashboardFrag != null && dashboardFrag.isAdded()) {
                             dashboardFrag.onOptionsItemSelected(item);
                         }
@@ -92,7 +92,7 @@ public class FMPanesActivity extends PanesActivity implements EditEventFragment.
 
     @Override
     public void onNewScheduleItemAdded(long currentDate) {
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("MyScheduleFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MyScheduleFragment");
 
         if (fragment != null && fragment.isAdded()) {
             MyScheduleFragment schedule = (MyScheduleFragment) fragment;
@@ -102,7 +102,7 @@ public class FMPanesActivity extends PanesActivity implements EditEventFragment.
 
     @Override
     public void onScheduleItemDeleted() {
-        Fragment fragment = (Fragment) getSupportFragmentManager().findFragmentByTag("MyScheduleFragment");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("MyScheduleFragment");
 
         if (fragment != null && fragment.isAdded()) {
             MyScheduleFragment schedule = (MyScheduleFragment) fragment;

@@ -334,7 +334,7 @@ public class FMTemplateFragment extends TimedFragment {
             JSONObject resources = tplSource.getJSONObject("resources");
             Iterator<String> iter = resources.keys();
             while (iter.hasNext()) {
-                String key = (String)iter.next();
+                String key = iter.next();
                 String newUrl = SyncEngine.getThemeResourceUrlLegacy(ctx, key);
                 newUrl = "file:///" + newUrl;
                 html = html.replace("[["+key+"]]", newUrl);

@@ -219,7 +219,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 		@Override
 		public void run() {
 			ScheduleView scheduleView = (ScheduleView) findViewById(R.id.schedule);
-			View view = (View) findViewById(R.id.scrollview);
+			View view = findViewById(R.id.scrollview);
 			if (scrollPositionSet) {
 				view.scrollTo(0, scrollPosition);
 			} else {
@@ -241,7 +241,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 	 */
 	@Override
 	public void scrollUpdated() {
-		View view = (View) findViewById(R.id.scrollview);
+		View view = findViewById(R.id.scrollview);
 		scrollPosition = view.getScrollY();
 		scrollPositionSet = true;
 	}

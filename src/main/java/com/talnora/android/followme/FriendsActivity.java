@@ -30,7 +30,7 @@ public class FriendsActivity extends FMPanesActivity implements FriendDetailFrag
 
 		@Override
 		public void onPostExecute(Fragment f) {
-			addFirstPanesFragment((Fragment) f);
+			addFirstPanesFragment(f);
 		}
 	}
 

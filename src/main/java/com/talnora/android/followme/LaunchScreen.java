@@ -354,7 +354,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		menu.setVisibility(View.GONE);
 		
 		if (Utils.isPanesTablet(this)) {
-			View secondaryContent = (View) findViewById(R.id.activity_secondary_content_wrapper);
+			View secondaryContent = findViewById(R.id.activity_secondary_content_wrapper);
 			secondaryContent.setVisibility(View.GONE);
 		}
 		

@@ -1,7 +1,6 @@
 package com.talnora.android.followme;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -99,7 +98,7 @@ public class Photo extends HTMLView {
 		    builder.setPositiveButton("YES", new android.content.DialogInterface.OnClickListener() {
 		    @Override
 		      public void onClick(DialogInterface dialog, int which) {
-		        final String serverCall = SyncEngine.getServerAPIUrl((Context) photo) + "/" + SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="
+		        final String serverCall = SyncEngine.getServerAPIUrl(photo) + "/" + SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="
 					    + url.substring(7);
 			    HttpClient httpClient = new DefaultHttpClient();
 			    final HttpPost postMethod = new HttpPost(serverCall);
@@ -132,7 +131,7 @@ public class Photo extends HTMLView {
 		    builder.setPositiveButton(SyncEngine.localizeString(this, "Yes"), new android.content.DialogInterface.OnClickListener() {
 			    @Override
 			      public void onClick(DialogInterface dialog, int which) {
-			        final String serverCall = SyncEngine.getServerAPIUrl((Context) photo) + "/" + SyncEngine.abbreviation(photo) + "/iphone/flagPhoto?id=" + Photo.this.filenameWithoutExtension;
+			        final String serverCall = SyncEngine.getServerAPIUrl(photo) + "/" + SyncEngine.abbreviation(photo) + "/iphone/flagPhoto?id=" + Photo.this.filenameWithoutExtension;
 			        HttpClient httpClient = new DefaultHttpClient();
 			        final HttpPost postMethod = new HttpPost(serverCall);
 			        // The photo is recorded as flagged locally before the server call. It stays

@@ -515,7 +515,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				double startTime = ((double)userScheduleItems.getDouble(2) - (double)currentDate.getTime()/1000.0);
 				double hourOffset = (double)startTime/3600.0;	
 				
-				double durationInHours = (double) userScheduleItems.getDouble(3) / 60;
+				double durationInHours = userScheduleItems.getDouble(3) / 60;
 				double minimumHours = 0.5;
 				// The minimum keeps zero or negative durations drawn as a box with height.
 				if (durationInHours < minimumHours) {
@@ -538,7 +538,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 					double startTime = ((double)friendItems.getDouble(2) - (double)currentDate.getTime()/1000.0);
 					double hourOffset = (double)startTime/3600.0;	
 					
-					double durationInHours = (double) friendItems.getDouble(3) / 60;
+					double durationInHours = friendItems.getDouble(3) / 60;
 					double minimumHours = 0.5;
 					if (durationInHours < minimumHours) {
 						durationInHours = minimumHours;
@@ -560,7 +560,7 @@ public class ScheduleView extends View implements GestureDetector.OnGestureListe
 				double startTime = ((double)meetingItems.getDouble(2) - (double)currentDate.getTime()/1000.0);
 				double hourOffset = (double) startTime/3600.0;
 				
-				double durationInHours = (double) meetingItems.getDouble(3) / 60;
+				double durationInHours = meetingItems.getDouble(3) / 60;
 				double minimumHours = 0.5;
 				if (durationInHours < minimumHours) {
 					durationInHours = minimumHours;

@@ -2622,7 +2622,7 @@ public class SyncEngine {
                 	JSONArray a = new JSONArray();
                 	while (answers.moveToNext()) {
                 		JSONObject obj = new JSONObject();
-                		obj.put("idx", (long) answers.getLong(0));
+                		obj.put("idx", answers.getLong(0));
                 		obj.put("v", answers.getString(1));
                 		a.put(obj);
                 	}
@@ -2631,7 +2631,7 @@ public class SyncEngine {
                 	answers = userDb.rawQuery("SELECT questionId, value, speakerId FROM survey_response_answers WHERE surveyId = ? AND speakerId IS NOT NULL ORDER BY questionId ASC", new String[] {Long.toString(c.getLong(0))});
                 	while (answers.moveToNext()) {
                 		JSONObject obj = new JSONObject();
-                		obj.put("idx", (long) answers.getLong(0));
+                		obj.put("idx", answers.getLong(0));
                 		obj.put(answers.getString(2), answers.getString(1));
                 		a.put(obj);
                 	}

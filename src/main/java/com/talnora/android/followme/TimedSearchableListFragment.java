@@ -240,7 +240,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment {
 		ListUtils.applySearchBarMetrics(activity, searchColor);
 		
 		// Metrics for separator
-		View separator = (View)parentView.findViewById(R.id.search_separator);
+		View separator = parentView.findViewById(R.id.search_separator);
 		separator.setVisibility(View.VISIBLE);
 		JSONObject rowMetrics = rootMetrics.optJSONObject("row");
 		JSONObject separatorMetrics = rowMetrics.optJSONObject("separator");
@@ -350,7 +350,7 @@ public abstract class TimedSearchableListFragment extends TimedFragment {
 		searchLayout = (RelativeLayout) parentView.findViewById(R.id.search_layout);
 		
 		try {
-			separator = (View)parentView.findViewById(R.id.results_separator);
+			separator = parentView.findViewById(R.id.results_separator);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
