@@ -235,8 +235,7 @@ public class Alerts extends TimedDualPaneActivity implements
 				previousAlertDate = currentAlertDate;
 
 				tempList.add(nextAlert);
-				Integer i = new Integer(mapPosition);
-				rowIdMap.put(i, nextAlert);
+				rowIdMap.put(mapPosition, nextAlert);
 				mapPosition++;
 			}
 			// The last day never meets a following boundary, so it is flushed here.

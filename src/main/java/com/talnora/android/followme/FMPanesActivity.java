@@ -187,7 +187,6 @@ public class FMPanesActivity extends PanesActivity implements EditEventFragment.
 
         Fragment fragment = mDelegate.getMenuFragment();
         if (fragment != null && fragment instanceof ScreenRendererFragment && fragment.isAdded()) {
-            ScreenRendererFragment screenRendererFragment = (ScreenRendererFragment) fragment;
             serverHasUpdates = ScreenRendererFragment.serverHasUpdates;
         }
 

@@ -24,8 +24,7 @@ public class FriendsActivity extends FMPanesActivity implements FriendDetailFrag
 
 		@Override
 		protected Fragment doInBackground(Void... params) {
-			FriendsListFragment friendsListFragment = new FriendsListFragment();
-			return friendsListFragment;
+			return new FriendsListFragment();
 		}
 
 		@Override

@@ -90,7 +90,6 @@ public class Photo extends HTMLView {
 	  @Override
 	  protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 	    boolean retval;
-	    final Photo photo = this;
 	    if (url.startsWith("flag://")) {
 	      AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle("Would you like to flag this photo?");
@@ -98,7 +97,7 @@ public class Photo extends HTMLView {
 		    builder.setPositiveButton("YES", new android.content.DialogInterface.OnClickListener() {
 		    @Override
 		      public void onClick(DialogInterface dialog, int which) {
-		        final String serverCall = SyncEngine.getServerAPIUrl(photo) + "/" + SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="
+		        final String serverCall = SyncEngine.getServerAPIUrl(Photo.this) + "/" + SyncEngine.abbreviation(Photo.this) + "/iphone/flagPhoto?id="
 					    + url.substring(7);
 			    HttpClient httpClient = new DefaultHttpClient();
 			    final HttpPost postMethod = new HttpPost(serverCall);
