@@ -274,10 +274,10 @@ public class ScreenRendererActivity extends FMPanesActivity implements AndroidFr
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// Codes 1001 to 1004 belong to the profile screen. They are forwarded only if that
 		// fragment is attached, and the dashboard refresh flag is then stored as false.
-		if (requestCode == 1004 || 
-			requestCode == 1002 || 
-			requestCode == 1001 || 
-			requestCode == 1003) {
+		if (requestCode == RequestCodes.LINKEDIN_PROFILE_IMPORT || 
+			requestCode == RequestCodes.PICK_CONTACT || 
+			requestCode == RequestCodes.PICTURE || 
+			requestCode == RequestCodes.FACEBOOK_PROFILE_IMPORT) {
 			MyProfileFragment myProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfileFragment");
 			if (myProfileFragment != null && myProfileFragment.isAdded()) {
 				myProfileFragment.onActivityResult(requestCode, resultCode, data);

@@ -91,7 +91,7 @@ public class ShellFragmentActivity extends PanesActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 // Only request codes 1001 to 1004 are forwarded, and only to a MyProfileFragment that is
 		 // currently added; other results are dropped here.
-		 if (requestCode >= 1001 && requestCode <= 1004) {
+		 if (requestCode >= FMPanesActivity.RequestCodes.PICTURE && requestCode <= FMPanesActivity.RequestCodes.LINKEDIN_PROFILE_IMPORT) {
 			 MyProfileFragment f = (MyProfileFragment)getSupportFragmentManager().findFragmentByTag("MyProfileFragment");
 			 if (f!=null && f.isAdded()){
 				 f.onActivityResult(requestCode, resultCode, data);

@@ -205,13 +205,13 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1007 is handled as a chosen picture and 1008 as a taken one, both only on
         // RESULT_OK. A missing result Intent passes a null Uri on.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1007) {
+        if (resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_SELECT_PICTURE) {
             SocialPictures.onChoosePicture(activity, data != null ? data.getData() : null);
         }
-        else if (resultCode == Activity.RESULT_OK && requestCode == 1008) {
+        else if (resultCode == Activity.RESULT_OK && requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTOS_TAKE_PICTURE) {
             SocialPictures.onTakePicture(activity, data != null ? data.getData() : null);
         }
-        else if (requestCode == 1009) {
+        else if (requestCode == FMPanesActivity.RequestCodes.SOCIAL_PHOTO_UPLOAD) {
             if (resultCode == Activity.RESULT_OK) {
                 Crouton.makeText(activity, SyncEngine.localizeString(activity, "Your picture has been uploaded."), Style.CONFIRM).show();
                 UserDatabase.logAction(activity, "Photo Upload Successful", STATS_SCREEN_IDENTIFIER);

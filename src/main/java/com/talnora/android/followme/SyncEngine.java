@@ -6637,7 +6637,7 @@ private static void cacheThemeCSS(Context ctx, File cssFile) {
         if (messageCenterIconSize != null) {
             return messageCenterIconSize;
         }
-        messageCenterIconSize = Utils.dpToPx(ctx, 26);
+        messageCenterIconSize = Utils.dpToPx(ctx, MessageCenterNav.DEFAULT_ICON_SIZE);
         return messageCenterIconSize;
     }
 

@@ -72,24 +72,24 @@ public class PagerTabBar extends BaseTabBar {
 			{
 				bgColor = Color.parseColor(themeVariables.get("general-light-tab-bar-bg").value);
 			} else {
-				bgColor = Color.parseColor("#fffa9f07");
+				bgColor = Color.parseColor(BG_DEFAULT);
 			}
 			if(themeVariables.containsKey("general-light-tab-bar-fg"))
 			{
 				fgColor = Color.parseColor(themeVariables.get("general-light-tab-bar-fg").value);
 			} else {
-				fgColor = Color.parseColor("#ff80f8c6");
+				fgColor = Color.parseColor(FG_DEFAULT);
 			}
 			if(themeVariables.containsKey("general-light-tab-bar-highlight"))
 			{
 				highlight = Color.parseColor(themeVariables.get("general-light-tab-bar-highlight").value);
 			} else {
-				highlight = Color.parseColor("#ffff0095");
+				highlight = Color.parseColor(HIGHLIGHT_DEFAULT);
 			}
 			if (themeVariables.containsKey("general-tab-bar-height")) {
 				height = Utils.dpToPx(mContext,Integer.valueOf(themeVariables.get("general-tab-bar-height").value));
 			} else {
-				height = Utils.dpToPx(mContext,49);
+				height = Utils.dpToPx(mContext,HEIGHT_DEFAULT);
 			}
 		}
 	}
