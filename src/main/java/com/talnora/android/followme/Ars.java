@@ -231,12 +231,9 @@ public class Ars {
 				}
 			}
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				c.disconnect();
 				return null;
 			}
-			String body = Utils.readText(c.getInputStream());
-			c.disconnect();
-			return body;
+			return Utils.readText(c.getInputStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
