@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -195,16 +197,10 @@ public class DownloadsManager extends Service {
 		} catch (IOException e) {
 			e.printStackTrace();
 			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ignored) {
-				}
+				IoUtils.closeSilently(out);
 			}
 			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException ignored) {
-				}
+				IoUtils.closeSilently(in);
 			}
 			if (conn != null) {
 				conn.disconnect();

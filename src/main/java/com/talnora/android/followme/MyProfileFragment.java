@@ -20,9 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.talnora.android.followme.gagohs2015.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -217,23 +217,18 @@ public class MyProfileFragment extends TimedFragment {
 			e.printStackTrace();
 			return;
 		} finally {
-			closeQuietly(out);
-			closeQuietly(in);
+			if (out != null) {
+				IoUtils.closeSilently(out);
+			}
+			if (in != null) {
+				IoUtils.closeSilently(in);
+			}
 		}
 		getProfileData(activity, sharedProfile).edit().putString("FM_Profile_Picture", file.getAbsolutePath()).commit();
 		ListRowAdapter.imageLoader(activity).getMemoryCache().clear();
 		showPhoto(file.getAbsolutePath());
 		if (!sharedProfile) {
 			SyncEngine.uploadProfilePicture(activity, picture);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (Exception e) {
-			// already closed or unusable
 		}
 	}
 

@@ -9,8 +9,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -67,10 +68,7 @@ public class UploadPicture extends Activity {
 				return false;
 			} finally {
 				if (out != null) {
-					try {
-						out.close();
-					} catch (IOException ignored) {
-					}
+					IoUtils.closeSilently(out);
 				}
 				if (c != null) {
 					c.disconnect();
