@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -903,9 +904,6 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
             String speakerServerId = splitKey.getString("speakerServerId");
             int questionIndex = Integer.parseInt(splitKey.getString("questionIndex"));
 
-            Cursor surveyCursor = FMDatabase.getDatabase(activity).rawQuery("SELECT rowId FROM surveys WHERE serverId = ?",new String[]{surveyServerId});
-            surveyCursor.moveToFirst();
-
             Cursor prev = UserDatabase.getDatabase(activity).query("survey_responses", new String[]{"rowid"}, "surveyServerId = ? AND otherId = ?", new String[]{surveyServerId, speakerServerId}, null, null, null);
 
             try {
@@ -933,12 +931,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                     }
                 }
                 else {
-                    ContentValues response = new ContentValues();
-                    response.put("surveyServerId", surveyServerId);
-                    response.put("otherId", speakerServerId);
-                    response.put("date", Long.toString(new Date().getTime() / 1000));
-                    response.put("synced", 0);
-                    long responseId = UserDatabase.getDatabase(activity).insert("survey_responses", null, response);
+                    SQLiteStatement insertResponse = UserDatabase.getDatabase(activity).compileStatement("INSERT INTO survey_responses(surveyServerId, otherId, date, synced) VALUES (?, ?, ?,0)");
+                    insertResponse.bindAllArgsAsStrings(new String[]{surveyServerId, speakerServerId, Long.toString(new Date().getTime() / 1000)});
+                    long responseId = insertResponse.executeInsert();
+                    insertResponse.close();
                     ContentValues values = new ContentValues();
                     values.put("surveyId",responseId);
                     values.put("questionId",questionIndex);
@@ -947,7 +943,6 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                     UserDatabase.getDatabase(activity).insert("survey_response_answers", null, values);
                 }
             } finally {
-                surveyCursor.close();
                 prev.close();
             }
         }
