@@ -270,8 +270,10 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
         helpManager.trigger(TRIGGER_STRING, new HelpManager.ContextualHelpCallback() {
             @Override
             public void onContextualHelpComplete(String trigger) {
-                // The profile nag runs only after the dashboard's own help has completed.
-                if (trigger.equals(TRIGGER_STRING)) handleProfileStuff();
+                // The profile nag runs only after the dashboard's own help has completed, and only
+                // while this dashboard is still up: with no help to show, the check ends in the
+                // background and may end after the user has left for another show.
+                if (trigger.equals(TRIGGER_STRING) && !activity.isFinishing()) handleProfileStuff();
             }
         });
     }
