@@ -137,7 +137,7 @@ public class ShellTest extends ShowTest {
 		assertTrue(next.getBooleanExtra("shellRefresh", false));
 		assertTrue(shell.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).getBoolean("userSelectedShow", false));
 		assertEquals("Kim", shell.getSharedPreferences("gagohs2015_FM_Profile", Context.MODE_PRIVATE).getString("first_name", null));
-		logged.add("Show Opened gagohs2015 -1.0");
+		logged.add("Show Installed gagohs2015 -1.0");
 		assertEquals(logged, stats(shell, "Show %"));
 
 		// Opened before (LaunchScreen marks an installed show): no copy over the show's own profile.
@@ -147,7 +147,7 @@ public class ShellTest extends ShowTest {
 		shell = showDetail();
 		shell.findViewById(R.id.open_button).performClick();
 		assertEquals("Kim", shell.getSharedPreferences("gagohs2015_FM_Profile", Context.MODE_PRIVATE).getString("first_name", null));
-		logged.add("Show Installed gagohs2015 -1.0");
+		logged.add("Show Opened gagohs2015 -1.0");
 		assertEquals(logged, stats(shell, "Show %"));
 	}
 
