@@ -2514,6 +2514,7 @@ public class SyncEngine {
                 	leadNotes.close();
                 	obj.put("rid", c.getString(1));
                 	SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmm", Locale.ENGLISH);
+                	simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                 	obj.put("date", simpleDateFormat.format(new Date((c.getLong(2) * 1000))));
                 	// Lead contact fields are sent only when present, so a null column leaves out
                 	// its key and does not send a JSON null.

@@ -36,7 +36,11 @@ import com.talnora.android.followme.scanner.CameraFrames;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -216,10 +220,20 @@ public class ExhibitorLeadsTest extends ShowTest {
 		LeadDetail detail = start(LeadDetail.class, shadowOf(legacy).getNextStartedActivity());
 		assertTrue(html(detail.getWindow().getDecorView()).contains("<h2>Pat Lane</h2>"));
 
-		openCapture(dash);
+		// A device outside GMT still sends the lead's time in GMT, as every other upload does.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+		try {
+			openCapture(dash);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals("1;1;", query(dash, "SELECT synced FROM leads"));
+		SimpleDateFormat gmt = new SimpleDateFormat("yyMMddHHmm", Locale.ENGLISH);
+		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String date = gmt.format(new Date(Long.parseLong(query(dash, "SELECT date FROM leads WHERE badgeId = '1001'").replace(";", "")) * 1000));
 		boolean sent = false;
-		for (Object o : server.posted("gagohs2015", "leads")) sent |= o.toString().contains("rid=1001, date=") && o.toString().contains("company=Lane Labs");
+		for (Object o : server.posted("gagohs2015", "leads")) sent |= o.toString().contains("rid=1001, date=" + date + ",") && o.toString().contains("company=Lane Labs");
 		assertTrue(sent);
 	}
 
