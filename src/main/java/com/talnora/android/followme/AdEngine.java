@@ -3,6 +3,7 @@ package com.talnora.android.followme;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import com.rollbar.android.Rollbar;
 
@@ -12,6 +13,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 import org.json.JSONArray;
@@ -106,6 +108,8 @@ public class AdEngine {
             getDatabase(ctx).execSQL("DELETE FROM ads WHERE serverId IS NULL OR serverId = ?", new String[]{""});
             
             JSONArray rows = ads.getJSONArray("rows");
+            // The server ids of the ads this feed keeps; every other stored ad is deleted below.
+            ArrayList<String> feedIds = new ArrayList<String>();
             
             for (int i = 0; i < rows.length(); ++i) {
                 
@@ -164,6 +168,7 @@ public class AdEngine {
                 if (bannerImageURL == null || bannerImageURL.length() < 1) {
                     continue;
                 }
+                feedIds.add(serverId);
                 
                 ImageCaching.cacheURL(ctx, bannerImageURL, null);
                 if (landingPageURL != null && landingPageURL.length() > 0)
@@ -212,6 +217,8 @@ public class AdEngine {
                 
             }
             
+            // An ad that left the feed, or lost its banner, is no longer stored or served.
+            getDatabase(ctx).execSQL("DELETE FROM ads WHERE serverId NOT IN (" + TextUtils.join(", ", Collections.nCopies(feedIds.size(), "?")) + ")", feedIds.toArray());
             
             // Committed only when the download and every row parse without throwing. A missing
             // required key (metro_id, show_id, status, live, a creative's name, image_url, width

@@ -139,6 +139,14 @@ public class DashboardTest extends ShowTest {
 		tapLink(page, SCHEME + "trackAdClick?ad=2");
 		idleFor(300);
 		assertTrue(dash.getActiveFragment() instanceof FullScreenAdViewFragment);
+
+		// An ad stored from an earlier feed that the server has since dropped is no longer served.
+		AdEngine.getDatabase(dash).execSQL("INSERT INTO ads (serverId, live, bias, bannerImageURL) VALUES ('ad0', 1, 1, 'old.png')");
+		AdEngine.synchronize(dash);
+		Cursor ads = AdEngine.getDatabase(dash).rawQuery("SELECT group_concat(serverId) FROM ads", null);
+		ads.moveToFirst();
+		assertEquals("ad1,ad2", ads.getString(0));
+		ads.close();
 	}
 
 	@Test
