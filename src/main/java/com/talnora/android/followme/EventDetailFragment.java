@@ -1183,8 +1183,8 @@ public class EventDetailFragment extends FMTemplateFragment implements
 
 	   private ArrayList<ArbitraryButton> getArbitraryButtons() {
 		   Cursor scheduleArbitraryButtons = FMDatabase.getDatabase(activity).rawQuery(
-				   "SELECT value FROM scheduleAttributes WHERE scheduleId = ?"
-				   , new String[]{Long.toString(scheduleId)});
+				   "SELECT value FROM scheduleAttributes WHERE scheduleId = ? AND value LIKE ?"
+				   , new String[]{Long.toString(scheduleId), "[%"});
 
 		   ArrayList<ArbitraryButton> arbitraryButtons = new ArrayList<ArbitraryButton>();
 
@@ -1196,7 +1196,7 @@ public class EventDetailFragment extends FMTemplateFragment implements
 			   arsButton.target = SyncEngine.urlscheme(activity) + "://ars?session=" + scheduleServerId;
 			   arbitraryButtons.add(arsButton);
 		   }
-		   // Only the first row this query returns is parsed, as a JSON array of button objects.
+		   // Only the first attribute whose value opens a JSON array is parsed, as the button objects.
 		   // If parsing fails, the exception is printed and buttons stop being added at that
 		   // point; the ARS button, if any, is kept.
 		   if (scheduleArbitraryButtons.moveToFirst()) {
