@@ -101,14 +101,7 @@ public class Photo extends HTMLView {
 					    + url.substring(7);
 			    HttpClient httpClient = new DefaultHttpClient();
 			    final HttpPost postMethod = new HttpPost(serverCall);
-			    BasicHttpResponse response = null;
-			    try {
-			      response = (BasicHttpResponse) httpClient.execute(postMethod);
-			    } catch (ClientProtocolException e) {
-			      e.printStackTrace();
-			    } catch (IOException e) {
-			      e.printStackTrace();
-			    }
+			    postInBackground(httpClient, postMethod);
 		      }
 		    });
 	      
@@ -120,6 +113,22 @@ public class Photo extends HTMLView {
 	      retval = super.shouldOverrideUrlLoading(view, url);
 	    }
 	    return retval;
+	  }
+	  
+	  /** Sends a flag POST on a thread of its own, so a slow network does not hold up the screen. */
+	  private static void postInBackground(final HttpClient httpClient, final HttpPost postMethod) {
+	    new Thread(new Runnable() {
+	      public void run() {
+	        BasicHttpResponse response = null;
+	        try {
+	          response = (BasicHttpResponse) httpClient.execute(postMethod);
+	        } catch (ClientProtocolException e) {
+	          e.printStackTrace();
+	        } catch (IOException e) {
+	          e.printStackTrace();
+	        }
+	      }
+	    }).start();
 	  }
 	  
 	  public void reportAsInappropriate() {
@@ -136,14 +145,7 @@ public class Photo extends HTMLView {
 			        // The photo is recorded as flagged locally before the server call. It stays
 			        // flagged even when the POST fails, and Photos hides flagged entries.
 			        UserDatabase.flagPhoto(photo, photo.fullFilename);
-			        BasicHttpResponse response = null;
-			        try {
-			          response = (BasicHttpResponse) httpClient.execute(postMethod);
-			        } catch (ClientProtocolException e) {
-			          e.printStackTrace();
-			        } catch (IOException e) {
-			          e.printStackTrace();
-			        }
+			        postInBackground(httpClient, postMethod);
 			        
 			        // The activity closes whatever the outcome of the request.
 			        Photo.this.finish();

@@ -105,6 +105,7 @@ public class DocsPhotosTest extends DocsShowTest {
 		assertTrue(page.contains("Poster hall"));
 		tapLink(photo.webView, "flag://photo3");
 		press(DialogInterface.BUTTON_POSITIVE);
+		idleFor(500);
 
 		final Photos again = Robolectric.buildActivity(Photos.class).setup().get();
 		idleUntil(() -> html(again.getWindow().getDecorView()).contains("photo2.jpg"), 5000);
