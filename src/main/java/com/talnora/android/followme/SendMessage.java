@@ -79,8 +79,7 @@ public class SendMessage extends TimedDualPaneActivity {
       }
 	
 	/**
-	 * The POST runs synchronously on the calling thread, which is the UI thread when reached from
-	 * the menu.
+	 * The POST runs on a thread of its own, which sets the result and finishes the activity.
 	 */
 	private void sendMessage() {
 	    FMApplication.disableStrictMode();
@@ -95,31 +94,37 @@ public class SendMessage extends TimedDualPaneActivity {
 	    sendUrl = sendUrl + "/" + abbr + "/android/sendMessage";
 	    HttpClient httpclient = new DefaultHttpClient();
 	    HttpPost httppost = new HttpPost(sendUrl);
-	    try {
-	            // The capacity 2 is only initial; the list holds five pairs.
-	            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-	            nameValuePairs.add(new BasicNameValuePair("device_id", uid));
-	            nameValuePairs.add(new BasicNameValuePair("install_id",
-	                            Installation.id(this)));
-	            nameValuePairs.add(new BasicNameValuePair("to", friendServerId));
-	            nameValuePairs.add(new BasicNameValuePair("message", body));
-	            nameValuePairs.add(new BasicNameValuePair("subject", subject));
-	            httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-	            HttpResponse response = httpclient.execute(httppost);
+	    // The POST runs on its own thread, so a slow network does not hold up the screen; the
+	    // activity finishes there once the answer is in.
+	    new Thread(new Runnable() {
+	        public void run() {
+	            try {
+	                    // The capacity 2 is only initial; the list holds five pairs.
+	                    List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+	                    nameValuePairs.add(new BasicNameValuePair("device_id", uid));
+	                    nameValuePairs.add(new BasicNameValuePair("install_id",
+	                                    Installation.id(SendMessage.this)));
+	                    nameValuePairs.add(new BasicNameValuePair("to", friendServerId));
+	                    nameValuePairs.add(new BasicNameValuePair("message", body));
+	                    nameValuePairs.add(new BasicNameValuePair("subject", subject));
+	                    httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+	                    HttpResponse response = httpclient.execute(httppost);
 	
-	            // Result 1 only on HTTP 200. Any other status or any exception gives -1, and the
-	            // activity always finishes.
-	            if (response.getStatusLine().getStatusCode() == 200) {
-	                    this.setResult(1);
-	                    UserDatabase.logAction(this, "Sent message", friendServerId);
-	            } else {
-	                    this.setResult(-1);
-	                    UserDatabase.logAction(this, "Error occured sending message", friendServerId);
+	                    // Result 1 only on HTTP 200. Any other status or any exception gives -1, and the
+	                    // activity always finishes.
+	                    if (response.getStatusLine().getStatusCode() == 200) {
+	                            SendMessage.this.setResult(1);
+	                            UserDatabase.logAction(SendMessage.this, "Sent message", friendServerId);
+	                    } else {
+	                            SendMessage.this.setResult(-1);
+	                            UserDatabase.logAction(SendMessage.this, "Error occured sending message", friendServerId);
+	                    }
+	            } catch (Exception ex) {
+	                    SendMessage.this.setResult(-1);
 	            }
-	    } catch (Exception ex) {
-	            this.setResult(-1);
-	    }
-	    this.finish();
+	            SendMessage.this.finish();
+	        }
+	    }).start();
 	}
 	
 }

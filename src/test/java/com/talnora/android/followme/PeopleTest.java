@@ -532,7 +532,7 @@ public class PeopleTest extends ShowTest {
 		SendMessage compose = Robolectric.buildActivity(SendMessage.class, reply).setup().get();
 		((EditText) compose.findViewById(R.id.etBody)).setText("Thanks");
 		compose.onOptionsItemSelected(new RoboMenuItem().setTitle("Send"));
-		assertTrue(compose.isFinishing());
+		idleUntil(() -> compose.isFinishing(), 10000);
 		assertEquals(1, shadowOf(compose).getResultCode());
 		assertTrue(inboxOf(alex).contains("\"from_attendee_id\":\"" + SyncEngine.getFmid(dash) + "\",\"from_exhibitor_id\":\"\",\"message\":\"Thanks\",\"subject\":\"Re: Slides\""));
 	}
