@@ -173,7 +173,8 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 						activity, "Prefs", 0);
 				SharedPreferences.Editor prefsEditor = myPrefs.edit();
 				prefsEditor.putString("OnlineUsername", email);
-				prefsEditor.putString("OnlinePassword", password);
+				// Only a hash of the password is kept: enough to tell a repeated link, not to read it.
+				prefsEditor.putString("OnlinePassword", SecurityUtils.hex(SecurityUtils.SHAHash(email + password)));
 				prefsEditor.commit();
 
 				prefsEditor = myPrefs.edit();
