@@ -913,7 +913,6 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                     try {
                         if(existingRating.moveToFirst()){
                             UserDatabase.getDatabase(activity).execSQL("UPDATE survey_response_answers SET value = ? WHERE surveyId = ? AND questionId = ? AND speakerId = ?",new String[]{value,prev.getString(0),Integer.toString(questionIndex),otherId});
-                            existingRating.close();
                         }
                         else {
                             ContentValues values = new ContentValues();
