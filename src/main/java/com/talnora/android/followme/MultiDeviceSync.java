@@ -73,7 +73,7 @@ public class MultiDeviceSync extends HTMLView {
 				String email = parameters.get("email");
 				String password = parameters.get("password");
 				SharedPreferences prefs = ShellUtils.getSharedPreferences(this, "Prefs", 0);
-				if (prefs.getString("OnlineUsername", "").equals(email) && prefs.getString("OnlinePassword", "").equals(SecurityUtils.hex(SecurityUtils.SHAHash(email + password)))) {
+				if (prefs.getString("OnlineUsername", "").equals(email) && prefs.getString("OnlinePassword", "").equals(passwordHash(email, password))) {
 					//trying to link with the current login
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(SyncEngine.localizeString(this, "Device Already Linked"));
@@ -98,6 +98,11 @@ public class MultiDeviceSync extends HTMLView {
 		return false;
 	}
 	
+	/** What Prefs keeps as OnlinePassword: a hash, enough to tell a repeated link, not to read the password. */
+	static String passwordHash(String email, String password) {
+		return SecurityUtils.hex(SecurityUtils.SHAHash(email + password));
+	}
+
 	private class MDSTask extends AsyncTask<Void, Void, Boolean> {
 
 		private String email;
@@ -176,8 +181,7 @@ public class MultiDeviceSync extends HTMLView {
 						MultiDeviceSync.this, "Prefs", 0);
 				SharedPreferences.Editor prefsEditor = myPrefs.edit();
 				prefsEditor.putString("OnlineUsername", email);
-				// Only a hash of the password is kept: enough to tell a repeated link, not to read it.
-				prefsEditor.putString("OnlinePassword", SecurityUtils.hex(SecurityUtils.SHAHash(email + password)));
+				prefsEditor.putString("OnlinePassword", passwordHash(email, password));
 				prefsEditor.commit();
 
 				prefsEditor = myPrefs.edit();

@@ -173,8 +173,7 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 						activity, "Prefs", 0);
 				SharedPreferences.Editor prefsEditor = myPrefs.edit();
 				prefsEditor.putString("OnlineUsername", email);
-				// Only a hash of the password is kept: enough to tell a repeated link, not to read it.
-				prefsEditor.putString("OnlinePassword", SecurityUtils.hex(SecurityUtils.SHAHash(email + password)));
+				prefsEditor.putString("OnlinePassword", MultiDeviceSync.passwordHash(email, password));
 				prefsEditor.commit();
 
 				prefsEditor = myPrefs.edit();
